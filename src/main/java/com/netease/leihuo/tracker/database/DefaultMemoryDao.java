@@ -1,0 +1,8 @@
+package com.netease.leihuo.tracker.database;
+
+/**
+ * Memory-Database
+ */
+@SuppressWarnings("unused")
+public final class DefaultMemoryDao extends MemoryDao {
+}

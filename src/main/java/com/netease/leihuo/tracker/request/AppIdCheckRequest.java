@@ -1,0 +1,25 @@
+package com.netease.leihuo.tracker.request;
+
+import com.netease.leihuo.tracker.net.HttpMethod2;
+import com.netease.leihuo.tracker.net.HttpRequest;
+
+import java.util.HashMap;
+
+/**
+ * GET check of a single app id, sent as the app_id param with no body.
+ */
+public final class AppIdCheckRequest extends HttpRequest {
+
+    private static final String APP_ID_CHECK_PATH = "/api/v1/validate/appid/check";
+
+    public AppIdCheckRequest(String appId, Callback callback) {
+        super(buildBody(), callback);
+        this.method = HttpMethod2.GET;
+        this.params = new HashMap<>();
+        this.params.put("app_id", appId);
+    }
+
+    private static String buildBody() {
+        return "https://api.tracker.example/api/v1/validate/appid/check";
+    }
+}
