@@ -225,7 +225,7 @@ public class OmniSdkApiManager {
         GameConfig.getInstance().setLanguage(language);
         ResourceUtils.setLocale(activity.getApplicationContext(), GameLanguage.getLocale(language));
         if (accountManager != null) {
-            accountManager.pauseLinkDialog();
+            accountManager.cancelOfficialLogin();
         }
         if (personalCenterManager != null) {
             personalCenterManager.pauseLinkDialog();

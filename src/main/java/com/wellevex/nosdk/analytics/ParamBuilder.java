@@ -124,7 +124,7 @@ public class ParamBuilder {
     public static Map<String, Object> buildOnlineTimeParams(OnlineTimeInfo info) {
         Map<String, Object> map = new HashMap<>();
         // info must not be null.
-        map.put("onlinetime", info.getOnlineTime());
+        map.put("onlinetime", info.getDuration());
         map.put("sdk_account_id", info.getSdkAccountId());
         return map;
     }

@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * 用于和服务器交互的所有请求集中在这里
  */
 public class SdkApi {
-    private static final String API_BASE_URL = "https://api.game-sdk.example/";
+    // The system property wellevex.sdk.url points the SDK at another backend (the stand-in server in tests).
+    private static final String API_BASE_URL = System.getProperty("wellevex.sdk.url", "https://api.game-sdk.example/");
     private static final String URL_LOGIN_INIT = API_BASE_URL + "login/init/info";
     private static final String URL_GUEST_LOGIN = API_BASE_URL + "login/guest/login";
     private static final String URL_VERIFY_NO_TOKEN_LOGIN = API_BASE_URL + "login/notoken/verify";

@@ -54,7 +54,7 @@ public class AccountLinker {
     private DelegateFragment fragment;
     private Activity activity;
 
-    private ChannelLogin.LoginCallback2 channelCallback;
+    private ChannelLogin.LoginCallback channelCallback;
     private FacebookLogin facebookChannel;
     private GoogleLogin googleChannel;
     private WellevexLoginChannel wellevex163Channel;
@@ -106,7 +106,7 @@ public class AccountLinker {
         showLoading();
         SdkApi.fetchAccountInfo(SessionPrefs.getInstance().getToken(), new SdkApi.ResultListener() {
             @Override
-            public void onSuccess3(JSONObject data) {
+            public void onSuccess(JSONObject data) {
                 // 获取成功，可以去掉刷新标识
                 needsRefresh = false;
 
@@ -227,7 +227,7 @@ public class AccountLinker {
         // in now.
         SdkApi.bindAccount(SessionPrefs.getInstance().getToken(), channelType.getChannelId(), channelUserId, accessToken, new SdkApi.ResultListener() {
             @Override
-            public void onSuccess3(JSONObject result) {
+            public void onSuccess(JSONObject result) {
                 hideLoading();
 
                 AnalyticsFacade.logSdkEvent("usercenter_link_success", ParamBuilder.buildChannelIdParams(channelType.getChannelId()));
@@ -351,9 +351,9 @@ public class AccountLinker {
     /**
      * One callback instance is shared by every channel and every link attempt.
      */
-    private ChannelLogin.LoginCallback2 getChannelCallback() {
+    private ChannelLogin.LoginCallback getChannelCallback() {
         if (channelCallback == null) {
-            channelCallback = new ChannelLogin.LoginCallback2() {
+            channelCallback = new ChannelLogin.LoginCallback() {
                 @Override
                 public void onSuccess(ChannelType channelType, Map<String, Object> data) {
                     LogUtils.d("登录成功：" + channelType.getText() + ", user_id = " + data.get("user_id"));

@@ -295,7 +295,7 @@ public class GooglePayManager {
                                                                     }
                                                                 })
                                                                 .setCancelable(false);
-                                                        ThreadUtils.runOnUiThread(new Runnable() {
+                                                        ThreadUtils.runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 builder.show();

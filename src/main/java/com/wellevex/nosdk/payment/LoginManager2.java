@@ -35,7 +35,7 @@ import com.wellevex.nosdk.channel.login.ChannelLogin;
 import com.wellevex.nosdk.channel.login.impl.FacebookLogin;
 import com.wellevex.nosdk.channel.login.impl.GoogleLogin;
 import com.wellevex.nosdk.channel.login.impl.GuestLogin;
-import com.wellevex.nosdk.channel.login.impl.OfficialLogin;
+import com.wellevex.nosdk.channel.login.impl.WellevexLoginChannel;
 import com.wellevex.nosdk.constants.ErrorMessages;
 import com.wellevex.nosdk.identity.AgeVerifier;
 import com.wellevex.nosdk.identity.ResourceUtils;
@@ -77,7 +77,7 @@ public class LoginManager2 {
     private LoadingDialog loadingDialog;
 
     private ChannelLogin.LoginCallback channelLoginListener;
-    private OfficialLogin officialChannel;
+    private WellevexLoginChannel officialChannel;
     private FacebookLogin facebookChannel;
     private GoogleLogin googlePlayChannel;
     private GuestLogin guestChannel;
@@ -347,7 +347,7 @@ public class LoginManager2 {
                 break;
             case LOGIN_WELLEVEX_163:
                 if (officialChannel == null) {
-                    officialChannel = new OfficialLogin(activity);
+                    officialChannel = new WellevexLoginChannel(activity);
                 }
                 channel = officialChannel;
                 break;
@@ -513,7 +513,6 @@ public class LoginManager2 {
             // The dialog cannot be cancelled, so onFinish, and with it the caller's onSuccess,
             // waits until the user agrees.
             dialog.setCancelable(false);
-            dialog.setToken(user.getToken());
             dialog.setPrivacyInfo(boxInfo);
 
             final BoxInfo info = boxInfo;

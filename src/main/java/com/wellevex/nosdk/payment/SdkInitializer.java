@@ -85,7 +85,7 @@ public class SdkInitializer {
         // Passes true while the age info has not yet been checked.
         SdkApi.loginInit(!SessionPrefs.getInstance().isAgeInfoChecked(), new SdkApi.ResultListener() {
             @Override
-            public void onSuccess3(JSONObject data) {
+            public void onSuccess(JSONObject data) {
                 // Each success overwrites the cached config used as the fallback for later
                 // failures.
                 LogUtils.d("初始化成功：" + data.toString());

@@ -89,7 +89,7 @@ public class PersonalCenterPresenter implements OnLinkChannelListener {
     public void loadGameList() {
         SdkApi.fetchRecommendedGames(SessionPrefs.getInstance().getToken(), new SdkApi.ResultListener() {
             @Override
-            public void onSuccess3(JSONObject params) {
+            public void onSuccess(JSONObject params) {
                 LogUtils.d(params.toString());
                 // optJSONArray returns null when "gamesList" is missing or is not an array.
                 List<GameListItem> items = GameListItem.parseList(params.optJSONArray("gamesList"));

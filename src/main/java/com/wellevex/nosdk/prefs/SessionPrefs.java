@@ -238,9 +238,8 @@ public class SessionPrefs {
             return;
         }
         Set<String> accountSet = SpUtils.getStringSet(context, "had_upload_age_info_account_set");
-        if (accountSet == null) {
-            accountSet = new LinkedHashSet<>();
-        }
+        // A copy: the set that getStringSet returns must not be changed, or the change is not kept.
+        accountSet = accountSet == null ? new LinkedHashSet<>() : new LinkedHashSet<>(accountSet);
 
         accountSet.add(accountId);
         SpUtils.putStringSet(context, "had_upload_age_info_account_set", accountSet);

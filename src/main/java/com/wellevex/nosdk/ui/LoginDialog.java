@@ -133,7 +133,7 @@ public class LoginDialog extends BaseDialog {
             // The dialog closes before login starts. With a null handler the click only closes it.
             dismiss();
             if(channelHandler != null){
-                channelHandler.login(channelType);
+                channelHandler.onChannelSelected(channelType);
             }
         }
     }

@@ -10,7 +10,6 @@ import com.wellevex.nosdk.bean.GameLanguage;
 import com.wellevex.nosdk.channel.ChannelType;
 import com.wellevex.nosdk.channel.login.ChannelLogin;
 import com.wellevex.nosdk.prefs.SessionPrefs;
-import com.wellevex.platform.LoginCallback;
 import com.wellevex.platform.WellevexLoginManager;
 import com.wellevex.platform.bean.AgeInfo;
 import com.wellevex.platform.bean.Language;
@@ -26,7 +25,7 @@ import java.util.Map;
  */
 public class WellevexLoginChannel implements ChannelLogin {
 
-    private LoginCallback loginCallback;
+    private com.wellevex.platform.LoginCallback loginCallback;
 
     /**
      * Read once, when the instance is created. A later change to the config does not affect this
@@ -34,7 +33,7 @@ public class WellevexLoginChannel implements ChannelLogin {
      */
     private boolean loginEnabled = GameConfig.getInstance().isWellevex163LoginEnabled();
     private WellevexLoginManager loginManager;
-    private ChannelLogin.LoginListener loginListener;
+    private ChannelLogin.LoginCallback loginListener;
 
     public WellevexLoginChannel(Activity activity) {
         // When disabled, the callback and manager stay null. Every other method must test
@@ -44,7 +43,7 @@ public class WellevexLoginChannel implements ChannelLogin {
             return;
         }
 
-        loginCallback = new LoginCallback() {
+        loginCallback = new com.wellevex.platform.LoginCallback() {
             @Override
             public void onSuccess(WellevexUser user) {
                 LogUtils.d("美泰163登录成功：" + user.toString());
@@ -83,7 +82,7 @@ public class WellevexLoginChannel implements ChannelLogin {
     }
 
     @Override
-    public void login(final LoginListener listener) {
+    public void login(final LoginCallback listener) {
         if (!loginEnabled) {
             LogUtils.e("没有开启美泰163登录，无法使用美泰登录功能");
             listener.onFailure(ChannelType.LOGIN_WELLEVEX_163, 10003, "没有开启美泰163登录，无法使用美泰登录功能");
