@@ -37,7 +37,7 @@ public class AccountModel extends BaseModel {
         params.put("app_id", appId);
         params.put("sign", sign(params));
 
-        HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/account/init/info", params, new HttpUtils.Callback() {
+        HttpUtils.post(host() + "/account_v2/public/api/v1/account/init/info", params, new HttpUtils.Callback() {
             @Override
             public void onSuccess(String content) {
                 LogUtils.d("请求成功：" + content);
@@ -70,7 +70,7 @@ public class AccountModel extends BaseModel {
         params.put("app_id", appId);
         params.put("need_code", true);
         params.put("language", DeviceUtils.getLanguage());
-        HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/account/login/mail", params, new LoginResponseCallback("https://auth.account-host.example/account_v2/public/api/v1/account/login/mail", userName, callback));
+        HttpUtils.post(host() + "/account_v2/public/api/v1/account/login/mail", params, new LoginResponseCallback(host() + "/account_v2/public/api/v1/account/login/mail", userName, callback));
     }
 
     public void registerByMail(final String userName, final String password, final ResultCallback callback) {
@@ -87,7 +87,7 @@ public class AccountModel extends BaseModel {
                 // The captcha token is put before sign() so that it is covered by the signature.
                 params.put("g_recaptcha_response", response);
                 params.put("sign", sign(params));
-                HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/simple/register/mail", params, new LoginResponseCallback("https://auth.account-host.example/account_v2/public/api/v1/account/login/mail", userName, callback));
+                HttpUtils.post(host() + "/account_v2/public/api/v1/simple/register/mail", params, new LoginResponseCallback(host() + "/account_v2/public/api/v1/simple/register/mail", userName, callback));
             }
 
             @Override
@@ -108,7 +108,7 @@ public class AccountModel extends BaseModel {
         private ResultCallback callback;
 
         LoginResponseCallback(String pagePath, String userName, ResultCallback callback) {
-            this.pagePath = pagePath.replace("https://auth.account-host.example/account_v2/public/api/v1/", "");
+            this.pagePath = pagePath.replace(host() + "/account_v2/public/api/v1/", "");
             this.userName = userName;
             this.callback = callback;
         }

@@ -28,6 +28,13 @@ public abstract class BaseModel {
         this.appSecret = ManifestUtils.getApplicationMetaDataStringValue(context, "com.wellevex.platform.APP_SECRET");
     }
 
+    /**
+     * Account API host: the system property wellevex.platform.url, defaulting to the code's host.
+     */
+    static String host() {
+        return System.getProperty("wellevex.platform.url", "https://auth.account-host.example");
+    }
+
     protected String sign(Map<String, Object> params) {
         // Parameters are sorted by key before signing, so the order of the puts does not change
         // the signature.

@@ -47,7 +47,7 @@ public class ContactModel extends BaseModel {
         // The captcha token has to be in the map before sign() so that it is signed.
         params.put("g_recaptcha_response", captchaResponse);
         params.put("sign", sign(params));
-        HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/contact/us", params, new HttpUtils.Callback() {
+        HttpUtils.post(host() + "/account_v2/public/api/v1/contact/us", params, new HttpUtils.Callback() {
             @Override
             public void onSuccess(String content) {
                 ResponseBean responseBean = ResponseBean.format(content);

@@ -38,7 +38,7 @@ public class ResetPasswordModel extends BaseModel {
                 params.put("language", DeviceUtils.getLanguage());
                 params.put("sign", sign(params));
                 // Only this request passes an explicit timeout, 10 * 1000 = 10000.
-                HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/simple/reset/prepare", params, 10 * 1000, new ResetResponseCallback(callback));
+                HttpUtils.post(host() + "/account_v2/public/api/v1/simple/reset/prepare", params, 10 * 1000, new ResetResponseCallback(callback));
             }
 
             @Override
@@ -58,7 +58,7 @@ public class ResetPasswordModel extends BaseModel {
         params.put("app_id", appId);
         params.put("language", DeviceUtils.getLanguage());
         params.put("sign", sign(params));
-        HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/password/reset/check", params, new ResetResponseCallback(callback));
+        HttpUtils.post(host() + "/account_v2/public/api/v1/password/reset/check", params, new ResetResponseCallback(callback));
     }
 
     //提交重置密码
@@ -70,7 +70,7 @@ public class ResetPasswordModel extends BaseModel {
         params.put("app_id", appId);
         params.put("language", DeviceUtils.getLanguage());
         params.put("sign", sign(params));
-        HttpUtils.post("https://auth.account-host.example/account_v2/public/api/v1/password/reset/deal", params, new ResetResponseCallback(callback));
+        HttpUtils.post(host() + "/account_v2/public/api/v1/password/reset/deal", params, new ResetResponseCallback(callback));
     }
 
     /**

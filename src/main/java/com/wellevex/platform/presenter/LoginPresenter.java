@@ -136,7 +136,7 @@ public class LoginPresenter implements ResultCallback {
             params.put("GJVID", user.getJvUserId());
             params.put("type", info.getType());
             params.put("age", info.getAge());
-            HttpUtils.post("https://auth.platform.example/account_v2/public/api/v1/account/age/save", params, new HttpUtils.Callback() {
+            HttpUtils.post(System.getProperty("wellevex.platform.age.url", "https://auth.platform.example") + "/account_v2/public/api/v1/account/age/save", params, new HttpUtils.Callback() {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.d("上传ageInfo成功");

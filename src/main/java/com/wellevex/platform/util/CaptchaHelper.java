@@ -49,7 +49,7 @@ public class CaptchaHelper {
         WebView webView = new WebView(context);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        final String url = "https://captcha-host.example/account_v2/public/recaptcha";
+        final String url = System.getProperty("wellevex.captcha.url", "https://captcha-host.example") + "/account_v2/public/recaptcha";
         webView.setWebViewClient(new CaptchaWebClient(url, callback));
         webView.loadUrl(url);
     }

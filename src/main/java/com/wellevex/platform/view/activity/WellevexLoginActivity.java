@@ -22,7 +22,7 @@ import com.wellevex.platform.R;
 import com.wellevex.platform.bean.WellevexUser;
 import com.wellevex.platform.bi.BiLogger;
 import com.wellevex.platform.bi.BiParams;
-import com.wellevex.platform.data.account.AccountStore;
+import com.wellevex.platform.storage.account.AccountStore;
 import com.wellevex.platform.presenter.AgeCheckPresenter;
 import com.wellevex.platform.presenter.LoginPresenter;
 import com.wellevex.platform.selector.CjkInputFilter;
