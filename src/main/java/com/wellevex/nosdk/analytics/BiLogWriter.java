@@ -68,7 +68,8 @@ public class BiLogWriter {
             throw new IllegalStateException("Miss assets/omni_bi_config file!");
         }
 
-        String prefixUrl = config.getProperty("base_upload_url");
+        // The system property wellevex.bi.url points the upload at another collector (the stand-in server in tests).
+        String prefixUrl = System.getProperty("wellevex.bi.url", config.getProperty("base_upload_url"));
         String sdkAction = config.getProperty("sdk_action", "sdk.demo");
 
 
