@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -39,12 +40,16 @@ public abstract class NosdkTestBase {
     protected Application app;
     protected ActivityController<Activity> controller;
     protected Activity activity;
-    protected final OmniSdkApiManager sdk = OmniSdkApiManager.getInstance();
+    protected OmniSdkApiManager sdk;
+    /** Requests the server had before this test. */
+    protected int requestsBefore;
 
     static {
         server = StubServer.start(0);
         System.setProperty("wellevex.sdk.url", server.baseUrl() + "/sdk/");
         System.setProperty("wellevex.bi.url", server.baseUrl() + "/bi/");
+        System.setProperty("wellevex.platform.url", server.baseUrl() + "/account");
+        System.setProperty("wellevex.platform.age.url", server.baseUrl() + "/platform");
     }
 
     @Before
@@ -52,6 +57,10 @@ public abstract class NosdkTestBase {
         app = RuntimeEnvironment.getApplication();
         // The uuid fallback of the ad id writes to external storage; a game that asks for it has it granted.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // what Facebook's init provider does in an app (Robolectric doesn't run providers)
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        requestsBefore = server.requests().size();
+        sdk = OmniSdkApiManager.getInstance();
         sdk.onAppCreate(app);
         controller = Robolectric.buildActivity(Activity.class);
         activity = controller.get();
@@ -95,7 +104,7 @@ public abstract class NosdkTestBase {
     }
 
     /** What a callback reported: "success" or the failure code. */
-    protected static class Result<T> implements SdkInitCallback, SdkLoginCallback {
+    protected static class Result implements SdkInitCallback, SdkLoginCallback {
         public volatile Object code;
         public volatile String msg;
         public volatile User user;
@@ -124,44 +133,49 @@ public abstract class NosdkTestBase {
     }
 
     protected void initSdk() {
-        Result<?> r = new Result<>();
+        Result r = new Result();
         sdk.init(activity, GAME_KEY, r);
         assertEquals("success", r.await());
     }
 
-    protected static Dialog dialog() {
+    /** The newest showing dialog that holds this view (Play services may show its own dialogs here). */
+    protected static Dialog dialog(int id) {
         idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
-    protected static void click(Dialog d, int id) {
-        View v = d.findViewById(id);
-        v.performClick();
+    protected static void click(int id) {
+        dialog(id).findViewById(id).performClick();
         idle();
     }
 
     /** Picks the age bracket of this index in the age gate that is showing, and confirms it. */
     protected static void pickAge(int index) {
-        Dialog d = dialog();
-        android.view.ViewGroup box = d.findViewById(R.id.line_selector_container);
+        android.view.ViewGroup box = dialog(R.id.line_selector_container).findViewById(R.id.line_selector_container);
         box.getChildAt(index).performClick();
-        click(d, R.id.btn_confirm);
+        click(R.id.btn_confirm);
     }
 
     /** Waits for the privacy sheet of a new account and agrees. */
     protected static void agreePrivacy() {
-        await(() -> dialog() != null && dialog().findViewById(R.id.btn_agree) != null);
-        click(dialog(), R.id.btn_agree);
+        await(() -> dialog(R.id.btn_agree) != null);
+        click(R.id.btn_agree);
     }
 
     /** init, then login as a guest from the chooser after picking the adult age bracket. */
     protected User guestLogin() {
         initSdk();
-        Result<?> r = new Result<>();
+        Result r = new Result();
         sdk.login(r);
         pickAge(2);
-        click(dialog(), R.id.login_guest_btn);
+        click(R.id.login_guest_btn);
         agreePrivacy();
         r.await();
         assertEquals("success", r.code);
