@@ -169,7 +169,7 @@ public class RewardedAdManager implements IRewardedAdManager {
         if (!rewardedAd.isLoaded()) {
             mWellevexRewardedAdShowListener.onRewardedAdFailedToShow(
                     new AdData(adUnitId, rewardedAd.getMediationAdapterClassName()),
-                    WellevexRewardedAdShowListener.ERROR_CODE_APP_NOT_FOREGROUND,
+                    WellevexRewardedAdShowListener.ERROR_CODE_NOT_READY,
                     "The rewarded ad wasn't loaded yet."
             );
             return;

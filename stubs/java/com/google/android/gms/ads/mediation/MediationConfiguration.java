@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads 19.x (play-services-ads, not served here): only the members the SDK calls.
+package com.google.android.gms.ads.mediation;
+
+/** One mediation configuration handed to Adapter.initialize; the SDK reads none of it. */
+public class MediationConfiguration {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads 19.x (play-services-ads, not served here): only the members the SDK calls.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+
+public interface MediationRewardedAd {
+    void showAd(Context context);
+}

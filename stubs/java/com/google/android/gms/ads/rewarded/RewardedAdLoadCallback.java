@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads 19.x (play-services-ads, not served here): only the members the SDK calls.
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() {
+    }
+
+    public void onRewardedAdFailedToLoad(int errorCode) {
+    }
+}
