@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads 19.x (play-services-ads, not served here): only the members the SDK calls.
+// Part of the Google Mobile Ads 19.x stand-in (play-services-ads, not served here): its placeholder ad server and player.
 package com.google.android.gms.ads;
 
 import android.os.Handler;
