@@ -104,7 +104,7 @@ public class AdTracker {
         // Every init call replaces the data source. The database is opened before the app id check
         // is sent, which is required because the later calls rely on it through ConfigDao and the
         // reporter.
-        databaseManager.dataSource = new SQLiteDataSource(applicationContext, "ux_tracker.db",
+        databaseManager.helper = new SQLiteDataSource(applicationContext, "ux_tracker.db",
                 new Table[]{new EventTable(), new ConfigTable(), new AdOfflineTable(), new ImageCacheTable()});
 
         // The result of the check arrives in InitCallback, which carries the listener, server id,
@@ -134,7 +134,7 @@ public class AdTracker {
         com.netease.leihuo.tracker.ad2.AdTracker.putParam(params, "account", Md5Util.md5(account));
         com.netease.leihuo.tracker.ad2.AdTracker.putParam(params, "user_id", Md5Util.md5(userId));
         // Event code and name are paired: 2 Register, 3 Login, 5 CreateRole, 6 Update, 7 Logout.
-        adTracker.reporter.report("2", "Register", params);
+        adTracker.reporter.enqueue("2", "Register", params);
     }
 
     /**
@@ -158,7 +158,7 @@ public class AdTracker {
         com.netease.leihuo.tracker.ad2.AdTracker.putParam(params, "server", serverId);
         com.netease.leihuo.tracker.ad2.AdTracker.putParam(params, "account", Md5Util.md5(account));
         com.netease.leihuo.tracker.ad2.AdTracker.putParam(params, "user_id", Md5Util.md5(userId));
-        adTracker.reporter.report("3", "Login", params);
+        adTracker.reporter.enqueue("3", "Login", params);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AdTracker {
         // The role name is hashed as well.
         com.netease.leihuo.tracker.ad2.AdTracker.putParam(params, "role_name", Md5Util.md5(roleName));
 
-        adTracker.reporter.report("5", "CreateRole", params);
+        adTracker.reporter.enqueue("5", "CreateRole", params);
     }
 
     /**
@@ -239,7 +239,7 @@ public class AdTracker {
         }
 
         // Sends no parameters.
-        adTracker.reporter.report("6", "Update", null);
+        adTracker.reporter.enqueue("6", "Update", null);
     }
 
     /**
@@ -271,7 +271,7 @@ public class AdTracker {
         // time is never cleared, so a second logout measures from the same login.
         params.put("online_time", lastLogin != 0L && onlineTime > 0L ? (Object) onlineTime : Integer.valueOf(-1));
 
-        adTracker.reporter.report("7", "Logout", params);
+        adTracker.reporter.enqueue("7", "Logout", params);
     }
 
     /**
@@ -378,18 +378,17 @@ public class AdTracker {
         // Steps run in order. The first exception skips all remaining steps and is swallowed.
         try {
             DatabaseManager databaseManager = DatabaseManager.getInstance();
-            if (databaseManager.dataSource != null) {
-                SQLiteDataSource dataSource = databaseManager.dataSource;
+            if (databaseManager.helper != null) {
+                SQLiteDataSource dataSource = databaseManager.helper;
                 dataSource.database.close();
                 dataSource.database.releaseReference();
             }
-            adTracker.reporter.stop();
-            adTracker.uploader.stop();
-            adTracker.instantUploader.stop();
+            adTracker.reporter.stopThread();
+            adTracker.uploader.stopThread();
+            adTracker.instantUploader.stopThread();
 
             com.netease.leihuo.tracker.ad2.AdTracker.EXECUTOR.shutdown();
 
-            LocationHelper.stop();
         } catch (Exception ignored) {
         }
     }

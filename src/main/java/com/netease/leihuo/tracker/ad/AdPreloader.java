@@ -46,7 +46,7 @@ public final class AdPreloader {
         if (url == null || url.length() == 0) {
             return null;
         }
-        SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+        SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
         AdOffline offline;
         if (dataSource == null) {
             offline = null;
@@ -161,7 +161,7 @@ public final class AdPreloader {
                 if (file != null) {
                     String path = file.getAbsolutePath();
 
-                    SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+                    SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
                     AdOffline offline = dataSource == null ? null
                             : dataSource.queryOne("select * from AdOffline where filePath=?", new String[]{path},
                             AdOffline.class);
@@ -193,9 +193,9 @@ public final class AdPreloader {
         adOffline.setUrl(url);
         adOffline.setPlacementId(placementId);
         adOffline.setRaw(adData);
-        SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+        SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
         if (dataSource != null) {
-            dataSource.execSql("insert or replace into `AdOffline`(`filePath`,`url`,`createTime`,`placementId`,`raw`)values(?,?,?,?,?)",
+            dataSource.execute("insert or replace into `AdOffline`(`filePath`,`url`,`createTime`,`placementId`,`raw`)values(?,?,?,?,?)",
                     new Object[]{adOffline.getFilePath(), adOffline.getUrl(), Long.valueOf(adOffline.getCreateTime()),
                             adOffline.getPlacementId(), adOffline.getRaw()});
         }

@@ -37,7 +37,7 @@ public final class AdService {
             if (data.length() == 0) {
                 throw new Exception("no ad data");
             }
-            myAd.setAdId(data.optInt("ad_id"));
+            myAd.setAdId(data.optLong("ad_id"));
             myAd.setAdBid(data.optInt("ad_bid"));
             myAd.setAdType(data.optInt("material_type"));
             myAd.setAdSeriesId(data.optLong("ad_series_id"));

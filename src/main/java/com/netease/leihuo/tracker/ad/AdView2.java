@@ -59,6 +59,7 @@ public final class AdView2 {
     public boolean interactive = false;
     public boolean playing = true;
     public boolean completed = false;
+    public boolean progressMode = false;
 
     public List<ImageLoadTask> loaders = new ArrayList<>();
     /**
@@ -327,10 +328,10 @@ public final class AdView2 {
 
     private void resetProgress() {
         ClickThrottler throttler = this.touchHelper;
-        int size = throttler.clickRecords.size();
+        int size = throttler.entries.size();
         // Forget the last click times so the next click on each view is accepted
         for (int i = 0; i < size; i++) {
-            throttler.clickRecords.valueAt(i).lastClickTime = 0L;
+            throttler.entries.valueAt(i).lastClickTime = 0L;
         }
     }
 

@@ -52,8 +52,8 @@ public final class EventParamBuilder {
     public static Map<String, Object> buildParams(Context context, List<Event> eventList) {
         Map<String, Object> params = new HashMap();
 
-        params.put("app_id", TrackerSettings.getString("key_app_id"));
-        params.put("channel_id", TrackerSettings.getString("key_app_channel"));
+        params.put("app_id", TrackerSettings.getValue("key_app_id"));
+        params.put("channel_id", TrackerSettings.getValue("key_app_channel"));
 
         if (eventList == null) {
             return params;

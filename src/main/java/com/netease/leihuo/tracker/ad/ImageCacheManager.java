@@ -26,7 +26,7 @@ public final class ImageCacheManager {
         if (url == null || url.length() == 0) {
             return null;
         }
-        SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+        SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
         ImageCache imageCache;
         if (dataSource != null) {
             imageCache = dataSource.queryOne("select * from `ImageCache` where `url`=?", new String[]{url},
@@ -54,7 +54,7 @@ public final class ImageCacheManager {
      */
     private static void deleteExpired() {
         long expireTime = System.currentTimeMillis() - EXPIRE_MS;
-        SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+        SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
         List<ImageCache> list;
         if (dataSource == null) {
             list = null;
@@ -92,9 +92,9 @@ public final class ImageCacheManager {
 
         long time = System.currentTimeMillis();
         if (url != null && url.length() != 0 && filePath != null) {
-            SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+            SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
             if (dataSource != null) {
-                dataSource.execSql("insert or replace into `ImageCache`(`url`,`path`,`updateTime`)values(?,?,?)",
+                dataSource.execute("insert or replace into `ImageCache`(`url`,`path`,`updateTime`)values(?,?,?)",
                         new Object[]{url, filePath, Long.valueOf(time)});
             }
         }

@@ -14,8 +14,8 @@ public final class IpLocator {
      */
     public static void refresh() {
         long lastTime = TrackerSettings.getLastObtainIpv4CountryTime();
-        String ipv4 = TrackerSettings.getString("key_ipv4_info");
-        String country = TrackerSettings.getStringOrDefault("key_country_info", "00");
+        String ipv4 = TrackerSettings.getValue("key_ipv4_info");
+        String country = TrackerSettings.getValueOrDefault("key_country_info", "00");
         if (!TextUtils.isEmpty(ipv4) && !TextUtils.isEmpty(country)
                 && System.currentTimeMillis() - lastTime <= 2 * 60 * 60 * 1000) {
             return;
@@ -23,11 +23,11 @@ public final class IpLocator {
         GeoIpRequest request = new GeoIpRequest(new GeoIpRequest.GeoIpCallback() {
             @Override
             public void onLocated(String ip, String country) {
-                TrackerSettings.putString("key_ipv4_info", ip);
-                TrackerSettings.putString("key_country_info", country);
+                TrackerSettings.putValue("key_ipv4_info", ip);
+                TrackerSettings.putValue("key_country_info", country);
                 ConfigDao.putValue("key_last_obtain_ipv4_country_time", String.valueOf(System.currentTimeMillis()));
             }
         });
-        request.execute2();
+        request.execute();
     }
 }

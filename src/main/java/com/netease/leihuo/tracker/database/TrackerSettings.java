@@ -44,6 +44,8 @@ public final class TrackerSettings extends ConfigDao {
 
     private static final String KEY_DOMAIN = "key_domain";
 
+    private static final String KEY_COLLECTOR_DOMAIN = "key_collector_domain";
+
 
     /**
      * Each setting is stored as a string under its key through ConfigDao.
@@ -52,8 +54,19 @@ public final class TrackerSettings extends ConfigDao {
         putValue(KEY_DOMAIN, domain);
     }
 
-    private static String getDomain() {
-        return getValue(KEY_DOMAIN);
+    /**
+     * The tracker API host: the stored domain, else the system property tracker.api.url, else the
+     * default host.
+     */
+    public static String getDomain() {
+        return getValueOrDefault(KEY_DOMAIN, System.getProperty("tracker.api.url", "https://api.tracker.example"));
+    }
+
+    /**
+     * The collector host, found the same way (key_collector_domain, tracker.collector.url).
+     */
+    public static String getCollectorDomain() {
+        return getValueOrDefault(KEY_COLLECTOR_DOMAIN, System.getProperty("tracker.collector.url", "https://collector.example"));
     }
 
     /**
@@ -92,7 +105,7 @@ public final class TrackerSettings extends ConfigDao {
         }
     }
 
-    private static void setAppId(String appId) {
+    public static void setAppId(String appId) {
         putValue(KEY_APP_ID, appId);
     }
 
@@ -100,7 +113,7 @@ public final class TrackerSettings extends ConfigDao {
         return getValue(KEY_APP_ID);
     }
 
-    private static void setAppChannel(String appChannel) {
+    public static void setAppChannel(String appChannel) {
         putValue(KEY_APP_CHANNEL, appChannel);
     }
 

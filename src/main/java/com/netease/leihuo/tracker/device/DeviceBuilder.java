@@ -305,7 +305,7 @@ public abstract class DeviceBuilder {
     final void fillCountry() {
         // The value comes from settings before IpLocator.refresh() runs, so this build reports
         // what is already stored, or "00" when nothing is.
-        String country = TrackerSettings.getString("key_country_info", "00");
+        String country = TrackerSettings.getValueOrDefault("key_country_info", "00");
         deviceInfo.setCountry(country);
         IpLocator.refresh();
     }
@@ -313,7 +313,7 @@ public abstract class DeviceBuilder {
     final void fillIpv4() {
         // Read before IpLocator.refresh() runs, so this build reports the IPv4 already stored in
         // settings.
-        final String ipv4 = TrackerSettings.getString("key_ipv4_info");
+        final String ipv4 = TrackerSettings.getValue("key_ipv4_info");
         deviceInfo.setIpv4(ipv4);
         IpLocator.refresh();
     }

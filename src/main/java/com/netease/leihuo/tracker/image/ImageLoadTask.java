@@ -169,6 +169,10 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
     }
   }
 
+  public Bitmap loadBitmap() {
+    return doInBackground();
+  }
+
   @Override
   protected void onPostExecute(Bitmap bitmap) {
     super.onPostExecute(bitmap);
@@ -236,9 +240,9 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
         if (url != null && url.length() != 0 && absolutePath != null && absolutePath.length() != 0) {
           long updateTime = System.currentTimeMillis();
           if (url != null && url.length() != 0 && absolutePath != null) {
-            SQLiteDataSource dataSource = DatabaseManager.getInstance().dataSource;
+            SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
             if (dataSource != null) {
-              dataSource.execSQL("insert or replace into `ImageCache`(`url`,`path`,`updateTime`)values(?,?,?)",
+              dataSource.execute("insert or replace into `ImageCache`(`url`,`path`,`updateTime`)values(?,?,?)",
                   new Object[]{url, absolutePath, Long.valueOf(updateTime)});
             }
           }

@@ -139,7 +139,8 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 		// 判断是否能进行预加载
 		if (!useCache) {
 			String path = AdPreloader.getCachedFilePath(urlPath);
-			File cachedFile = new File(path);
+			// No row yet for this URL gives a null path: nothing is cached then.
+			File cachedFile = new File(path == null ? "" : path);
 			if (cachedFile.exists() && cachedFile.canRead()) {
 				return 1;
 			}
@@ -228,15 +229,15 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 		String adJson = JsonUtil.toJson(ad);
 		// The cache record is written only on success. Cleanup and image preloading come after it,
 		// and their results do not change the return value of 0.
-		AdPreloader.saveCacheRecord(requestKey, urlPath, adJson, videoFile.getAbsolutePath());
-		AdPreloader.cleanCacheDir(cacheDir);
+		AdPreloader.saveAdData(requestKey, urlPath, adJson, videoFile.getAbsolutePath());
+		AdPreloader.removeIllegalAdFiles(cacheDir);
 
 		preloadImages();
 
 		// 上报预加载耗时
 		AdTracker tracker = AdTracker.getInstance();
 		PreloadTimeInfo info = timeInfo;
-		if (tracker.reportEnabled && info != null) {
+		if (tracker.enabled && info != null) {
 			Ad preloadAd = info.getAd();
 			if (preloadAd != null) {
 				Map<String, Object> map = new HashMap<>();
@@ -250,7 +251,7 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 				map.put("icon_use_time", info.getIconConsumeTime());
 				map.put("end_img_start_time", info.getEndImageStartTime());
 				map.put("end_img_use_time", info.getEndImageConsumeTime());
-				tracker.reporter.track("14", "cache_time", map, 0);
+				tracker.reporter.enqueue("14", "cache_time", map, 0);
 			}
 		}
 		return 0;

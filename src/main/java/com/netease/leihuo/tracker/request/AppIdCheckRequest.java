@@ -1,6 +1,7 @@
 package com.netease.leihuo.tracker.request;
 
-import com.netease.leihuo.tracker.net.HttpMethod2;
+import com.netease.leihuo.tracker.ad.ServerUrls;
+import com.netease.leihuo.tracker.net.HttpMethod;
 import com.netease.leihuo.tracker.net.HttpRequest;
 
 import java.util.HashMap;
@@ -14,12 +15,12 @@ public final class AppIdCheckRequest extends HttpRequest {
 
     public AppIdCheckRequest(String appId, Callback callback) {
         super(buildBody(), callback);
-        this.method = HttpMethod2.GET;
+        this.method = HttpMethod.GET;
         this.params = new HashMap<>();
         this.params.put("app_id", appId);
     }
 
     private static String buildBody() {
-        return "https://api.tracker.example/api/v1/validate/appid/check";
+        return ServerUrls.getBaseUrl() + APP_ID_CHECK_PATH;
     }
 }

@@ -1,6 +1,7 @@
 package com.netease.leihuo.tracker.request;
 
-import com.netease.leihuo.tracker.net.HttpMethod2;
+import com.netease.leihuo.tracker.ad.ServerUrls;
+import com.netease.leihuo.tracker.net.HttpMethod;
 import com.netease.leihuo.tracker.net.HttpRequest;
 import com.netease.leihuo.tracker.net.HttpResponse;
 
@@ -12,11 +13,11 @@ public final class GeoIpRequest extends HttpRequest {
 
     public GeoIpRequest(Callback callback) {
         super(buildBody(), callback);
-        this.method = HttpMethod2.GET;
+        this.method = HttpMethod.GET;
     }
 
     private static String buildBody() {
-        return "https://api.tracker.example/common-service/geoip/who";
+        return ServerUrls.getBaseUrl() + WHO_PATH;
     }
 
     public static abstract class GeoIpCallback implements HttpRequest.Callback {

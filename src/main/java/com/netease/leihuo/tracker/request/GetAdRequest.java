@@ -1,11 +1,12 @@
 package com.netease.leihuo.tracker.request;
 
+import com.netease.leihuo.tracker.ad.ServerUrls;
 import com.netease.leihuo.tracker.ad2.AdTracker;
 import com.netease.leihuo.tracker.database.TrackerSettings;
 import com.netease.leihuo.tracker.json.JsonUtil;
 import com.netease.leihuo.tracker.meta.DeviceInfo;
 import com.netease.leihuo.tracker.net.ContentType;
-import com.netease.leihuo.tracker.net.HttpMethod2;
+import com.netease.leihuo.tracker.net.HttpMethod;
 import com.netease.leihuo.tracker.net.HttpRequest;
 import com.netease.leihuo.tracker.util.EncryptUtil;
 
@@ -24,10 +25,10 @@ public final class GetAdRequest extends HttpRequest {
 
     public GetAdRequest(String placementId, DeviceInfo deviceInfo, Callback callback) {
         super(buildBody(), callback);
-        this.method = HttpMethod2.POST;
+        this.method = HttpMethod.POST;
         this.contentType = ContentType.TEXT_PLAIN;
         this.params = new HashMap<>();
-        this.params.put("app_id", TrackerSettings.getString("key_app_id"));
+        this.params.put("app_id", TrackerSettings.getValue("key_app_id"));
         this.params.put("placement_id", placementId);
         this.params.put("device_info", deviceInfo);
         this.params.put("request_id", requestId);
@@ -35,9 +36,9 @@ public final class GetAdRequest extends HttpRequest {
         if (tracker.enabled) {
             Map<String, Object> event = new HashMap<>();
             event.put("request_id", requestId);
-            event.put("app_id", TrackerSettings.getString("key_app_id"));
+            event.put("app_id", TrackerSettings.getValue("key_app_id"));
             event.put("placement_id", placementId);
-            tracker.reporter.logEvent("12", "ad_request", event, 0);
+            tracker.reporter.enqueue("12", "ad_request", event, 0);
         }
         // Encryption runs last so the body holds all four params; anything put into params after
         // this line is not sent.
@@ -45,6 +46,6 @@ public final class GetAdRequest extends HttpRequest {
     }
 
     private static String buildBody() {
-        return "https://api.tracker.example/api/v1/advertisement/distribute/detail";
+        return ServerUrls.getBaseUrl() + DETAIL_PATH;
     }
 }

@@ -2,7 +2,7 @@ package com.netease.leihuo.tracker.request;
 
 import com.netease.leihuo.tracker.json.JsonUtil;
 import com.netease.leihuo.tracker.net.ContentType;
-import com.netease.leihuo.tracker.net.HttpMethod2;
+import com.netease.leihuo.tracker.net.HttpMethod;
 import com.netease.leihuo.tracker.net.HttpRequest;
 import com.netease.leihuo.tracker.util.EncryptUtil;
 
@@ -19,7 +19,7 @@ public final class UploadEventRequest extends HttpRequest {
         if (data == null) {
             data = new HashMap<>();
         }
-        this.method = HttpMethod2.POST;
+        this.method = HttpMethod.POST;
         this.contentType = ContentType.TEXT_PLAIN;
         this.body = EncryptUtil.aesEncrypt(JsonUtil.toJson(data));
     }

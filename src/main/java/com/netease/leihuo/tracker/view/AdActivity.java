@@ -145,6 +145,7 @@ public class AdActivity extends Activity implements View.OnSystemUiVisibilityCha
         placementId = getIntent().getStringExtra(KEY_PLACEMENT_ID);
         ad = (Ad) getIntent().getSerializableExtra(KEY_AD);
         if (ad == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -167,7 +168,9 @@ public class AdActivity extends Activity implements View.OnSystemUiVisibilityCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adTrackerView.destroy();
+        if (adTrackerView != null) {
+            adTrackerView.destroy();
+        }
     }
 
     @Override

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 
 import com.netease.leihuo.tracker.R;
 import com.netease.leihuo.tracker.TrackerCallback;
-import com.netease.leihuo.tracker.ad.AdParser;
+import com.netease.leihuo.tracker.ad.AdService;
 import com.netease.leihuo.tracker.ad.AdPreloader;
 import com.netease.leihuo.tracker.ad.AdView2;
 import com.netease.leihuo.tracker.ad.PrivacyFlags;
@@ -157,7 +157,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 } else {
                     // The float cast avoids integer division. For example, 3000 of 15000 ms gives
                     // 0.2 rather than 0.
-                    adToolbarController.setProgress((float) currentPosition / duration);
+                    adToolbarController.setLoadingProgress((float) currentPosition / duration);
                 }
                 handler.postDelayed(progressRunnable, PROGRESS_DELAY);
             } catch (Exception e) {
@@ -178,7 +178,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 return;
             }
             try {
-                showAd(AdParser.parse(response));
+                showAd(AdService.parseAd(response));
             } catch (Exception e) {
                 e.getMessage();
                 dispatchError(e.getMessage());
@@ -617,12 +617,12 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 // Removes every pending toolbar callback, including the countdown and progress
                 // runnables.
                 adToolbarController.handler.removeCallbacksAndMessages(null);
-                for (ImageLoadTask loader : adToolbarController.imageLoadTasks) {
-                    loader.cancelLoad();
+                for (ImageLoadTask loader : adToolbarController.loaders) {
+                    loader.release();
                 }
             }
             for (ImageLoadTask loader : imageLoadTasks) {
-                loader.cancelLoad();
+                loader.release();
             }
             imageLoadTasks.clear();
             displayTasks.clear();
@@ -944,19 +944,19 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         String adAppIcon = ad.getAdAppIcon();
         if (adAppIcon != null && adAppIcon.length() > 0) {
             // Both icon tasks go into the controller's list so destroy cancels them.
-            ImageLoadTask iconTask = new ImageLoadTask(adToolbarController.appIconView, adAppIcon);
-            adToolbarController.imageLoadTasks.add(iconTask);
+            ImageLoadTask iconTask = new ImageLoadTask(adToolbarController.gameIcon, adAppIcon);
+            adToolbarController.loaders.add(iconTask);
             iconTask.executeOnExecutor(adToolbarController.executor);
         }
-        adToolbarController.titleView.setText(title);
-        adToolbarController.descriptionView.setText(description);
+        adToolbarController.gameName.setText(title);
+        adToolbarController.gameDescription.setText(description);
         if (adAppIcon != null && adAppIcon.length() > 0) {
-            ImageLoadTask finishIconTask = new ImageLoadTask(adToolbarController.finishAppIconView, adAppIcon);
-            adToolbarController.imageLoadTasks.add(finishIconTask);
+            ImageLoadTask finishIconTask = new ImageLoadTask(adToolbarController.finishIcon, adAppIcon);
+            adToolbarController.loaders.add(finishIconTask);
             finishIconTask.executeOnExecutor(adToolbarController.executor);
         }
-        adToolbarController.finishTitleView.setText(title);
-        adToolbarController.finishDescriptionView.setText(description);
+        adToolbarController.finishName.setText(title);
+        adToolbarController.finishDescription.setText(description);
     }
 
     private void displayVideo(String url) {
@@ -1100,7 +1100,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 adToolbarController.progressMode = false;
                 // For type 1 the close button stays hidden, and the countdown starts after 3000
                 // ms.
-                adToolbarController.handler.postDelayed(adToolbarController.countdownRunnable, 3000L);
+                adToolbarController.handler.postDelayed(adToolbarController.endRunnable, 3000L);
             }
             break;
             case 2: {
@@ -1129,7 +1129,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         // 释放播放焦点
         releaseAudioFocus();
         // 进度条完成
-        adToolbarController.setProgress(1.0f);
+        adToolbarController.setLoadingProgress(1.0f);
         // The complete event and onCompleted are sent only while the high flag is unset. notify
         // false, from play(), still records the event but skips onCompleted.
         if (!PrivacyFlags.isFlagHigh()) {
@@ -1148,11 +1148,11 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         // 通用状态
         adToolbarController.showBottomToolbar();
         // 隐藏播放控件并移除等待中的任务
-        adToolbarController.controlsShown = false;
+        adToolbarController.controlsEnabled = false;
         adToolbarController.setVolumeVisible(false);
-        adToolbarController.setToolbarVisible(false);
+        adToolbarController.setPlayVisible(false);
         adToolbarController.setMaskVisible(false);
-        adToolbarController.handler.removeCallbacks(adToolbarController.countdownRunnable);
+        adToolbarController.handler.removeCallbacks(adToolbarController.endRunnable);
         adToolbarController.handler.removeCallbacks(adToolbarController.hideRunnable);
         if (ad == null) {
             // 无广告信息
@@ -1176,8 +1176,8 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         };
         // 加载视频结束图，没有结束图时继续显示视频画面
         if (endImageUrl != null && endImageUrl.length() > 0) {
-            adToolbarController.endImageView.setVisibility(View.VISIBLE);
-            ImageLoadTask endImageTask = new ImageLoadTask(adToolbarController.endImageView, endImageUrl,
+            adToolbarController.placeholder.setVisibility(View.VISIBLE);
+            ImageLoadTask endImageTask = new ImageLoadTask(adToolbarController.placeholder, endImageUrl,
                     new ImageLoadTask.ImageLoadCallback() {
                         @Override
                         public void onLoadSuccess() {
@@ -1189,10 +1189,10 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                             loadCallback.failed();
                         }
                     });
-            adToolbarController.imageLoadTasks.add(endImageTask);
+            adToolbarController.loaders.add(endImageTask);
             endImageTask.executeOnExecutor(adToolbarController.executor);
         } else {
-            adToolbarController.endImageView.setVisibility(View.GONE);
+            adToolbarController.placeholder.setVisibility(View.GONE);
             loadCallback.failed();
         }
         int type = ad.getAdType();
@@ -1395,7 +1395,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             map.put("video_end_image_url", ad.getVideoEndImageUrl());
             map.put("ad_strategy_version", ad.getAdStrategyVersion());
             map.put("dtls", ad.getDtls());
-            tracker.eventReporter.report("9", "Click", map, 1);
+            tracker.eventReporter.enqueue("9", "Click", map, 1);
         }
         // 打开落地页
         try {
@@ -1446,7 +1446,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             map.put("ad_video_usetime", currentPosition);
             map.put("ad_strategy_version", ad.getAdStrategyVersion());
             map.put("dtls", ad.getDtls());
-            tracker.eventReporter.report("10", "ad_video_end", map, 1);
+            tracker.eventReporter.enqueue("10", "ad_video_end", map, 1);
         }
     }
 
@@ -1497,7 +1497,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         map.put("ad_video_usetime", currentPosition);
         map.put("ad_strategy_version", ad.getAdStrategyVersion());
         map.put("dtls", ad.getDtls());
-        tracker.eventReporter.report("11", "ad_video_interrupt_end", map, 1);
+        tracker.eventReporter.enqueue("11", "ad_video_interrupt_end", map, 1);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.netease.leihuo.tracker.worker;
 
+import com.netease.leihuo.tracker.ad.ServerUrls;
 import android.content.Context;
 
 import com.netease.leihuo.tracker.ad.EventParamBuilder;
@@ -75,10 +76,10 @@ public final class InstantUploadWorker extends Worker {
     }
 
     private static String getUploadUrl() {
-        return "https://collector.example/api/v1/collection/event/charge";
+        return ServerUrls.getCollectorUrl() + UPLOAD_URL;
     }
 
-    private void startWorker() {
+    public void startWorker() {
         startThread("instant-upload-worker");
     }
 

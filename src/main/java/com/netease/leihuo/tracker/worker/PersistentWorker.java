@@ -40,7 +40,7 @@ public final class PersistentWorker extends Worker {
         return timeFormat.format(new Date());
     }
 
-    private void startWorker() {
+    public void startWorker() {
         startThread("persistent-worker");
     }
 

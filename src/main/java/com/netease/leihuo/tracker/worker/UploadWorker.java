@@ -1,5 +1,6 @@
 package com.netease.leihuo.tracker.worker;
 
+import com.netease.leihuo.tracker.ad.ServerUrls;
 import android.content.Context;
 
 import com.netease.leihuo.tracker.ad.EventParamBuilder;
@@ -64,14 +65,14 @@ public final class UploadWorker extends Worker {
     }
 
     public static String getUploadUrl() {
-        return "https://collector.example/api/v1/collection/event/normal";
+        return ServerUrls.getCollectorUrl() + UPLOAD_URL;
     }
 
     private void resetLastUploadTime() {
         lastUploadTime = 0L;
     }
 
-    private void startWorker() {
+    public void startWorker() {
         startThread("upload-worker");
     }
 
