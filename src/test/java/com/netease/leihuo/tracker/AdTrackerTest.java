@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -222,7 +223,8 @@ public class AdTrackerTest extends TrackerTestBase {
         assertFalse(DatabaseManager.getInstance().helper.database.isOpen());
         await("workers stopped", () -> {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().endsWith("-worker")) {
+                if (t.isAlive() && Arrays.asList("persistent-worker", "upload-worker", "instant-upload-worker")
+                        .contains(t.getName())) {
                     return false;
                 }
             }
