@@ -1,5 +1,5 @@
 // Stand-in for the AIHelp (elva) customer-service SDK (com.ljoy.chatbot, not served). init reports success when
-// it is given an app key, a domain (a host name) and an app id; the screens are not drawn: the last one asked
+// its three keys are present; the screens are not drawn: the last one asked
 // for is kept, with the user name, so a run can see what the SDK requested.
 package com.ljoy.chatbot.sdk;
 
@@ -28,8 +28,7 @@ public final class ELvaChatServiceSdk {
     }
 
     public static void init(Activity activity, String appKey, String domain, String appId) {
-        boolean hostName = domain != null && domain.contains(".") && !domain.contains("/") && !domain.contains(" ");
-        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appId) || !hostName) {
+        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(domain) || TextUtils.isEmpty(appId)) {
             return;
         }
         final OnInitializationCallback callback = initCallback;
