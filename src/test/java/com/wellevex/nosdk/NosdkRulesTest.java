@@ -96,8 +96,8 @@ public class NosdkRulesTest extends NosdkTestBase {
         startGame();
         initSdk();
         sdk.login(new Result());
-        await(() -> dialog(R.id.login_guest_btn) != null);
-        assertEquals("", SessionPrefs.getInstance().getToken());
+        await(() -> SessionPrefs.getInstance().getToken().isEmpty());
+        assertNotNull(dialog(R.id.login_guest_btn));
     }
 
     @Test

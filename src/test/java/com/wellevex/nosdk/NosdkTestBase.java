@@ -46,14 +46,16 @@ public abstract class NosdkTestBase {
 
     static {
         server = StubServer.start(0);
+        // read once, when SdkApi loads: every test of this class loader uses this server
         System.setProperty("wellevex.sdk.url", server.baseUrl() + "/sdk/");
-        System.setProperty("wellevex.bi.url", server.baseUrl() + "/bi/");
-        System.setProperty("wellevex.platform.url", server.baseUrl() + "/account");
-        System.setProperty("wellevex.platform.age.url", server.baseUrl() + "/platform");
     }
 
     @Before
     public void startGame() {
+        // read at each use, and other tests may point them elsewhere
+        System.setProperty("wellevex.bi.url", server.baseUrl() + "/bi/");
+        System.setProperty("wellevex.platform.url", server.baseUrl() + "/account");
+        System.setProperty("wellevex.platform.age.url", server.baseUrl() + "/platform");
         app = RuntimeEnvironment.getApplication();
         // The uuid fallback of the ad id writes to external storage; a game that asks for it has it granted.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -72,6 +74,10 @@ public abstract class NosdkTestBase {
     @After
     public void endProcess() throws Exception {
         com.wellevex.nosdk.analytics.OnlineTimeTracker.getInstance().release();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        ShadowDialog.reset();
         for (Class<?> c : new Class<?>[]{OmniSdkApiManager.class, com.wellevex.nosdk.prefs.SessionPrefs.class,
                 com.wellevex.nosdk.prefs.GameState.class, com.wellevex.nosdk.bean.GameConfig.class,
                 com.wellevex.nosdk.analytics.OnlineTimeTracker.class, com.wellevex.nosdk.analytics.BiLogWriter.class,
