@@ -69,6 +69,12 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
         return server.requests().stream().skip(requestsBefore).filter(r -> r.equals("POST /sdk/" + path)).count();
     }
 
+    /** The server's account once the login's age info and privacy answer (sent after the login) have arrived. */
+    private static Map<String, Object> accountOnceSaved(String aid) {
+        await(() -> server.account(aid).get("ageType") != null && !((Map<?, ?>) server.account(aid).get("boxes")).isEmpty());
+        return server.account(aid);
+    }
+
     @Test
     public void job1_onAppCreateReportsLaunchAndLastSessionOnlineTime() throws Exception {
         sdk.setLogEnable(true);
@@ -151,7 +157,7 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         TextView text = popup.getContentView().findViewById(R.id.tv_content);
         assertTrue(text.getText().toString().endsWith(" " + u.getAccountId()));
-        Map<String, Object> account = server.account(u.getAccountId());
+        Map<String, Object> account = accountOnceSaved(u.getAccountId());
         assertEquals("1", ((Map<?, ?>) account.get("boxes")).get(1));
         assertEquals(2L, ((Number) account.get("ageType")).longValue());
 
@@ -188,7 +194,7 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
         agreePrivacy();
         assertEquals("success", r.await());
         assertEquals(0, r.user.getLoginChannel());
-        assertEquals(1L, ((Number) server.account(r.user.getAccountId()).get("ageType")).longValue());
+        assertEquals(1L, ((Number) accountOnceSaved(r.user.getAccountId()).get("ageType")).longValue());
     }
 
     @Test
@@ -428,7 +434,7 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
         click(R.id.login_guest_btn);
         agreePrivacy();
         assertEquals("success", r.await());
-        Map<String, Object> account = server.account(r.user.getAccountId());
+        Map<String, Object> account = accountOnceSaved(r.user.getAccountId());
         assertEquals("old-guest-id", ((Map<?, ?>) account.get("links")).get(0));
         assertEquals("18 or older", account.get("age"));
         assertEquals(2L, ((Number) account.get("ageType")).longValue());
