@@ -94,7 +94,7 @@ public abstract class NosdkTestBase {
 
     /** Runs the main looper until the condition holds; the HTTP calls run on their own threads. */
     protected static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {

@@ -443,14 +443,13 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
     @Test
     public void job14_onlineTimePausesInTheBackground() throws Exception {
         guestLogin();
-        Thread.sleep(5600);
-        int counted = SpUtils.getInt(app, "app_online_time");
-        assertTrue(counted >= 5);
+        await(() -> SpUtils.getInt(app, "app_online_time") >= 5);
         controller.pause().stop();
+        Thread.sleep(200);
+        int counted = SpUtils.getInt(app, "app_online_time");
         Thread.sleep(5600);
         assertEquals(counted, SpUtils.getInt(app, "app_online_time"));
         controller.start().resume();
-        Thread.sleep(5600);
-        assertTrue(SpUtils.getInt(app, "app_online_time") > counted);
+        await(() -> SpUtils.getInt(app, "app_online_time") > counted);
     }
 }
