@@ -81,7 +81,7 @@ public class GooglePayManager {
     }
 
     public void setRestoreCallback(final SdkPaymentCallback callback) {
-        restoreCallback = new SdkPaymentCallback() {
+        restoreCallback = callback == null ? null : new SdkPaymentCallback() {
             @Override
             public void onPaymentSuccess(Bundle data) {
                 callback.onPaymentSuccess(data);

@@ -58,7 +58,7 @@ public class SqliteOrderDao implements OrderDao {
         order.setOrderState(cursor.getInt(cursor.getColumnIndexOrThrow("order_state")));
         order.setGameExtInfo(cursor.getString(cursor.getColumnIndexOrThrow("game_ext_info")));
 
-        order.setGameGoodsId((long) cursor.getInt(cursor.getColumnIndexOrThrow("game_goods_id")));
+        order.setGameGoodsId(cursor.getLong(cursor.getColumnIndexOrThrow("game_goods_id")));
         order.setGameGoodsCount(cursor.getInt(cursor.getColumnIndexOrThrow("game_goods_count")));
 
         order.setPayChannel(cursor.getString(cursor.getColumnIndexOrThrow("pay_channel")));
