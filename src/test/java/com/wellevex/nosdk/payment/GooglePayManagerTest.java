@@ -206,6 +206,7 @@ public class GooglePayManagerTest {
         assertEquals(3, stored("gems_60", 3).getOrderState());
         await("drop_order", () -> biLog().contains("drop_order") && biLog().contains("gems_980"));
         assertEquals(1, restored.results.size());
+        assertTrue("both purchases are consumed", heldPurchases().isEmpty());
     }
 
     @Test
@@ -230,16 +231,16 @@ public class GooglePayManagerTest {
     public void payRefusesWithoutRestoreCallbackLoginOrKnownProduct() {
         Paid paid = new Paid();
         try {
-            sdk.pay(params(101, ""), paid);
+            sdk.pay(params(101, "x"), paid);
             fail("pay without a restore callback");
         } catch (IllegalStateException expected) {
         }
         sdk.setRestoreOrderCallback(new Paid());
-        sdk.pay(params(101, ""), paid);
+        sdk.pay(params(101, "x"), paid);
         assertEquals(10011, paid.results.get(0));
 
         login();
-        Paid unknown = pay(999, "");
+        Paid unknown = pay(999, "x");
         assertEquals(300003, unknown.results.get(0));
         assertEquals(app.getString(R.string.n_sdk_product_not_exist), unknown.results.get(1));
     }
@@ -248,17 +249,17 @@ public class GooglePayManagerTest {
     public void unpaidEndsInCancelAndPendingIsRefusedUntilFinished() {
         sdk.setRestoreOrderCallback(new Paid());
         login();
-        assertEquals(10009, pay(101, "").results.get(0));      // the stand-in store answers unpaid
-        assertTrue(dao().findOrdersByAccountAndState(user.getAccountId(), 0).isEmpty());
+        assertEquals(10009, pay(101, "x").results.get(0));      // the stand-in store answers unpaid
+        await("order removed", () -> dao().findOrdersByAccountAndState(user.getAccountId(), 0).isEmpty());
 
         BillingClient.testSetNextPurchase(Purchase.PurchaseState.PENDING);
-        Paid pending = pay(101, "");
+        Paid pending = pay(101, "x");
         assertEquals(10012, pending.results.get(0));
         assertEquals(app.getString(R.string.n_sdk_payment_fail), pending.results.get(1));
         Order waiting = stored("gems_60", 4);
         assertNotNull(waiting.getChannelOrderId());
 
-        Paid again = pay(101, "");
+        Paid again = pay(101, "x");
         assertEquals(10012, again.results.get(0));
         assertEquals(app.getString(R.string.n_sdk_exist_unfinished_order), again.results.get(1));
     }
