@@ -267,19 +267,8 @@ public class GooglePayManagerTest {
     @Test
     public void verifyFailingOnTheNetworkOffersARetry() {
         sdk.setRestoreOrderCallback(new Paid());
-        login();
-        BillingClient.testSetNextPurchase(Purchase.PurchaseState.PURCHASED);
         Paid paid = new Paid();
-        sdk.pay(params(103, "chest"), paid);
-        await("billing screen", () -> billingStarted() != null);
-        SERVER.set("game.10001", "");    // the backend now answers 500 without its envelope
-        try {
-            await("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        } finally {
-            SERVER.set("game.10001", "example-game-key");
-        }
-        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog retry = payUntilVerifyFails(paid);
         assertEquals(app.getString(R.string.n_sdk_pay_notify_backend_fail), shadowOf(retry).getMessage());
         assertTrue(paid.results.isEmpty());
         assertEquals(2, stored("gems_980", 2).getOrderState());
@@ -287,6 +276,19 @@ public class GooglePayManagerTest {
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await("verified", paid::done);
         assertEquals("chest", paid.bundle().getString("game_ext_info"));
+        assertEquals(3, stored("gems_980", 3).getOrderState());
+    }
+
+    @Test
+    public void restoreVerifiesConsumedOrdersTheBackendMissed() {
+        Paid restored = new Paid();
+        sdk.setRestoreOrderCallback(restored);
+        payUntilVerifyFails(new Paid());
+
+        sdk.checkAndRestoreUnfinishedOrder();
+        await("restored order", restored::done);
+        assertEquals("gems_980", restored.bundle().getString("channel_product_id"));
+        assertEquals(Boolean.TRUE, serverOrder(restored.bundle().getString("sdk_order_id")).get("verified"));
         assertEquals(3, stored("gems_980", 3).getOrderState());
     }
 
@@ -330,6 +332,22 @@ public class GooglePayManagerTest {
         });
         assertTrue("login: " + result[0], result[0] instanceof User);
         user = (User) result[0];
+    }
+
+    /** Buys the chest, with the backend answering 500 without its envelope from the billing screen on. */
+    private AlertDialog payUntilVerifyFails(Paid paid) {
+        login();
+        BillingClient.testSetNextPurchase(Purchase.PurchaseState.PURCHASED);
+        sdk.pay(params(103, "chest"), paid);
+        await("billing screen", () -> billingStarted() != null);
+        SERVER.set("game.10001", "");
+        try {
+            await("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            SERVER.set("game.10001", "example-game-key");
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static PaymentParams params(int goodsId, String ext) {
