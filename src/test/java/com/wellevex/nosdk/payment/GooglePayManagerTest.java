@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,31 +18,21 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
-import com.wellevex.nosdk.OmniSdkApiManager;
+import com.wellevex.nosdk.NosdkTestBase;
 import com.wellevex.nosdk.R;
 import com.wellevex.nosdk.bean.Order;
 import com.wellevex.nosdk.bean.PaymentParams;
 import com.wellevex.nosdk.bean.ProductInfo;
 import com.wellevex.nosdk.bean.User;
 import com.wellevex.nosdk.callback.OnQueryProductInfoCallback;
-import com.wellevex.nosdk.callback.SdkInitCallback;
-import com.wellevex.nosdk.callback.SdkLoginCallback;
 import com.wellevex.nosdk.callback.SdkPaymentCallback;
-import com.wellevex.nosdk.channel.ChannelType;
 import com.wellevex.nosdk.order.db.OrderDao;
 import com.wellevex.nosdk.order.db.OrderDbHelper;
-import com.wellevex.nosdk.ui.PrivacyDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,22 +42,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
 
 /** Products, pay, restore and billing interruption, as a game calls them through OmniSdkApiManager. */
 @RunWith(RobolectricTestRunner.class)
-public class GooglePayManagerTest {
-    // SdkApi reads wellevex.sdk.url once, so one server serves every test of the run.
-    private static final StubServer SERVER = StubServer.start(0);
-
-    static {
-        System.setProperty("wellevex.sdk.url", SERVER.baseUrl() + "/sdk/");
-        System.setProperty("wellevex.bi.url", SERVER.baseUrl() + "/bi/");
-    }
-
-    private final OmniSdkApiManager sdk = OmniSdkApiManager.getInstance();
-    private Application app;
-    private ActivityController<Activity> game;
+public class GooglePayManagerTest extends NosdkTestBase {
     private User user;
 
     /** Records what a game's payment callback receives. */
@@ -99,37 +73,6 @@ public class GooglePayManagerTest {
         }
     }
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        sdk.setRestoreOrderCallback(null);
-        sdk.onAppCreate(app);
-        game = Robolectric.buildActivity(Activity.class).setup();
-        final String[] failure = {null};
-        final boolean[] ok = {false};
-        sdk.init(game.get(), "10001", "example-game-key", new SdkInitCallback() {
-            @Override
-            public void onSuccess() {
-                ok[0] = true;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                failure[0] = code + " " + msg;
-            }
-        });
-        await("init", () -> ok[0] || failure[0] != null);
-        assertNull(failure[0]);
-    }
-
-    @After
-    public void tearDown() {
-        game.pause().stop();
-        sdk.exitSdk();
-        game.destroy();
-    }
-
     @Test
     public void queryProductInfoJoinsTheBackendListWithTheStoreDetails() {
         final List<Object> answers = new ArrayList<>();
@@ -144,12 +87,9 @@ public class GooglePayManagerTest {
                 answers.add(code);
             }
         };
-        sdk.queryProductInfo(new int[]{101}, cb);
-        assertEquals(10011, answers.remove(0));
-
         login();
         sdk.queryProductInfo(new int[]{101, 103}, cb);
-        await("products", () -> !answers.isEmpty());
+        step("products", () -> !answers.isEmpty());
         @SuppressWarnings("unchecked") List<ProductInfo> list = (List<ProductInfo>) answers.remove(0);
         assertEquals(2, list.size());
         ProductInfo chest = list.get(0).getGoodsID() == 103 ? list.get(0) : list.get(1);
@@ -160,8 +100,12 @@ public class GooglePayManagerTest {
         assertEquals("980 Gems", chest.getTitle());
 
         sdk.queryProductInfo(new int[]{999}, cb);
-        await("empty list", () -> !answers.isEmpty());
-        assertEquals(OnQueryProductInfoCallback.CODE_PRODUCT_LIST_EMPTY, answers.get(0));
+        step("empty list", () -> !answers.isEmpty());
+        assertEquals(OnQueryProductInfoCallback.CODE_PRODUCT_LIST_EMPTY, answers.remove(0));
+
+        logout();
+        sdk.queryProductInfo(new int[]{101}, cb);
+        assertEquals(10011, answers.remove(0));
     }
 
     @Test
@@ -197,14 +141,14 @@ public class GooglePayManagerTest {
 
         BillingClient.testCompletePendingPurchases(app);
         sdk.checkAndRestoreUnfinishedOrder();
-        await("restored order", restored::done);
+        step("restored order", restored::done);
 
         Bundle b = restored.bundle();
         assertEquals("gems_60", b.getString("channel_product_id"));
         assertEquals("pouch", b.getString("game_ext_info"));
         assertEquals(Boolean.TRUE, serverOrder(b.getString("sdk_order_id")).get("verified"));
         assertEquals(3, stored("gems_60", 3).getOrderState());
-        await("drop_order", () -> biLog().contains("drop_order") && biLog().contains("gems_980"));
+        step("drop_order", () -> biLog().contains("drop_order") && biLog().contains("gems_980"));
         assertEquals(1, restored.results.size());
         assertTrue("both purchases are consumed", heldPurchases().isEmpty());
     }
@@ -215,11 +159,11 @@ public class GooglePayManagerTest {
         login();
         Paid paid = new Paid();
         sdk.pay(params(101, "pouch"), paid);
-        await("billing screen", () -> billingStarted() != null);
+        step("billing screen", () -> billingStarted() != null);
 
-        game.pause().stop();      // the player leaves for the home screen ...
-        game.start().resume();    // ... and comes back without paying
-        await("interruption", paid::done);
+        controller.pause().stop(); // the player leaves for the home screen ...
+        controller.start().resume(); // ... and comes back without paying
+        step("interruption", paid::done);
         ShadowLooper.idleMainLooper();
 
         assertEquals(10020, paid.results.get(0));
@@ -229,20 +173,21 @@ public class GooglePayManagerTest {
 
     @Test
     public void payRefusesWithoutRestoreCallbackLoginOrKnownProduct() {
-        Paid paid = new Paid();
+        login();
         try {
-            sdk.pay(params(101, "x"), paid);
+            sdk.pay(params(101, "x"), new Paid());
             fail("pay without a restore callback");
         } catch (IllegalStateException expected) {
         }
         sdk.setRestoreOrderCallback(new Paid());
-        sdk.pay(params(101, "x"), paid);
-        assertEquals(10011, paid.results.get(0));
-
-        login();
         Paid unknown = pay(999, "x");
         assertEquals(300003, unknown.results.get(0));
         assertEquals(app.getString(R.string.n_sdk_product_not_exist), unknown.results.get(1));
+
+        logout();
+        Paid paid = new Paid();
+        sdk.pay(params(101, "x"), paid);
+        assertEquals(10011, paid.results.get(0));
     }
 
     @Test
@@ -250,7 +195,7 @@ public class GooglePayManagerTest {
         sdk.setRestoreOrderCallback(new Paid());
         login();
         assertEquals(10009, pay(101, "x").results.get(0));      // the stand-in store answers unpaid
-        await("order removed", () -> dao().findOrdersByAccountAndState(user.getAccountId(), 0).isEmpty());
+        step("order removed", () -> dao().findOrdersByAccountAndState(user.getAccountId(), 0).isEmpty());
 
         BillingClient.testSetNextPurchase(Purchase.PurchaseState.PENDING);
         Paid pending = pay(101, "x");
@@ -274,7 +219,7 @@ public class GooglePayManagerTest {
         assertEquals(2, stored("gems_980", 2).getOrderState());
 
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await("verified", paid::done);
+        step("verified", paid::done);
         assertEquals("chest", paid.bundle().getString("game_ext_info"));
         assertEquals(3, stored("gems_980", 3).getOrderState());
     }
@@ -286,7 +231,7 @@ public class GooglePayManagerTest {
         payUntilVerifyFails(new Paid());
 
         sdk.checkAndRestoreUnfinishedOrder();
-        await("restored order", restored::done);
+        step("restored order", restored::done);
         assertEquals("gems_980", restored.bundle().getString("channel_product_id"));
         assertEquals(Boolean.TRUE, serverOrder(restored.bundle().getString("sdk_order_id")).get("verified"));
         assertEquals(3, stored("gems_980", 3).getOrderState());
@@ -311,27 +256,13 @@ public class GooglePayManagerTest {
     // ------------------------------------------------------------------ helpers
 
     private void login() {
-        final Object[] result = {null};
-        sdk.login(ChannelType.LOGIN_GUEST, new SdkLoginCallback() {
-            @Override
-            public void onSuccess(User u) {
-                result[0] = u;
-            }
+        user = guestLogin();
+    }
 
-            @Override
-            public void onFailure(int code, String msg) {
-                result[0] = code + " " + msg;
-            }
-        });
-        await("guest login", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof PrivacyDialog && d.isShowing()) {
-                d.findViewById(R.id.btn_agree).performClick();
-            }
-            return result[0] != null;
-        });
-        assertTrue("login: " + result[0], result[0] instanceof User);
-        user = (User) result[0];
+    private void logout() {
+        // on a device FacebookInitProvider does this; Robolectric registers the provider but does not run it
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        sdk.logout();
     }
 
     /** Buys the chest, with the backend answering 500 without its envelope from the billing screen on. */
@@ -339,13 +270,13 @@ public class GooglePayManagerTest {
         login();
         BillingClient.testSetNextPurchase(Purchase.PurchaseState.PURCHASED);
         sdk.pay(params(103, "chest"), paid);
-        await("billing screen", () -> billingStarted() != null);
-        SERVER.set("game.10001", "");
+        step("billing screen", () -> billingStarted() != null);
+        server.set("game.10001", "");
         try {
-            await("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+            step("retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         } finally {
-            SERVER.set("game.10001", "example-game-key");
+            server.set("game.10001", "example-game-key");
         }
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -357,12 +288,12 @@ public class GooglePayManagerTest {
     private Paid pay(int goodsId, String ext) {
         Paid paid = new Paid();
         sdk.pay(params(goodsId, ext), paid);
-        await("pay " + goodsId, paid::done);
+        step("pay " + goodsId, paid::done);
         return paid;
     }
 
     private Intent billingStarted() {
-        Intent next = shadowOf(game.get()).peekNextStartedActivity();
+        Intent next = shadowOf(activity).peekNextStartedActivity();
         return next != null && ProxyBillingActivity.class.getName().equals(next.getComponent().getClassName())
                 ? next : null;
     }
@@ -395,7 +326,7 @@ public class GooglePayManagerTest {
     }
 
     private static Map<String, Object> serverOrder(String sn) {
-        for (Map<String, Object> o : SERVER.orders()) {
+        for (Map<String, Object> o : server.orders()) {
             if (o.get("sn").equals(sn)) return o;
         }
         throw new AssertionError("no server order " + sn);
@@ -404,7 +335,7 @@ public class GooglePayManagerTest {
     /** BI records of this account, uploaded or still on disk. */
     private String biLog() {
         StringBuilder s = new StringBuilder();
-        for (Object r : SERVER.biRecords("sdk.demo")) {
+        for (Object r : server.biRecords("sdk.demo")) {
             if (String.valueOf(r).contains(user.getAccountId())) s.append(r);
         }
         try {
@@ -418,8 +349,11 @@ public class GooglePayManagerTest {
         return s.toString();
     }
 
-    /** Runs main-looper tasks one at a time, waiting for background HTTP, until done holds (15 s at most). */
-    private static void await(String what, BooleanSupplier done) {
+    /**
+     * Runs main-looper tasks one at a time, waiting for background HTTP, until done holds (15 s at most), so that
+     * a test can act between two tasks (e.g. right after the billing screen starts).
+     */
+    private static void step(String what, BooleanSupplier done) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
