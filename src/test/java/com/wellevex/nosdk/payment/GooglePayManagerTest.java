@@ -318,11 +318,10 @@ public class GooglePayManagerTest extends NosdkTestBase {
         return new OrderDbHelper(app).getOrderDao();
     }
 
-    /** This user's stored order for the product, in the given state. */
+    /** This user's stored order for the product, in the given state (the store writes in the background). */
     private Order stored(String sku, int state) {
-        Order order = dao().findOrder(user.getAccountId(), sku, state);
-        assertNotNull("no " + sku + " order in state " + state, order);
-        return order;
+        step(sku + " order in state " + state, () -> dao().findOrder(user.getAccountId(), sku, state) != null);
+        return dao().findOrder(user.getAccountId(), sku, state);
     }
 
     private static Map<String, Object> serverOrder(String sn) {
