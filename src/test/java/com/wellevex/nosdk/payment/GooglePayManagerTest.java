@@ -42,6 +42,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 
 /** Products, pay, restore and billing interruption, as a game calls them through OmniSdkApiManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +126,7 @@ public class GooglePayManagerTest extends NosdkTestBase {
         assertEquals("USD", b.getString("price_currency_code"));
         assertEquals("chest-for-hero-7", b.getString("game_ext_info"));
         assertEquals(Boolean.TRUE, order.get("verified"));
-        assertEquals(3, stored("gems_300", 3).getOrderState());
+        stored("gems_300", 3);
         assertTrue("the purchase is consumed", heldPurchases().isEmpty());
     }
 
@@ -147,8 +150,8 @@ public class GooglePayManagerTest extends NosdkTestBase {
         assertEquals("gems_60", b.getString("channel_product_id"));
         assertEquals("pouch", b.getString("game_ext_info"));
         assertEquals(Boolean.TRUE, serverOrder(b.getString("sdk_order_id")).get("verified"));
-        assertEquals(3, stored("gems_60", 3).getOrderState());
-        step("drop_order", () -> biLog().contains("drop_order") && biLog().contains("gems_980"));
+        stored("gems_60", 3);
+        step("drop_order", () -> biLogged("drop_order", "gems_980"));
         assertEquals(1, restored.results.size());
         assertTrue("both purchases are consumed", heldPurchases().isEmpty());
     }
@@ -168,7 +171,7 @@ public class GooglePayManagerTest extends NosdkTestBase {
 
         assertEquals(10020, paid.results.get(0));
         assertEquals(2, paid.results.size());            // the late cancel is not reported
-        assertEquals(0, stored("gems_60", 0).getOrderState());
+        stored("gems_60", 0);
     }
 
     @Test
@@ -216,12 +219,12 @@ public class GooglePayManagerTest extends NosdkTestBase {
         AlertDialog retry = payUntilVerifyFails(paid);
         assertEquals(app.getString(R.string.n_sdk_pay_notify_backend_fail), shadowOf(retry).getMessage());
         assertTrue(paid.results.isEmpty());
-        assertEquals(2, stored("gems_980", 2).getOrderState());
+        stored("gems_980", 2);
 
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         step("verified", paid::done);
         assertEquals("chest", paid.bundle().getString("game_ext_info"));
-        assertEquals(3, stored("gems_980", 3).getOrderState());
+        stored("gems_980", 3);
     }
 
     @Test
@@ -234,7 +237,7 @@ public class GooglePayManagerTest extends NosdkTestBase {
         step("restored order", restored::done);
         assertEquals("gems_980", restored.bundle().getString("channel_product_id"));
         assertEquals(Boolean.TRUE, serverOrder(restored.bundle().getString("sdk_order_id")).get("verified"));
-        assertEquals(3, stored("gems_980", 3).getOrderState());
+        stored("gems_980", 3);
     }
 
     @Test
@@ -331,21 +334,25 @@ public class GooglePayManagerTest extends NosdkTestBase {
         throw new AssertionError("no server order " + sn);
     }
 
-    /** BI records of this account, uploaded or still on disk. */
-    private String biLog() {
-        StringBuilder s = new StringBuilder();
-        for (Object r : server.biRecords("sdk.demo")) {
-            if (String.valueOf(r).contains(user.getAccountId())) s.append(r);
-        }
+    /** Whether one BI record of this account, uploaded or still on disk, has the event and the text. */
+    private boolean biLogged(String event, String text) {
+        List<String> records = new ArrayList<>();
+        for (Object r : server.biRecords("sdk.demo")) records.add(new JSONObject((Map<?, ?>) r).toString());
         try {
             for (File f : Files.walk(app.getExternalFilesDir("OmniBILog").toPath()).map(p -> p.toFile())
                     .filter(File::isFile).toArray(File[]::new)) {
-                s.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+                JSONArray logged = new JSONArray("[" + new String(Files.readAllBytes(f.toPath()), "UTF-8") + "]");
+                for (int i = 0; i < logged.length(); i++) records.add(String.valueOf(logged.opt(i)));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return s.toString();
+        for (String r : records) {
+            if (r.contains("\"log_type\":\"" + event + "\"") && r.contains(text) && r.contains(user.getAccountId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
