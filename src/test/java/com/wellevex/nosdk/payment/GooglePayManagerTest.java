@@ -50,6 +50,7 @@ import org.json.JSONObject;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayManagerTest extends NosdkTestBase {
     private User user;
+    private OrderDbHelper store;
 
     /** Records what a game's payment callback receives. */
     private static final class Paid implements SdkPaymentCallback {
@@ -318,7 +319,8 @@ public class GooglePayManagerTest extends NosdkTestBase {
     }
 
     private OrderDao dao() {
-        return new OrderDbHelper(app).getOrderDao();
+        if (store == null) store = new OrderDbHelper(app);
+        return store.getOrderDao();
     }
 
     /** This user's stored order for the product, in the given state (the store writes in the background). */
