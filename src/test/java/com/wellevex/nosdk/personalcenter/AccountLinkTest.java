@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.wellevex.nosdk.R;
 import com.wellevex.nosdk.callback.OnLinkChannelListener;
 import com.wellevex.nosdk.channel.ChannelType;
+import com.wellevex.nosdk.ui.LoginDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountLinkTest extends GameSession {
+public class AccountLinkTest extends ChannelScreens {
     private final List<Object> results = new ArrayList<>();
     private final List<Integer> switches = new ArrayList<>();
 
@@ -47,9 +48,10 @@ public class AccountLinkTest extends GameSession {
     @Test
     public void guestLinksFacebookThenAnotherGuestIsOfferedTheSwitch() throws Exception {
         listen();
-        login(ChannelType.LOGIN_GUEST, null);
+        guestLogin();
+        String facebookUser = "fb" + System.nanoTime();
         sdk.showPersonalCenterAndLinkChannel(ChannelType.LOGIN_FACE_BOOK);
-        facebookScreenReturns("fb1");
+        facebookScreenReturns(facebookUser);
         await(() -> !results.isEmpty());
         assertEquals(Arrays.asList(1, Arrays.asList(0, 1)), results.get(0));
         Dialog center = shown(PersonalCenterDialog.class);
@@ -61,9 +63,14 @@ public class AccountLinkTest extends GameSession {
         // the personal center's logout, then a new guest tries the same Facebook user
         center.findViewById(R.id.btn_logout).performClick();
         assertFalse(center.isShowing());
-        login(ChannelType.LOGIN_GUEST, null);
+        Result again = new Result() { };
+        sdk.login(again);
+        // (logout signs Google out, and Play services, absent here, put up their error dialog too)
+        click(shown(LoginDialog.class), R.id.login_guest_btn);
+        agreePrivacy();
+        assertEquals("success", again.await());
         sdk.showPersonalCenterAndLinkChannel(ChannelType.LOGIN_FACE_BOOK);
-        facebookScreenReturns("fb1");
+        facebookScreenReturns(facebookUser);
         await(() -> results.size() == 2);
         assertEquals(Arrays.asList(1, 2, "This account is already linked to another player"), results.get(1));
         AlertDialog prompt = shown(AlertDialog.class);
