@@ -12,7 +12,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zzp;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.wellevex.nosdk.NosdkTestBase;
@@ -33,6 +33,8 @@ public abstract class ChannelScreens extends NosdkTestBase {
     public void startFacebook() {
         // what Facebook's FacebookInitProvider does when the app starts
         FacebookSdk.sdkInitialize(app);
+        // a new device: no Google account kept by Google's sign-in store (a static of the library)
+        zzp.zzd(app).clear();
     }
 
     /** The latest showing dialog of a type, or null. */
@@ -85,7 +87,7 @@ public abstract class ChannelScreens extends NosdkTestBase {
                 + "\",\"email\":\"" + id + "@example.com\",\"displayName\":\"Player " + id + "\",\"expirationTime\":"
                 + (System.currentTimeMillis() / 1000 + 3600) + ",\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":["
                 + "\"https://www.googleapis.com/auth/games_lite\",\"https://www.googleapis.com/auth/drive.appdata\"]}");
-        Storage.getInstance(activity).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+        zzp.zzd(activity).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, account);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
     }
