@@ -33,7 +33,8 @@ public abstract class ChannelScreens extends NosdkTestBase {
     public void startFacebook() {
         // what Facebook's FacebookInitProvider does when the app starts
         FacebookSdk.sdkInitialize(app);
-        // a new device: no Google account kept by Google's sign-in store (a static of the library)
+        // a new device: no Facebook token and no Google account (both kept in statics of the libraries)
+        AccessToken.setCurrentAccessToken(null);
         zzp.zzd(app).clear();
     }
 
