@@ -2,6 +2,7 @@ package com.wellevex.nosdk.personalcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -78,5 +79,19 @@ public class AccountLinkTest extends ChannelScreens {
         idle();
         assertFalse(center.isShowing());
         assertEquals(Arrays.asList(1), switches);
+    }
+
+    @Test
+    public void aCancelledChannelLoginFromTheLinkButtonFailsWith1AndOffersNoSwitch() {
+        listen();
+        guestLogin();
+        sdk.showPersonalCenter();
+        Dialog center = shown(PersonalCenterDialog.class);
+        click(center, R.id.link_facebook_btn);
+        facebookScreenCancelled();
+        await(() -> !results.isEmpty());
+        assertEquals(Arrays.asList(1, 1, "Linking cancelled"), results.get(0));
+        assertFalse(center.findViewById(R.id.link_facebook_btn).isSelected());
+        assertNull(shown(AlertDialog.class));
     }
 }

@@ -41,7 +41,12 @@ public class PersonalCenterTest extends ChannelScreens {
 
     @Test
     public void googlePlayerSeesAccountLinksAndRecommendedGames() throws Exception {
-        initSdk();
+        server.set("init.loginChannels", "0,2,5"); // no Facebook
+        try {
+            initSdk();
+        } finally {
+            server.set("init.loginChannels", "0,1,2,5");
+        }
         Result login = new Result() { };
         sdk.login(login);
         pickAge(2);
@@ -59,8 +64,9 @@ public class PersonalCenterTest extends ChannelScreens {
         assertEquals("Player " + player, text(center, R.id.tv_account_content));
         assertEquals(View.VISIBLE, center.findViewById(R.id.btn_logout).getVisibility());
         assertEquals("Google Play linked", text(center, R.id.tv_link_gp));
-        assertFalse(center.findViewById(R.id.link_facebook_btn).isSelected());
-        assertEquals("Link Facebook", text(center, R.id.tv_link_fb));
+        assertFalse(center.findViewById(R.id.link_wellevex_btn).isSelected());
+        assertEquals("Link Wellevex", text(center, R.id.tv_link_wellevex));
+        assertEquals(View.GONE, center.findViewById(R.id.link_facebook_btn).getVisibility());
 
         View puzzle = gameRow(center, 1);
         assertTrue(center.findViewById(R.id.iv_ic_games).isSelected());
