@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.wellevex.nosdk.R;
 import com.wellevex.nosdk.callback.OnLinkChannelListener;
 import com.wellevex.nosdk.channel.ChannelType;
-import com.wellevex.nosdk.ui.LoginDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +65,7 @@ public class AccountLinkTest extends ChannelScreens {
         assertFalse(center.isShowing());
         Result again = new Result() { };
         sdk.login(again);
-        // (logout signs Google out, and Play services, absent here, put up their error dialog too)
-        click(shown(LoginDialog.class), R.id.login_guest_btn);
+        click(R.id.login_guest_btn);
         agreePrivacy();
         assertEquals("success", again.await());
         sdk.showPersonalCenterAndLinkChannel(ChannelType.LOGIN_FACE_BOOK);
@@ -87,7 +85,7 @@ public class AccountLinkTest extends ChannelScreens {
         guestLogin();
         sdk.showPersonalCenter();
         Dialog center = shown(PersonalCenterDialog.class);
-        click(center, R.id.link_facebook_btn);
+        click(R.id.link_facebook_btn);
         facebookScreenCancelled();
         await(() -> !results.isEmpty());
         assertEquals(Arrays.asList(1, 1, "Linking cancelled"), results.get(0));

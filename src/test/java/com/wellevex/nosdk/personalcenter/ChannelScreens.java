@@ -30,9 +30,7 @@ import java.util.List;
 public abstract class ChannelScreens extends NosdkTestBase {
 
     @Before
-    public void startFacebook() {
-        // what Facebook's FacebookInitProvider does when the app starts
-        FacebookSdk.sdkInitialize(app);
+    public void newDevice() {
         // a new device: no Facebook token and no Google account (both kept in statics of the libraries)
         AccessToken.setCurrentAccessToken(null);
         zzp.zzd(app).clear();

@@ -50,7 +50,7 @@ public class PersonalCenterTest extends ChannelScreens {
         Result login = new Result() { };
         sdk.login(login);
         pickAge(2);
-        click(dialog(), R.id.login_google_play_btn);
+        click(R.id.login_google_play_btn);
         String player = "g" + System.nanoTime();
         googleScreenReturns(player);
         agreePrivacy();
