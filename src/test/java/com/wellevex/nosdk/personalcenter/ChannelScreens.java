@@ -82,12 +82,18 @@ public abstract class ChannelScreens extends NosdkTestBase {
                     new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
             return;
         }
+        GoogleSignInAccount account = googleSignedIn(id);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+    }
+
+    /** A Google account with the games and app-folder scopes, kept on the device as Google's sign-in does. */
+    public GoogleSignInAccount googleSignedIn(String id) throws Exception {
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + id + "\",\"tokenId\":\"idtoken-" + id
                 + "\",\"email\":\"" + id + "@example.com\",\"displayName\":\"Player " + id + "\",\"expirationTime\":"
                 + (System.currentTimeMillis() / 1000 + 3600) + ",\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":["
                 + "\"https://www.googleapis.com/auth/games_lite\",\"https://www.googleapis.com/auth/drive.appdata\"]}");
-        zzp.zzd(activity).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, account);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        zzp.zzd(app).zzc(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, account);
+        return account;
     }
 }

@@ -1,7 +1,8 @@
 package com.wellevex.nosdk.savedgames;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.wellevex.nosdk.bean.GameConfig;
@@ -109,5 +110,14 @@ public class SavedGamesTest extends ChannelScreens {
         sdk.loadGamesData(loaded);
         googleScreenReturns(null);
         assertEquals(10005, next(1));
+    }
+
+    @Test
+    public void aKeptAccountWithBothScopesNeedsNoSignIn() throws Exception {
+        googleSignedIn("gk" + System.nanoTime());
+        initSdk();
+        sdk.loadGamesData(loaded);
+        assertEquals("", next(1));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
