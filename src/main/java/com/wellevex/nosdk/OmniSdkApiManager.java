@@ -225,7 +225,7 @@ public class OmniSdkApiManager {
         GameConfig.getInstance().setLanguage(language);
         ResourceUtils.setLocale(activity.getApplicationContext(), GameLanguage.getLocale(language));
         if (accountManager != null) {
-            accountManager.pauseLinkDialog();
+            accountManager.cancelOfficialLogin();
         }
         if (personalCenterManager != null) {
             personalCenterManager.pauseLinkDialog();
@@ -756,7 +756,7 @@ public class OmniSdkApiManager {
                 }
             });
 
-            ELvaChatServiceSdk.init(context, aiHelpConfig.getAppId(), aiHelpConfig.getAppKey(), aiHelpConfig.getDomain());//初始化sdk
+            ELvaChatServiceSdk.init(context, aiHelpConfig.getAppKey(), aiHelpConfig.getDomain(), aiHelpConfig.getAppId());//初始化sdk
         }
     }
 
