@@ -15,11 +15,23 @@ import com.wellevex.platform.LoginCallback;
 import com.wellevex.platform.WellevexLoginManager;
 import com.wellevex.platform.bean.WellevexUser;
 
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.wellevex.nosdk.OmniSdkApiManager;
+import com.wellevex.nosdk.bean.ProductInfo;
+import com.wellevex.nosdk.bean.User;
+import com.wellevex.nosdk.callback.OnOpenWebListener;
+import com.wellevex.nosdk.callback.OnQueryProductInfoCallback;
+import com.wellevex.nosdk.callback.SdkInitCallback;
+import com.wellevex.nosdk.callback.SdkLoginCallback;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main activity of an example game: it calls the SDK the way a game does and prints each
@@ -33,12 +45,92 @@ public class ExampleGameActivity extends Activity {
     static final String INTERSTITIAL_UNIT = "example/interstitial";
     static final String REWARDED_UNIT = "example/rewarded";
 
+    static final String GAME_KEY = "example-game-key";
+    static final String WEB_PAGE = "file:///android_asset/web/ESRP/agreement_esrp.html";
+
     /** Every result the SDK gave, in order. */
     final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 
     void print(String result) {
         results.add(result);
         System.out.println("[example game] " + result);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        super.onCreate(savedInstanceState);
+        // a game calls this from its Application's onCreate
+        OmniSdkApiManager.getInstance().onAppCreate(getApplication());
+        print("OmniSdkApiManager.onAppCreate: done, SDK " + OmniSdkApiManager.getInstance().getSdkVersion());
+    }
+
+    // --- game-facing SDK ---
+
+    void startSdk() {
+        OmniSdkApiManager.getInstance().init(this, GAME_KEY, new SdkInitCallback() {
+            @Override
+            public void onSuccess() {
+                print("OmniSdkApiManager.init: success");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                print("OmniSdkApiManager.init: failed " + code + " " + msg);
+            }
+        });
+    }
+
+    void login() {
+        OmniSdkApiManager.getInstance().login(new SdkLoginCallback() {
+            @Override
+            public void onSuccess(User user) {
+                print("OmniSdkApiManager.login: success, account " + user.getAccountId() + " channel "
+                        + user.getLoginChannel() + " name " + user.getUserName());
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                print("OmniSdkApiManager.login: failed " + code + " " + msg);
+            }
+        });
+    }
+
+    void queryProducts() {
+        OmniSdkApiManager.getInstance().queryProductInfo(new int[]{101, 102, 103}, new OnQueryProductInfoCallback() {
+            @Override
+            public void onSuccess(List<ProductInfo> list) {
+                StringBuilder products = new StringBuilder();
+                for (ProductInfo p : list) {
+                    products.append(' ').append(p.getGoodsID()).append('=').append(p.getProductID()).append(' ')
+                            .append(p.getStorePrice() / 1e6).append(' ').append(p.getCurrencyCode()).append(';');
+                }
+                print("OmniSdkApiManager.queryProductInfo:" + products);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                print("OmniSdkApiManager.queryProductInfo: failed " + code + " " + message);
+            }
+        });
+    }
+
+    void showPersonalCenter() {
+        OmniSdkApiManager.getInstance().showPersonalCenter();
+    }
+
+    void openWeb() {
+        OmniSdkApiManager.getInstance().openWeb(this, WEB_PAGE, false, new OnOpenWebListener() {
+            @Override
+            public void onJsBridgeCall(Uri uri, Map<String, String> params) {
+                print("OmniSdkApiManager.openWeb: the page called " + params);
+            }
+
+            @Override
+            public void onWebClose() {
+                print("OmniSdkApiManager.openWeb: closed");
+            }
+        });
     }
 
     // --- ad tracker ---
