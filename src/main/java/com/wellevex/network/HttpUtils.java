@@ -3,11 +3,11 @@ package com.wellevex.network;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.wellevex.common.utils.FileUtils;
 import com.wellevex.common.utils.LogUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,20 +100,7 @@ public class HttpUtils {
     }
 
     private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
+        return in == null ? "" : FileUtils.readStream(in);
     }
 
     private static void deliverSuccess(final Callback callback, final String body) {

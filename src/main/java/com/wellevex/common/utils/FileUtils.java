@@ -25,21 +25,25 @@ public class FileUtils {
             return null;
         }
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
+            return readStream(new FileInputStream(file));
         } catch (IOException e) {
             LogUtils.e("readFile " + file, e);
             return null;
+        }
+    }
+
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    public static String readStream(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, n);
+            }
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
         }
     }
 
