@@ -756,7 +756,7 @@ public class OmniSdkApiManager {
                 }
             });
 
-            ELvaChatServiceSdk.init(context, aiHelpConfig.getAppKey(), aiHelpConfig.getDomain(), aiHelpConfig.getAppId());//初始化sdk
+            ELvaChatServiceSdk.init(context, aiHelpConfig.getAppId(), aiHelpConfig.getAppKey(), aiHelpConfig.getDomain());//初始化sdk
         }
     }
 
