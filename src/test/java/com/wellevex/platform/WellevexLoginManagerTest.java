@@ -128,6 +128,9 @@ public class WellevexLoginManagerTest {
         WellevexLoginActivity login = openLogin();
         assertEquals("Bon retour", text(login, R.id.tv_welcome));
         assertEquals("Se connecter", text(login, R.id.btn_login));
+        assertEquals("Nous contacter", text(login, R.id.btn_contact));
+        Activity register = Robolectric.buildActivity(WellevexRegisterActivity.class).setup().get();
+        assertEquals("Nous contacter", text(register, R.id.btn_contact));
         assertEquals("Veuillez saisir votre e-mail", toastAfter(() -> click(login, R.id.btn_login)));
 
         manager().setLanguage(Language.EN);
@@ -314,6 +317,45 @@ public class WellevexLoginManagerTest {
         assertEquals("My saved game is gone.", sent.get("content"));
         click(contact, R.id.button);
         assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void withTheCaptchaOffAPlatformWithoutOneTakesSignUpResetAndContact() {
+        server.set("platform.captcha", "0");
+        manager().enableCaptcha(false);
+        manager().setUserAgeInfo(new AgeInfo(true, "16 or older"));
+        WellevexLoginActivity login = openLogin();
+        click(login, R.id.btn_go_sign_up);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity register = next(login, WellevexRegisterActivity.class);
+        type(register, R.id.et_account, "fay@example.com");
+        type(register, R.id.et_password, "hunter22");
+        ((CheckBox) register.findViewById(R.id.checkbox)).setChecked(true);
+        click(register, R.id.btn_register);
+        await(() -> user != null);
+        assertEquals(server.platformUser("fay@example.com").get("global_jv_id"), user.getJvUserId());
+
+        WellevexLoginActivity login2 = openLogin();
+        click(login2, R.id.tv_forgot_password);
+        Activity reset = next(login2, WellevexResetPasswordActivity.class);
+        type(reset, R.id.et_account, "fay@example.com");
+        click(reset, R.id.btn_next);
+        await(() -> reset.findViewById(R.id.et_code).getVisibility() == View.VISIBLE);
+        type(reset, R.id.et_code, server.resetCode("fay@example.com"));
+        click(reset, R.id.btn_next);
+        await(() -> reset.findViewById(R.id.password_area).getVisibility() == View.VISIBLE);
+        type(reset, R.id.et_password, "newpass1");
+        type(reset, R.id.et_password_re, "newpass1");
+        click(reset, R.id.btn_next);
+        await(() -> "newpass1".equals(server.platformUser("fay@example.com").get("password")));
+
+        click(login2, R.id.btn_contact);
+        Activity contact = next(login2, WellevexContactUsActivity.class);
+        type(contact, R.id.et_content, "My saved game is gone.");
+        type(contact, R.id.et_email, "fay@example.com");
+        click(contact, R.id.button);
+        await(() -> !server.contactMessages().isEmpty());
+        assertNull(PageWebView.last);
     }
 
     @Test

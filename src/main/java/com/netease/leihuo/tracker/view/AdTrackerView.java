@@ -29,12 +29,15 @@ import com.netease.leihuo.tracker.TrackerCallback;
 import com.netease.leihuo.tracker.ad.AdService;
 import com.netease.leihuo.tracker.ad.AdPreloader;
 import com.netease.leihuo.tracker.ad.AdView2;
+import com.netease.leihuo.tracker.ad.EventParamBuilder;
 import com.netease.leihuo.tracker.ad.PrivacyFlags;
 import com.netease.leihuo.tracker.ad2.AdTracker;
 import com.netease.leihuo.tracker.click.ClickThrottler;
 import com.netease.leihuo.tracker.image.ImageLoadTask;
+import com.netease.leihuo.tracker.meta.DeviceInfo;
 import com.netease.leihuo.tracker.net.HttpRequest;
 import com.netease.leihuo.tracker.net.HttpResponse;
+import com.netease.leihuo.tracker.request.GetAdRequest;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -410,6 +413,13 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 refreshVolume(true);
             }
         });
+        // A view declared in a layout with placement_id requests its placement's ad itself; its
+        // once-per-ad flags start clear, as AdActivity clears them for a new ad.
+        if (placementId != null) {
+            PrivacyFlags.reset();
+            DeviceInfo deviceInfo = EventParamBuilder.getDeviceInfo(getContext().getApplicationContext());
+            new GetAdRequest(placementId, deviceInfo, callbackSoftReference.get()).execute();
+        }
     }
 
     private void init(Context context, AttributeSet attrs) {

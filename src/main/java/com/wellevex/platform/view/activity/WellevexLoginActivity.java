@@ -73,6 +73,8 @@ public class WellevexLoginActivity extends WellevexBaseActivity implements View.
         btnGoRegister.setText(getLocalString(R.string.wellevex_go_sign_up));
         Button btnLogin = findViewById(R.id.btn_login);
         btnLogin.setText(getLocalString(R.string.wellevex_login));
+        TextView btnContact = findViewById(R.id.btn_contact);
+        btnContact.setText(getLocalString(R.string.wellevex_contact_title));
 
         TextView tvForgotPassword = findViewById(R.id.tv_forgot_password);
         tvForgotPassword.setText(getLocalString(R.string.wellevex_find_password));

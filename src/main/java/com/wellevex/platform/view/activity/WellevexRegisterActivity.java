@@ -68,6 +68,8 @@ public class WellevexRegisterActivity extends WellevexBaseActivity implements Vi
         btnGoRegister.setText(getLocalString(R.string.wellevex_already_registered));
         Button btnLogin = findViewById(R.id.btn_register);
         btnLogin.setText(getLocalString(R.string.wellevex_continue));
+        TextView btnContact = findViewById(R.id.btn_contact);
+        btnContact.setText(getLocalString(R.string.wellevex_contact_title));
 
         mEtAccount = findViewById(R.id.et_account);
         mEtPassword = findViewById(R.id.et_password);

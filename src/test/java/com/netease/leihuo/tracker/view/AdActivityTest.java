@@ -136,7 +136,8 @@ public class AdActivityTest extends TrackerTestBase {
         await("image shown", () -> calls.has("shown"));
         click(ad, R.id.iv);
         assertTrue(calls.has("clicked"));
-        assertTrue(started(ad, "landing page").getDataString().endsWith("details?id=com.example.puzzle"));
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.puzzle",
+                started(ad, "landing page").getDataString());
         ad.onBackPressed();
         assertTrue(calls.has("closed"));
         awaitEvent("9");
@@ -160,25 +161,21 @@ public class AdActivityTest extends TrackerTestBase {
     }
 
     @Test
-    public void aViewDeclaredWithPlacementIdReportsClicksUnderIt() {
+    public void aViewDeclaredWithPlacementIdRequestsShowsAndReportsItsAd() {
         initTracker();
         Activity activity = hostActivity();
         AdTrackerView view = new AdTrackerView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.placement_id, "hud_banner").build());
+                .addAttribute(R.attr.placement_id, "example_image").build());
         view.onFinishInflate();
         activity.setContentView(view);
-        Ad ad = new Ad();
-        ad.setAdId(77);
-        ad.setAdType(3);
-        ad.setMaterialUrl(server.baseUrl() + "/tracker/files/banner.png");
-        ad.setLandingPageUrl("https://example.com/game");
         Calls calls = new Calls();
         view.setCallback(calls);
-        view.showAd(ad);
-        ImageView iv = activity.findViewById(R.id.iv);
-        await("image shown", () -> iv.getDrawable() != null);
+        await("image shown", () -> calls.has("request") && calls.has("shown"));
+        assertTrue(((ImageView) activity.findViewById(R.id.iv)).getDrawable() != null);
+        assertEquals("example_image", server.trackerBodies("detail").get(0).get("placement_id"));
         click(activity, R.id.iv);
+        assertTrue(calls.has("clicked"));
         awaitEvent("9");
-        assertEquals("hud_banner", data(events("9").get(0)).get("placement_id"));
+        assertEquals("example_image", data(events("9").get(0)).get("placement_id"));
     }
 }
