@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class WellevexAdSdk implements IBannerAdManager, IInterstitialAdManager, IRewardedAdManager {
 
-    private static WellevexAdSdk sInstance;
+    private static volatile WellevexAdSdk sInstance;
 
     private BannerAdManager mBannerAdManager;
 

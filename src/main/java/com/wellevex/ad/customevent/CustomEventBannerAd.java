@@ -14,9 +14,11 @@ import com.wellevex.ad.utils.LogUtils;
 
 /**
  * Custom event that loads a banner through a new AdView, using serverParameter as the ad unit id.
- * The lifecycle hooks below do nothing, so the AdView is never paused, resumed or destroyed here.
+ * The AdView is destroyed with this event; it is never paused or resumed here.
  */
 public class CustomEventBannerAd implements CustomEventBanner {
+
+    private AdView mAdView;
 
     @Override
     public void requestBannerAd(Context context, CustomEventBannerListener customEventBannerListener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
@@ -35,11 +37,14 @@ public class CustomEventBannerAd implements CustomEventBanner {
 
         //需要回调监听结果
         adView.setAdListener(new CustomAdListener(customEventBannerListener, adView));
+        mAdView = adView;
     }
 
     @Override
     public void onDestroy() {
-
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     @Override
