@@ -18,7 +18,7 @@ public class RequestPermissionManager {
     private static RequestPermissionManager sInstance;
     /**
      * Keyed by requestCode. A second request with the same code replaces the stored callback, so
-     * only the latest one receives the result.
+     * only the latest one receives the result. A callback is removed once its result is delivered.
      */
     private SparseArray<OnRequestPermissionCallback> mCallbackMap = new SparseArray<>();
 
@@ -81,23 +81,12 @@ public class RequestPermissionManager {
         DelegateFragment delegateFragment = (DelegateFragment) activity.getFragmentManager().findFragmentByTag("PermissionDelegateFragment");
         LogUtils.d("PermissionDelegateFragment = " + delegateFragment);
         /**
-         * 当能够从当前Activity查询到PermissionDelegateFragment时，直接返回该DelegateFragment对象
-         * 否则，新建一个DelegateFragment对象添加到当前Activity并设置相应的监听回调，最后结束后面所有的FM事务处理、返回当前创建的DelegateFragment对象。
+         * 当能够从当前Activity查询到PermissionDelegateFragment时，复用该DelegateFragment对象
+         * 否则，新建一个DelegateFragment对象添加到当前Activity，并结束后面所有的FM事务处理。
+         * 两种情况都设置相应的监听回调（Activity重建时系统恢复的Fragment没有监听），最后返回该DelegateFragment对象。
          */
         if (delegateFragment == null) {
             delegateFragment = new DelegateFragment();
-            delegateFragment.setOnRequestPermissionsResultListener(new DelegateFragment.OnRequestPermissionsResultListener() {
-                @Override
-                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    // A code with no stored callback is ignored.
-                    OnRequestPermissionCallback callback = mCallbackMap.get(requestCode);
-                    LogUtils.d("CallbackMap Size = " + mCallbackMap.size());
-                    LogUtils.d("callback = " + callback);
-                    if (callback != null) {
-                        callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                    }
-                }
-            });
             // Allowing state loss lets the add go through even after the activity has saved its
             // state.
             activity.getFragmentManager().beginTransaction().add(delegateFragment, "PermissionDelegateFragment").commitAllowingStateLoss();
@@ -105,6 +94,19 @@ public class RequestPermissionManager {
             // it.
             activity.getFragmentManager().executePendingTransactions();
         }
+        delegateFragment.setOnRequestPermissionsResultListener(new DelegateFragment.OnRequestPermissionsResultListener() {
+            @Override
+            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                // A code with no stored callback is ignored.
+                OnRequestPermissionCallback callback = mCallbackMap.get(requestCode);
+                LogUtils.d("CallbackMap Size = " + mCallbackMap.size());
+                LogUtils.d("callback = " + callback);
+                if (callback != null) {
+                    mCallbackMap.remove(requestCode);
+                    callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
+            }
+        });
         return delegateFragment;
     }
 

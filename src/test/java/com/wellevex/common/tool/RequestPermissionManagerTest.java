@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -40,6 +41,24 @@ public class RequestPermissionManagerTest {
 
         assertEquals(1, activity.getFragmentManager().getFragments().size());
         assertEquals("[7:0, 8:-1]", answers.toString());
+    }
+
+    @Test
+    public void aRecreatedActivityStillGetsItsAnswerThroughTheRestoredFragment() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        List<String> answers = new ArrayList<>();
+        RequestPermissionManager manager = RequestPermissionManager.getInstance();
+        manager.requestPermissions(controller.get(), 5, STORAGE, (code, permissions, results) ->
+                answers.add(code + ":" + results[0]));
+        answer(controller.get(), PackageManager.PERMISSION_GRANTED);
+
+        // Rotation: the system restores the delegate fragment into the new activity.
+        Activity recreated = controller.recreate().get();
+        manager.requestPermissions(recreated, 6, STORAGE, (code, permissions, results) ->
+                answers.add(code + ":" + results[0]));
+        answer(recreated, PackageManager.PERMISSION_GRANTED);
+
+        assertEquals("[5:0, 6:0]", answers.toString());
     }
 
     /** Answers the system permission dialog that the last request opened. */
