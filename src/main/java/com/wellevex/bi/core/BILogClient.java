@@ -124,8 +124,10 @@ public class BILogClient {
             // 成功，需要把已上传的相关日志文件删除
             mBiFileManager.deleteLogFile(logFilePathList);
 
-            //重新开始轮询任务
-            mBiScheduledManager.restartScheduled();
+            //重新开始轮询任务 (only while it runs, so an upload in the background does not start it)
+            if (mBiScheduledManager.isScheduleRunning()) {
+                mBiScheduledManager.restartScheduled();
+            }
         }
 
         @Override

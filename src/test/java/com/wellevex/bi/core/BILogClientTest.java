@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -50,6 +51,8 @@ public class BILogClientTest {
     private File dir;
     private final Map<String, String> urls = new HashMap<>();
     private final BILogClient client = new BILogClient();
+    /** The collector's "slow" path answers once this is counted down. */
+    private final CountDownLatch slowReply = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +61,13 @@ public class BILogClientTest {
             InputStream in = exchange.getRequestBody();
             String body = new String(readAll(in), StandardCharsets.UTF_8);
             int status = exchange.getRequestURI().getPath().endsWith("fail") ? 500 : 200;
+            if (exchange.getRequestURI().getPath().endsWith("slow")) {
+                try {
+                    slowReply.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             received.add(status + " " + body);
             byte[] reply = "{}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, reply.length);
@@ -127,6 +137,37 @@ public class BILogClientTest {
         urls.put("sdk", base + "sdk.demo");
         client.writeLog("sdk", "{\"n\":2}", true);
         assertEquals(Arrays.asList(1, 2), numbers(next("200")));
+        waitFor(() -> names().isEmpty());
+    }
+
+    @Test
+    public void aLogFileThatDoesNotParseIsDroppedAndTheOthersStillUpload() throws Exception {
+        // A cut-off write left an entry that is not JSON.
+        FileUtils.writeFile("{\"n\":0},{\"n\":", new File(dir, "sdk/1000.log").getPath());
+        FileUtils.writeFile("{\"n\":1},", new File(dir, "sdk/1001.log").getPath());
+        urls.put("sdk", base + "sdk.demo");
+        client.init(dir.getPath(), urls, 1, TimeUnit.HOURS);
+
+        client.writeLog("sdk", "{\"n\":2}", true);
+        assertEquals(Arrays.asList(1, 2), numbers(next("200")));
+        waitFor(() -> names().isEmpty());
+    }
+
+    @Test
+    public void filesStillUploadingAreNotSentAgainByTheNextTrigger() throws Exception {
+        urls.put("sdk", base + "slow");
+        client.init(dir.getPath(), urls, 1, TimeUnit.HOURS);
+
+        client.writeLog("sdk", "{\"n\":1}", true);
+        idleFor(300);
+        // The first upload has not answered yet, so its file is still on disk when this reads it.
+        client.writeLog("sdk", "{\"n\":2}", true);
+        slowReply.countDown();
+        assertEquals(Collections.singletonList(1), numbers(next("200")));
+        waitFor(() -> names().size() == 1);
+
+        client.writeLog("sdk", "{\"n\":3}", true);
+        assertEquals(Arrays.asList(2, 3), numbers(next("200")));
         waitFor(() -> names().isEmpty());
     }
 

@@ -108,16 +108,44 @@ public class BIFileManagerImpl implements BIFileManager {
             //拼接成完整的Json
             contentSb.append("]");
             try {
-                // On JSONException the callback is not called and the files stay for a later read.
+                // On JSONException the callback is not called this time; the files whose entries
+                // do not parse on their own can never be sent, so they are deleted and the rest
+                // are read again.
                 JSONArray jsonArray = new JSONArray(contentSb.toString());
                 LogUtils.d(jsonArray.toString());
                 onReadLogCallback.onReadLogResult(tag, jsonArray.toString(), logFilePathList);
             } catch (JSONException e) {
                 e.printStackTrace();
+                boolean deleted = false;
+                for (File logFile : files) {
+                    if (!isValidLogFile(logFile) && logFile.delete()) {
+                        LogUtils.e("Deleted unreadable log file " + logFile);
+                        deleted = true;
+                    }
+                }
+                if (deleted) {
+                    readUploadLog(tag, onReadLogCallback);
+                }
             }
         } else {
             // Also reached when the tag directory does not exist.
             onReadLogCallback.onReadLogResult(tag, "", null);
+        }
+    }
+
+    /**
+     * A .log file holds entries as "a,b,"; it is valid when they parse as a JSON array.
+     */
+    private boolean isValidLogFile(File logFile) {
+        String logContent = FileUtils.readFile(logFile);
+        if (TextUtils.isEmpty(logContent)) {
+            return false;
+        }
+        try {
+            new JSONArray("[" + logContent.substring(0, logContent.length() - 1) + "]");
+            return true;
+        } catch (JSONException e) {
+            return false;
         }
     }
 
