@@ -65,4 +65,13 @@ public class PlatformRulesTest {
         assertEquals(Language.SYSTEM, Language.getLanguage(new Locale("pt", "BR")));
         assertEquals(Locale.getDefault(), Language.getLocale(Language.SYSTEM));
     }
+
+    @Test
+    public void languageOfALocaleBuiltAtRunTime() {
+        assertEquals(Language.ZH_CN, Language.getLanguage(new Locale("zh", "CN")));
+        assertEquals(Language.EN, Language.getLanguage(Locale.forLanguageTag("en")));
+        assertEquals(Language.FRENCH, Language.getLanguage(new Locale("fr", "FR")));
+        assertEquals(Language.GERMAN, Language.getLanguage(new Locale("de")));
+        assertEquals(Language.JAPANESE, Language.getLanguage(new Locale("ja", "JP")));
+    }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wellevex.platform.bean.AgeInfo;
 import com.wellevex.platform.bean.Language;
 import com.wellevex.platform.bean.WellevexUser;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +53,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -207,6 +212,23 @@ public class WellevexLoginManagerTest {
     }
 
     @Test
+    public void aConfigurationChangeIsNoCancel() {
+        server.addPlatformUser("ann@example.com", "secret1");
+        manager().login(callback);
+        ActivityController<WellevexLoginActivity> screen = Robolectric.buildActivity(WellevexLoginActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Configuration dark = new Configuration(screen.get().getResources().getConfiguration());
+        dark.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        screen.configurationChange(dark);
+        assertNull(failure);
+        WellevexLoginActivity login = screen.get();
+        type(login, R.id.et_account, "ann@example.com");
+        type(login, R.id.et_password, "secret1");
+        click(login, R.id.btn_login);
+        await(() -> user != null);
+        assertNull(failure);
+    }
+
+    @Test
     public void signUpBehindTheAgeGate() throws Exception {
         WellevexLoginActivity login = openLogin();
         AgeGateDialog gate = openAgeGate(login);
@@ -253,6 +275,27 @@ public class WellevexLoginManagerTest {
         assertTrue(events.get(events.size() - 1).startsWith("request_failed"));
         assertTrue(events.get(events.size() - 1).contains("action=simple/register/mail"));
         assertFalse(register2.isFinishing());
+    }
+
+    @Test
+    public void signUpGoesAheadWhenTheAgeReplyHasNoData() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] reply = "{\"status\":200,\"msg\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            System.setProperty("wellevex.platform.url", "http://127.0.0.1:" + bare.getAddress().getPort());
+            WellevexLoginActivity login = openLogin();
+            click(login, R.id.btn_go_sign_up);
+            await(() -> shadowOf(login).peekNextStartedActivity() != null);
+            next(login, WellevexRegisterActivity.class);
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test
@@ -317,6 +360,33 @@ public class WellevexLoginManagerTest {
         assertEquals("My saved game is gone.", sent.get("content"));
         click(contact, R.id.button);
         assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void aCaptchaTimeoutIsTheOnlyResult() throws Exception {
+        WellevexLoginActivity login = openLogin();
+        click(login, R.id.btn_contact);
+        Activity contact = next(login, WellevexContactUsActivity.class);
+        type(contact, R.id.et_content, "My saved game is gone.");
+        type(contact, R.id.et_email, "eve@example.com");
+        click(contact, R.id.button);
+        WebView page = PageWebView.last;
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String url = shadowOf(page).getLastLoadedUrl();
+        int toasts = ShadowToast.shownToastCount();
+        // the page starts, redirects once and sends no token within five seconds
+        client.onPageStarted(page, url, null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        client.onPageStarted(page, url + "?step=2", null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Time out", ShadowToast.getTextOfLatestToast());
+        // a token that comes after the failure sends nothing
+        client.shouldOverrideUrlLoading(page, request("omnisdk://captcha?captcha-token=" + server.issueCaptchaToken()));
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(server.contactMessages().isEmpty());
+        assertEquals(View.GONE, contact.findViewById(R.id.tv_success_tip).getVisibility());
     }
 
     @Test

@@ -42,21 +42,21 @@ public enum Language {
      * Any locale not matched by one of the branches below maps to SYSTEM.
      */
     public static Language getLanguage(Locale locale) {
-        if (locale == Locale.CHINESE || locale == Locale.CHINA || locale == Locale.SIMPLIFIED_CHINESE) {
+        if (Locale.CHINESE.equals(locale) || Locale.CHINA.equals(locale) || Locale.SIMPLIFIED_CHINESE.equals(locale)) {
             return ZH_CN;
         } else if (isSameLocale(locale, new Locale("zh", "HK"))) {
             return ZH_HK;
-        } else if (locale == Locale.ENGLISH) {
+        } else if (Locale.ENGLISH.equals(locale)) {
             return EN;
         } else if (isSameLocale(locale, new Locale("nl"))) {
             return DUTCH;
-        } else if (locale == Locale.FRANCE || locale == Locale.FRENCH) {
+        } else if (Locale.FRANCE.equals(locale) || Locale.FRENCH.equals(locale)) {
             return FRENCH;
-        } else if (locale == Locale.GERMAN || locale == Locale.GERMANY) {
+        } else if (Locale.GERMAN.equals(locale) || Locale.GERMANY.equals(locale)) {
             return GERMAN;
-        } else if (locale == Locale.ITALIAN) {
+        } else if (Locale.ITALIAN.equals(locale)) {
             return ITALIAN;
-        } else if (locale == Locale.JAPAN || locale == Locale.JAPANESE) {
+        } else if (Locale.JAPAN.equals(locale) || Locale.JAPANESE.equals(locale)) {
             return JAPANESE;
         } else if (isSameLocale(locale, new Locale("pt"))) {
             return PORTUGUESE;

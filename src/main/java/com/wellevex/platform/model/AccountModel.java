@@ -42,11 +42,11 @@ public class AccountModel extends BaseModel {
             public void onSuccess(String content) {
                 LogUtils.d("请求成功：" + content);
                 ResponseBean responseBean = ResponseBean.format(content);
-                // Only age_info is forwarded, as a string under the key "age_info". optString
-                // yields an empty string when the field is absent.
+                // Only age_info is forwarded, as a string under the key "age_info". It is an empty
+                // string when the field or the data object is absent.
                 if (responseBean.isSuccess()) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("age_info", responseBean.getData().optString("age_info"));
+                    bundle.putString("age_info", responseBean.getData() != null ? responseBean.getData().optString("age_info") : "");
                     callback.onSuccess(bundle);
                 } else {
                     callback.onFailure(responseBean.getMsg());

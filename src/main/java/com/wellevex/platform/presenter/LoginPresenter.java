@@ -50,6 +50,8 @@ public class LoginPresenter implements ResultCallback {
         }
         String email = view.getAccount();
         String password = view.getPassword();
+        // A plain login is no registration, even after one on this presenter.
+        registering = false;
         view.showLoading("");
         repository.loginByMail(email, password, this);
     }

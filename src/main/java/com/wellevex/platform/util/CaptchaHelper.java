@@ -55,8 +55,8 @@ public class CaptchaHelper {
     }
 
     /**
-     * Ends the request through the callback on the first interception or page error. finished
-     * stops the timeout from also reporting a failure afterwards.
+     * Ends the request through the callback on the first interception, page error or timeout.
+     * finished makes every later event report nothing, and the WebView is destroyed once it is set.
      */
     private static class CaptchaWebClient extends WebViewClient {
 
@@ -70,17 +70,17 @@ public class CaptchaHelper {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        public void onPageStarted(final WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
             LogUtils.e("\u5f00\u59cb\u83b7\u53d6\u9a8c\u8bc1\u7801");
-            // Fires 5 s (5 * 1000 ms) after each page start. If no success or error has set
-            // finished by then, it reports "Time out". Every started page, including redirects,
-            // posts its own check.
+            // Fires 5 s (5 * 1000 ms) after each page start. If no success, error or earlier
+            // timeout has set finished by then, it reports "Time out". Every started page,
+            // including redirects, posts its own check.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!finished) {
+                    if (finish(view)) {
                         LogUtils.e("\u83b7\u53d6\u9a8c\u8bc1\u7801\u8d85\u65f6");
                         callback.onFailure("Time out");
                     }
@@ -99,8 +99,7 @@ public class CaptchaHelper {
             LogUtils.d("onReceivedError: " + error);
             // Only a failure of the captcha page itself ends the request; errors from subresources
             // are logged and ignored.
-            if (url.equals(request.getUrl().toString())) {
-                finished = true;
+            if (url.equals(request.getUrl().toString()) && finish(view)) {
                 callback.onFailure("Get captcha code fail");
             }
         }
@@ -113,8 +112,7 @@ public class CaptchaHelper {
             }
             LogUtils.d(request.getUrl() + "#onReceivedHttpError: " + errorResponse.getStatusCode());
             // An HTTP error status on a subresource is ignored, as with network errors above.
-            if (url.equals(request.getUrl().toString())) {
-                finished = true;
+            if (url.equals(request.getUrl().toString()) && finish(view)) {
                 callback.onFailure("Get captcha code fail");
             }
         }
@@ -122,8 +120,7 @@ public class CaptchaHelper {
         @Override
         @SuppressWarnings("deprecation")
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (url.equals(failingUrl)) {
-                finished = true;
+            if (url.equals(failingUrl) && finish(view)) {
                 callback.onFailure("Get captcha code fail");
             }
         }
@@ -143,8 +140,9 @@ public class CaptchaHelper {
                 if ("omnisdk".equals(uri.getScheme())) {
                     String token = uri.getQueryParameter("captcha-token");
                     LogUtils.d("api > 21, shouldOverrideUrlLoading token = " + token);
-                    finished = true;
-                    callback.onSuccess(token);
+                    if (finish(view)) {
+                        callback.onSuccess(token);
+                    }
                     return true;
                 }
             }
@@ -164,12 +162,31 @@ public class CaptchaHelper {
             if ("omnisdk".equals(uri.getScheme())) {
                 String token = uri.getQueryParameter("captcha-token");
                 LogUtils.d("shouldOverrideUrlLoading =>" + token);
-                finished = true;
-                callback.onSuccess(token);
+                if (finish(view)) {
+                    callback.onSuccess(token);
+                }
                 return true;
             }
 
             return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        /**
+         * Sets finished and destroys the WebView after the current callback has returned. Returns
+         * false if the request had already finished, so its result is reported only once.
+         */
+        private boolean finish(final WebView view) {
+            if (finished) {
+                return false;
+            }
+            finished = true;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.destroy();
+                }
+            });
+            return true;
         }
     }
 

@@ -31,7 +31,8 @@ import com.wellevex.platform.view.LoginView;
 
 /**
  * Login screen; reports one result to the login manager callback: onSuccess on account success,
- * onFailure on close, back, or a destroy that did not go through finish().
+ * onFailure on close, back, or a destroy that did not go through finish() (other than a
+ * configuration change).
  */
 public class WellevexLoginActivity extends WellevexBaseActivity implements View.OnClickListener, LoginView, AgeCheckView {
     public static final String NAME = "WellevexLoginActivity";
@@ -228,7 +229,8 @@ public class WellevexLoginActivity extends WellevexBaseActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         // Destroyed without finish(); report cancellation so the callback still receives a result.
-        if (!isNormalFinish) {
+        // A configuration change recreates the screen, which is still in use, so it reports nothing.
+        if (!isNormalFinish && !isChangingConfigurations()) {
             LogUtils.e("美泰登录Activity异常退出，需要回调登录失败");
             WellevexLoginManager.getInstance().callback().onFailure(getLocalString(R.string.wellevex_login_cancel));
         }
