@@ -101,9 +101,12 @@ public class AdTracker {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         // Uses the application context so the database does not keep the passed Activity alive.
         Context applicationContext = context.getApplicationContext();
-        // Every init call replaces the data source. The database is opened before the app id check
-        // is sent, which is required because the later calls rely on it through ConfigDao and the
-        // reporter.
+        // Every init call replaces the data source, closing the one an earlier call opened. The
+        // database is opened before the app id check is sent, which is required because the later
+        // calls rely on it through ConfigDao and the reporter.
+        if (databaseManager.helper != null) {
+            databaseManager.helper.database.close();
+        }
         databaseManager.helper = new SQLiteDataSource(applicationContext, "ux_tracker.db",
                 new Table[]{new EventTable(), new ConfigTable(), new AdOfflineTable(), new ImageCacheTable()});
 
@@ -314,9 +317,9 @@ public class AdTracker {
         if (!com.netease.leihuo.tracker.ad2.AdTracker.getInstance().enabled) {
             return 0;
         }
-        // Returns the configured interval in whole seconds, e.g. 5000 ms gives 5. Returns 0 while
-        // disabled.
-        return (int) (TrackerSettings.getUploadInterval() / 1000L);
+        // Whole seconds since the uploader last sent; counted from 1970 while nothing has been sent
+        // since start or upload(). Returns 0 while disabled.
+        return (int) ((System.currentTimeMillis() - com.netease.leihuo.tracker.ad2.AdTracker.getInstance().uploader.lastUploadTime) / 1000L);
     }
 
     /**

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Build;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 
 import com.netease.leihuo.tracker.ad.AdPreloader;
 import com.netease.leihuo.tracker.ad.AdService;
+import com.netease.leihuo.tracker.ad.AdView2;
 import com.netease.leihuo.tracker.constants.CurrencyUnit;
 import com.netease.leihuo.tracker.constants.PayType;
 import com.netease.leihuo.tracker.database.DatabaseManager;
 import com.netease.leihuo.tracker.database.EventDao;
+import com.netease.leihuo.tracker.database.TrackerSettings;
+import com.netease.leihuo.tracker.image.ImageLoadTask;
 import com.netease.leihuo.tracker.image.PreloadTask;
+import com.netease.leihuo.tracker.json.JsonUtil;
 import com.netease.leihuo.tracker.net.HttpResponse;
 import com.netease.leihuo.tracker.util.Md5Util;
 
@@ -28,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackerTest extends TrackerTestBase {
@@ -125,11 +132,19 @@ public class AdTrackerTest extends TrackerTestBase {
     @Test
     public void theUploadIntervalHasAFiveSecondFloor() {
         initTracker();
-        assertEquals(30, AdTracker.getLastInterval());
+        assertEquals(30000, TrackerSettings.getUploadInterval());
         AdTracker.setUploadInterval(1);
-        assertEquals(5, AdTracker.getLastInterval());
+        assertEquals(5000, TrackerSettings.getUploadInterval());
         AdTracker.setUploadInterval(12);
-        assertEquals(12, AdTracker.getLastInterval());
+        assertEquals(12000, TrackerSettings.getUploadInterval());
+    }
+
+    @Test
+    public void theLastIntervalCountsSecondsSinceTheLastUpload() {
+        initTracker();
+        AdTracker.update();
+        uploadNormal(1);
+        assertTrue(AdTracker.getLastInterval() <= 2);
     }
 
     @Test
@@ -231,6 +246,36 @@ public class AdTrackerTest extends TrackerTestBase {
             return true;
         });
         assertTrue(com.netease.leihuo.tracker.ad2.AdTracker.EXECUTOR.isShutdown());
+    }
+
+    @Test
+    public void anImageIsFetchedOnce() {
+        new ImageLoadTask(app.getFilesDir(), server.baseUrl() + "/tracker/files/icon-once.png").loadBitmap();
+        assertEquals(1, server.requests().stream().filter("GET /tracker/files/icon-once.png"::equals).count());
+    }
+
+    @Test
+    public void theAdControlsLoaderThreadsEndWhenIdle() {
+        FrameLayout root = new FrameLayout(hostActivity());
+        LayoutInflater.from(root.getContext()).inflate(R.layout.layout_ad_tracker, root, true);
+        AdView2 controls = new AdView2(root, null);
+        new ImageLoadTask(controls.gameIcon, server.baseUrl() + "/tracker/files/icon-pool.png").executeOnExecutor(controls.executor);
+        await("idle loader threads to end", () -> ((ThreadPoolExecutor) controls.executor).getPoolSize() == 0);
+    }
+
+    /** A bean with boxed number fields, as JsonUtil.fromJson fills them. */
+    public static class Score {
+        Integer wins;
+        Long points;
+        Double rate;
+    }
+
+    @Test
+    public void fromJsonFillsBoxedNumberFields() {
+        Score s = JsonUtil.fromJson("{\"wins\":3,\"points\":3000000001,\"rate\":0.5}", Score.class);
+        assertEquals(Integer.valueOf(3), s.wins);
+        assertEquals(Long.valueOf(3000000001L), s.points);
+        assertEquals(Double.valueOf(0.5), s.rate);
     }
 
     @Test

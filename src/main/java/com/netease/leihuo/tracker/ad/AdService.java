@@ -21,12 +21,11 @@ public final class AdService {
      * as "no ad data", so callers cannot tell the causes apart.
      */
     public static Ad parseAd(HttpResponse response) throws Exception {
-        String content;
+        String content = null;
         try {
             if (response.exception != null || response.statusCode != 200) {
                 content = "no ad data,exception:" + response.exception + ",content:" + response.content;
-                // The exception thrown next is caught below, which reports this case a second
-                // time.
+                // The exception thrown next is caught below, which does not report this case again.
                 AdTracker.getInstance().reportAnomaly("preload_failed", content);
                 throw new Exception("load ad data failed");
             }
@@ -68,7 +67,9 @@ public final class AdService {
             }
             return myAd;
         } catch (Exception e) {
-            AdTracker.getInstance().reportAnomaly("preload_failed", "occur an error," + e.getMessage());
+            if (content == null) {
+                AdTracker.getInstance().reportAnomaly("preload_failed", "occur an error," + e.getMessage());
+            }
             content = "occur an error,";
             content += e.getMessage();
             throw new Exception("no ad data");

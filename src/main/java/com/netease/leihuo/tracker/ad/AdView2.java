@@ -63,10 +63,15 @@ public final class AdView2 {
 
     public List<ImageLoadTask> loaders = new ArrayList<>();
     /**
-     * Four fixed threads with an unbounded queue; image loads beyond four wait instead of being
-     * rejected.
+     * Up to four threads with an unbounded queue; image loads beyond four wait instead of being
+     * rejected. Idle threads end after 2 s, so a discarded view leaves none behind.
      */
     public Executor executor = new ThreadPoolExecutor(4, 4, 2L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+    {
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
+    }
+
     /**
      * Bound to the constructing thread's looper, so the view must be built on a looper thread,
      * normally the main one; all runnables below run there.

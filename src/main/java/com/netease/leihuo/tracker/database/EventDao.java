@@ -14,6 +14,7 @@ public final class EventDao {
      */
     private static final String queryByTypeSql = "select * from Event where type=? order by id asc";
     private static final String queryByIdSql = "select * from Event where id=?";
+    private static final String queryAnySql = "select * from Event limit 1";
     private static final String deleteSqlPrefix = "delete from Event where ";
 
     // --------------------------------------- INSERT ---------------------------------------
@@ -67,7 +68,7 @@ public final class EventDao {
             // With no helper this reports true.
             return true;
         }
-        return helper.queryOne(queryByIdSql, new String[]{}, Event.class) != null;
+        return helper.queryOne(queryAnySql, new String[]{}, Event.class) != null;
     }
 
     // --------------------------------------- DELETE ---------------------------------------

@@ -125,7 +125,7 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
       }
       int contentSize = connection.getContentLength();
       long time = System.currentTimeMillis();
-      inputStream = new BufferedInputStream(u.openStream());
+      inputStream = new BufferedInputStream(connection.getInputStream());
       byte[] data = new byte[BUFFER_SIZE];
       bytesOS = new ByteArrayOutputStream();
       int bytesRead;

@@ -148,6 +148,7 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 
 		BufferedInputStream input = null;
 		BufferedOutputStream output = null;
+		HttpURLConnection connection = null;
 		try {
 			lastPercent = -1;
 
@@ -156,7 +157,7 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 			timeInfo.setMaterialStartTime(t1);
 
 			URL url = new URL(urlPath);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
 			connection.setReadTimeout(READ_TIMEOUT_MS);
 			connection.connect();
@@ -186,6 +187,8 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 				}
 				publishProgress(totalSize, downloadSize);
 			}
+			// A failing final write counts as a failed download, not only the close below.
+			output.flush();
 			// Reports completion after the loop ends. If the length is unknown, computePercent
 			// still yields 0.
 			publishProgress(totalSize, totalSize);
@@ -222,6 +225,9 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 

@@ -222,16 +222,16 @@ public final class JsonUtil {
 					|| type.isAssignableFrom(int.class)) {
 				// Missing or unconvertible keys fall back to 0, and strings to "" through
 				// optString.
-				field.setInt(object, o.optInt(name, 0));
+				field.set(object, o.optInt(name, 0));
 			} else if (type.isAssignableFrom(Float.class)
 					|| type.isAssignableFrom(float.class)) {
-				field.setFloat(object, (float)o.optDouble(name, 0));
+				field.set(object, (float)o.optDouble(name, 0));
 			} else  if (type.isAssignableFrom(Long.class)
 					|| type.isAssignableFrom(long.class)) {
-				field.setLong(object, o.optLong(name, 0));
+				field.set(object, o.optLong(name, 0));
 			} else if (type.isAssignableFrom(Double.class)
 					|| type.isAssignableFrom(double.class)) {
-				field.setDouble(object, o.optDouble(name, 0));
+				field.set(object, o.optDouble(name, 0));
 			} else if (type.isAssignableFrom(String.class)
 					|| type.isAssignableFrom(String.class)) {
 				field.set(object, o.optString(name));

@@ -359,13 +359,11 @@ final class FileLogger {
             return false;
         }
         boolean result = true;
-        try {
-            // Append mode keeps earlier entries of the day; the file is opened and closed for each
-            // entry, so nothing stays buffered between writes.
-            BufferedWriter bf = new BufferedWriter(new FileWriter(file, true));
+        // Append mode keeps earlier entries of the day; the file is opened and closed for each
+        // entry, even when writing fails, so nothing stays buffered or open between writes.
+        try (BufferedWriter bf = new BufferedWriter(new FileWriter(file, true))) {
             bf.write(message);
             bf.flush();
-            bf.close();
         } catch (Exception e) {
             // Failures are reported only on stderr and as a false result; no retry is made.
             e.printStackTrace();

@@ -68,10 +68,10 @@ public final class PersistentWorker extends Worker {
         // This blocks until an event is queued. An interrupt while waiting ends the worker loop,
         // and events still in the queue are not written.
         Event event = eventQueue.take();
-        // The 200 ms pause limits inserts to about five per second. If an interrupt arrives during
-        // this sleep, the event already taken is not inserted.
-        Thread.sleep(200L);
+        // The 200 ms pause limits inserts to about five per second. It comes after the insert, so
+        // an interrupt during it loses no event already taken.
         insertEvent(event);
+        Thread.sleep(200L);
     }
 
     public final void enqueue(String eventId, String eventName, Map<String, Object> eventData) {
