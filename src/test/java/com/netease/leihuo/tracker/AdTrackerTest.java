@@ -279,6 +279,15 @@ public class AdTrackerTest extends TrackerTestBase {
     }
 
     @Test
+    public void toJsonWritesBooleanShortAndByteValues() {
+        Map<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("first", Boolean.TRUE);
+        data.put("level", (short) 7);
+        data.put("flag", (byte) 1);
+        assertEquals("{\"first\":true,\"level\":7,\"flag\":1}", JsonUtil.toJson(data));
+    }
+
+    @Test
     public void adResponsesKeepLongIdsAndRejectEmptyOrFailedReplies() throws Exception {
         String json = "{\"data\":{\"ad_id\":3000000001,\"material_type\":1,\"material_url\":\"http://x/v.mp4\"}}";
         assertEquals(3000000001L, AdService.parseAd(new HttpResponse(200, json)).getAdId());

@@ -446,7 +446,7 @@ public final class JsonUtil {
 		}
 		try {
 			// These classes are final, so this matches exactly Integer, Float, Double, Long,
-			// Character and String; Boolean, Short and Byte do not match.
+			// Character, String, Boolean, Short and Byte.
 			return params.getClass().isAssignableFrom(Integer.class)
 					|| params.getClass().isAssignableFrom(int.class)
 					|| params.getClass().isAssignableFrom(Float.class)
@@ -457,7 +457,10 @@ public final class JsonUtil {
 					|| params.getClass().isAssignableFrom(Long.class)
 					|| params.getClass().isAssignableFrom(char.class)
 					|| params.getClass().isAssignableFrom(Character.class)
-					|| params.getClass().isAssignableFrom(String.class);
+					|| params.getClass().isAssignableFrom(String.class)
+					|| params.getClass().isAssignableFrom(Boolean.class)
+					|| params.getClass().isAssignableFrom(Short.class)
+					|| params.getClass().isAssignableFrom(Byte.class);
 		} catch (Exception e) {
 			return false;
 		}
