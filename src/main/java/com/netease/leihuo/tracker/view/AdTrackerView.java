@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -123,7 +122,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
     private boolean isTaskRunning = false;
 
     // 可用线程池
-    private Executor executor = new ThreadPoolExecutor(4, 4, 2000L, TimeUnit.MILLISECONDS,
+    private ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 2000L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>());
 
     /**
@@ -280,7 +279,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
 
     /**
      * Does nothing while paused, so tasks stay queued until the paused flag is cleared by
-     * resetState in the next showAd.
+     * resetState in the next showAd or by a press on play.
      */
     private void dispatchTasks() {
         if (isPaused()) {
@@ -308,6 +307,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             }
             isTaskRunning = false;
         } catch (Exception e) {
+            isTaskRunning = false;
             new StringBuilder("the task may be executed,e:").append(e);
         }
     }
@@ -437,6 +437,8 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 ViewGroup.LayoutParams.MATCH_PARENT);
         setLayoutParams(params);
         setBackgroundColor(Color.TRANSPARENT);
+        // Idle pool threads end after the keep-alive, so a discarded view leaves none behind.
+        executor.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -586,6 +588,9 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             // 设置播放状态
             playState = info.getPlayState();
             new StringBuilder("use last saved tracker info,").append(info);
+        } else if (ad != this.ad) {
+            // Another ad starts at its beginning, not at the position saved for the previous one.
+            resetVideoPosition();
         }
         this.ad = ad;
         if (this.ad == null) {
@@ -669,10 +674,10 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             // after it completes. An error state closes it at once, above.
             boolean allowClose
                     = adToolbarController.isCloseVisible() || !isPrepared(playState) || isCompleted(playState);
-            // This runs before the close decision, so a type-2 ad that is prepared and not
-            // completed reports an interrupt on every back press, even a refused one.
-            recordInterruptEvent();
             if (allowClose) {
+                // Only a press that closes a type-2 ad that is prepared and not completed reports
+                // an interrupt; a refused one leaves the ad playing.
+                recordInterruptEvent();
                 if (callback != null) {
                     callback.onClosed();
                 }
@@ -685,8 +690,8 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
      * 暂停播放，并清除未执行的任务
      */
     public void onPause() {
-        // paused stays true until the next showAd. Until then startMediaPlayer and dispatchTasks
-        // do nothing, so a prepare finishing later produces no sound.
+        // paused stays true until the next showAd or a press on play. Until then startMediaPlayer
+        // and dispatchTasks do nothing, so a prepare finishing later produces no sound.
         setPausedState(true);
         // Dropping queued tasks keeps a video that was waiting for its surface from appearing
         // after the pause.
@@ -716,8 +721,8 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
      */
     private boolean play(String url) {
         // Returns false only when something throws synchronously, such as setDataSource on an
-        // unreadable path. displayVideo uses that to fall back to the network URL. Errors during
-        // async prepare arrive in onError instead.
+        // unreadable path. displayVideo uses that to fall back to the network URL, and reports an
+        // error when that fails too. Errors during async prepare arrive in onError instead.
         try {
             // A completed state, for example one restored from TrackerInfo, goes straight to the
             // end screen with notify false, so onCompleted is not sent again.
@@ -872,7 +877,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // onPause sets the paused flag, so after a focus loss playback stays stopped
-                    // until the next showAd.
+                    // until a press on play or the next showAd.
                     onPause();
                     adToolbarController.updatePlaying(false);
                 default:
@@ -982,11 +987,15 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
                 new StringBuilder("play cache failed,use network link,path:").append(localPath).append(",url:")
                         .append(url);
                 // 使用地址
-                play(url);
+                if (!play(url)) {
+                    dispatchError("play video ad failed");
+                }
             }
         } else {
             // 使用地址
-            play(url);
+            if (!play(url)) {
+                dispatchError("play video ad failed");
+            }
         }
     }
 
@@ -1253,6 +1262,8 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             }
             if (playing) {
                 setPlayState(MASK_PLAY_STATE_PLAYING, PLAY_STATE_PLAYING);
+                // A press on play also ends a pause that a loss of audio focus began.
+                setPausedState(false);
                 startMediaPlayer();
             } else {
                 mediaPlayer.pause();
@@ -1516,7 +1527,8 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
     private void setVideoCompletePosition() {
         // Stores the full duration as the last position, so a restored TrackerInfo resumes at the
         // end.
-        if (!isPrepared(playState)) {
+        // A state restored on a new view has no player yet; the restored position is kept then.
+        if (!isPrepared(playState) || mediaPlayer == null) {
             return;
         }
         lastCurrentPosition = mediaPlayer.getDuration();

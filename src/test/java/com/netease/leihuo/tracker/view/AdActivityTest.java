@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -40,6 +42,12 @@ public class AdActivityTest extends TrackerTestBase {
         assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<AdActivity> c = Robolectric.buildActivity(AdActivity.class, intent).setup();
         AdActivity activity = c.get();
+        surface(activity);
+        return activity;
+    }
+
+    /** Gives the ad view's SurfaceView a surface, as the window does once the view is shown. */
+    private static void surface(Activity activity) {
         SurfaceView sv = activity.findViewById(R.id.sv);
         SurfaceHolder holder = sv.getHolder();
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
@@ -47,10 +55,26 @@ public class AdActivityTest extends TrackerTestBase {
             cb.surfaceChanged(holder, 0, 1280, 720);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
-    private static ShadowMediaPlayer player(AdActivity activity) throws Exception {
+    /** An AdTrackerView that a game put in its own screen, with its surface. */
+    private static AdTrackerView embedded(Activity host) {
+        AdTrackerView view = new AdTrackerView(host, Robolectric.buildAttributeSet().build());
+        view.onFinishInflate();
+        view.setId(R.id.view_ad);
+        host.setContentView(view);
+        surface(host);
+        return view;
+    }
+
+    private static Ad videoAd(int type, String url) {
+        Ad ad = new Ad();
+        ad.setAdType(type);
+        ad.setMaterialUrl(url);
+        return ad;
+    }
+
+    private static ShadowMediaPlayer player(Activity activity) throws Exception {
         Field f = AdTrackerView.class.getDeclaredField("mediaPlayer");
         f.setAccessible(true);
         return shadowOf((MediaPlayer) f.get(activity.findViewById(R.id.view_ad)));
@@ -177,5 +201,67 @@ public class AdActivityTest extends TrackerTestBase {
         assertTrue(calls.has("clicked"));
         awaitEvent("9");
         assertEquals("example_image", data(events("9").get(0)).get("placement_id"));
+    }
+
+    @Test
+    public void aCompletedVideoKeepsItsEndScreenWhenTheActivityIsRecreated() {
+        Calls calls = new Calls();
+        Activity host = hostActivity();
+        com.netease.leihuo.tracker.ad2.AdTracker.showAd(host, "example_interstitial",
+                videoAd(2, "https://cdn.example/ad.mp4"), calls);
+        ActivityController<AdActivity> c = Robolectric.buildActivity(AdActivity.class, started(host, "AdActivity"))
+                .setup();
+        surface(c.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.iv_close).getVisibility());
+        c.recreate();
+        surface(c.get());
+        assertEquals("the new view shows the end screen again", View.VISIBLE,
+                c.get().findViewById(R.id.iv_close).getVisibility());
+        assertFalse(calls.seen.toString(), calls.has("loadFailed:play video ad failed"));
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedReportsLoadFailed() {
+        String url = "https://cdn.example/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("cannot open"));
+        Calls calls = new Calls();
+        Activity host = hostActivity();
+        com.netease.leihuo.tracker.ad2.AdTracker.showAd(host, "example_reward", videoAd(1, url), calls);
+        AdActivity ad = open(host);
+        assertTrue(calls.seen.toString(), calls.has("loadFailed:play video ad failed"));
+        ad.onBackPressed();
+        assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void aNewVideoShownAfterAnotherCompletedStartsAtItsBeginning() throws Exception {
+        Activity host = hostActivity();
+        AdTrackerView view = embedded(host);
+        view.showAd(videoAd(2, "https://cdn.example/first.mp4"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player(host).getState());
+        view.showAd(videoAd(2, "https://cdn.example/second.mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer mp = player(host);
+        assertEquals(DataSource.toDataSource("https://cdn.example/second.mp4"), mp.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
+        assertTrue("starts near 0 ms", mp.getCurrentPositionRaw() < 1000);
+    }
+
+    @Test
+    public void aVideoPausedByABriefLossOfAudioFocusPlaysAgainOnPlay() throws Exception {
+        Activity host = hostActivity();
+        AdTrackerView view = embedded(host);
+        view.showAd(videoAd(1, "https://cdn.example/ad.mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer mp = player(host);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
+        AudioManager am = (AudioManager) host.getSystemService(Activity.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mp.getState());
+        click(host, R.id.cb_play);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
     }
 }
