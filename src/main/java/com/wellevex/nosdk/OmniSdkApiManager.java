@@ -428,7 +428,7 @@ public class OmniSdkApiManager {
      */
     public void checkAndRestoreUnfinishedOrder() {
         // A missing restore callback throws. A logged-out user gets failure 10011 through the
-        // callback instead.
+        // callback instead, and a missing init 10001.
         if (restoreOrderCallback == null) {
             throw new IllegalStateException(
                     "RestoreOrderCallback is null, must use the OmniSdkApiManager.getInstance()" +
@@ -440,6 +440,8 @@ public class OmniSdkApiManager {
                 restoreOrderCallback.onPaymentFailure(10011,
                         "需要先登录");
             }
+        } else if (paymentManager == null) {
+            restoreOrderCallback.onPaymentFailure(10001, "Please finish initSDK first!");
         } else {
             paymentManager.finishPendingOrders();
         }

@@ -11,8 +11,10 @@ import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.wellevex.common.utils.SpUtils;
 import com.wellevex.nosdk.callback.OnOpenWebListener;
 import com.wellevex.nosdk.prefs.SessionPrefs;
+import com.wellevex.nosdk.webview.WebDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,13 @@ public class NosdkRulesTest extends NosdkTestBase {
         // what a restarted process reads
         await(() -> prefs.exists() && new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("aid-2"));
         assertTrue(new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("aid-1"));
+    }
+
+    @Test
+    public void aKeptAgeChoiceWithoutTypeCountsAsUnset() {
+        SpUtils.putString(app, "age_gate_selected_info", "{\"id\":3,\"age\":\"18 or older\"}");
+        assertEquals(-1, SessionPrefs.getInstance().getAgeInfo().getType());
+        assertTrue(SessionPrefs.getInstance().getAgeInfo().isValidType());
     }
 
     @Test
@@ -156,5 +165,16 @@ public class NosdkRulesTest extends NosdkTestBase {
         assertTrue(calls.isEmpty());
         click(R.id.iv_close);
         assertEquals("closed", calls.get(0));
+    }
+
+    @Test
+    public void theWebPageGivenBeforeShowingLoads() {
+        WebDialog built = new WebDialog(activity, "https://example.com/a");
+        built.show();
+        assertEquals("https://example.com/a", shadowOf((WebView) built.findViewById(R.id.webview)).getLastLoadedUrl());
+        WebDialog loaded = new WebDialog(activity);
+        loaded.loadUrl("https://example.com/b");
+        loaded.show();
+        assertEquals("https://example.com/b", shadowOf((WebView) loaded.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

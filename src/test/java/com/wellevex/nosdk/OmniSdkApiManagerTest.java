@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -198,6 +199,22 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
     }
 
     @Test
+    public void job4_underAgeGuestFailureGoesToTheGameNotTheChooser() {
+        initSdk();
+        Result r = new Result();
+        sdk.login(r);
+        server.set("game.10001", ""); // the backend fails the guest login
+        try {
+            pickAge(0);
+            await(() -> r.code != null || dialog(R.id.login_guest_btn) != null);
+        } finally {
+            server.set("game.10001", GAME_KEY);
+        }
+        assertNull(dialog(R.id.login_guest_btn));
+        assertEquals(10006, r.code);
+    }
+
+    @Test
     public void job4_guestAutoModeSkipsTheChooser() {
         server.set("init.loginType", "1");
         try {
@@ -249,6 +266,28 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
         assertEquals("success", r.await());
         assertEquals(5, r.user.getLoginChannel());
         assertEquals("g-42", ((Map<?, ?>) server.account(r.user.getAccountId()).get("links")).get(5));
+    }
+
+    @Test
+    public void job4_googleWithFacebookLoginTurnedOff() throws Exception {
+        // as EnableFacebookLogin=false in the game's omnisdk_config
+        Field enabled = GameConfig.class.getDeclaredField("facebookLoginEnabled");
+        enabled.setAccessible(true);
+        enabled.set(GameConfig.getInstance(), false);
+        guestLogin();
+        sdk.logout();
+        Result r = new Result();
+        sdk.login(r);
+        click(R.id.login_google_play_btn);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-43\",\"tokenId\":\"google-id-token\","
+                + "\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
+                + ",\"obfuscatedIdentifier\":\"obf\",\"grantedScopes\":[\"profile\"]}");
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, data);
+        agreePrivacy();
+        assertEquals("success", r.await());
+        assertEquals(5, r.user.getLoginChannel());
     }
 
     @Test

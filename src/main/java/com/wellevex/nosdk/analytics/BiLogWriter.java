@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 public class BiLogWriter {
-    private static BiLogWriter instance;
+    private static volatile BiLogWriter instance;
     private BILogClient client;
     private Map<String, Object> commonParams;
 

@@ -47,10 +47,13 @@ public class OnlineTimeTracker {
         @Override
         public void run() {
             // Runs only on the single scheduler thread. Each tick adds 5, matching the 5-second
-            // period: 12 ticks add 60.
-            int oldOnlineTime = SpUtils.getInt(appContext, "app_online_time");
-            int onlineTime = oldOnlineTime + 5;
-            SpUtils.putInt(appContext, "app_online_time", onlineTime);
+            // period: 12 ticks add 60. It holds the tracker's lock so reset cannot fall between
+            // the read and the write.
+            synchronized (OnlineTimeTracker.this) {
+                int oldOnlineTime = SpUtils.getInt(appContext, "app_online_time");
+                int onlineTime = oldOnlineTime + 5;
+                SpUtils.putInt(appContext, "app_online_time", onlineTime);
+            }
         }
     };
 
@@ -96,7 +99,7 @@ public class OnlineTimeTracker {
     /**
      * 重置
      */
-    public void reset() {
+    public synchronized void reset() {
         if (appContext == null){
             LogUtils.e("mAppContext is null");
             return;

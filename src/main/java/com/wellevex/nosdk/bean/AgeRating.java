@@ -72,8 +72,8 @@ public class AgeRating {
         AgeRating info = new AgeRating();
         info.id = jsonObject.optInt("id");
         info.age = jsonObject.optString("age");
-        // A missing type becomes 0 here, not -1, so it fails isValidType.
-        info.type = jsonObject.optInt("type");
+        // A missing type stays the unset -1, which passes isValidType.
+        info.type = jsonObject.optInt("type", -1);
         return info;
     }
 

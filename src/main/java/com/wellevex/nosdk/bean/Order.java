@@ -150,6 +150,14 @@ public class Order {
     }
 
     /**
+     * Follows equals: orders with the same orderId hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return orderId != null ? orderId.hashCode() : 0;
+    }
+
+    /**
      * The output includes accountId and the channel order details.
      */
     @Override

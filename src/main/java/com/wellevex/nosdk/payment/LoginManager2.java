@@ -165,9 +165,11 @@ public class LoginManager2 {
                             if (!adult) {
                                 // 无论什么登录模式都只能guest登录
                                 LogUtils.d("用户未成年，只能用游客登录");
+                                tokenLoginInProgress = false;
                                 startChannelLogin(ChannelType.LOGIN_GUEST);
                             } else {
                                 if (loginMode == LoginMode.GUEST_AUTO_LOGIN_MODE) {//游客自动登录
+                                    tokenLoginInProgress = false;
                                     startChannelLogin(ChannelType.LOGIN_GUEST);
                                 } else {//登录选择面板登录
                                     if (activity == null || activity.isFinishing()) {//Activity已经销毁了
@@ -184,6 +186,9 @@ public class LoginManager2 {
                     if (!adult) {
                         // 无论什么登录模式都只能guest登录
                         LogUtils.d("用户未成年，只能用游客登录");
+                        // Clear the flag so a guest failure goes to the caller instead of
+                        // opening the chooser.
+                        tokenLoginInProgress = false;
                         startChannelLogin(ChannelType.LOGIN_GUEST);
                     } else {
                         if (loginMode == LoginMode.GUEST_AUTO_LOGIN_MODE) {//游客自动登录

@@ -276,6 +276,11 @@ public class SavedGamesManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                         listener.onFailure(10019, "load data error.");
+                    } finally {
+                        // Only read, so the opened snapshot is discarded rather than committed.
+                        if (snapshot.getData() != null) {
+                            snapshotsClient.discardAndClose(snapshot.getData());
+                        }
                     }
                 }
             }

@@ -48,7 +48,7 @@ public class WebDialog extends BaseDialog implements View.OnClickListener, JsBri
     }
 
     /**
-     * The URL is only stored here, because no view exists yet.
+     * The URL is only stored here, because no view exists yet; onCreate loads it.
      */
     public WebDialog(Context context, String url) {
         super(context, R.style.NosdkActivityTheme);
@@ -80,6 +80,9 @@ public class WebDialog extends BaseDialog implements View.OnClickListener, JsBri
         // bottomBar and the nav buttons.
         bindViews();
         setupWebView();
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        }
     }
 
     private void bindViews() {
@@ -178,7 +181,7 @@ public class WebDialog extends BaseDialog implements View.OnClickListener, JsBri
     }
 
     /**
-     * Before onCreate this only records the URL.
+     * Before onCreate this only records the URL, which onCreate then loads.
      */
     public void loadUrl(String url){
         this.url = url;

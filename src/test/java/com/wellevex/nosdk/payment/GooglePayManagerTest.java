@@ -28,6 +28,7 @@ import com.wellevex.nosdk.callback.OnQueryProductInfoCallback;
 import com.wellevex.nosdk.callback.SdkPaymentCallback;
 import com.wellevex.nosdk.order.db.OrderDao;
 import com.wellevex.nosdk.order.db.OrderDbHelper;
+import com.wellevex.nosdk.order.db.OrderManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -158,6 +161,22 @@ public class GooglePayManagerTest extends NosdkTestBase {
     }
 
     @Test
+    public void restoreAfterExitIs10001() {
+        initSdk();
+        sdk.login(new Result() { });
+        pickAge(2);
+        click(R.id.login_guest_btn);
+        await(() -> dialog(R.id.btn_agree) != null);
+        sdk.exitSdk(); // the game leaves the SDK while the player is on the privacy sheet
+        click(R.id.btn_agree);
+        await(() -> sdk.getUserInfo() != null);
+        Paid restored = new Paid();
+        sdk.setRestoreOrderCallback(restored);
+        sdk.checkAndRestoreUnfinishedOrder();
+        assertEquals(10001, restored.results.get(0));
+    }
+
+    @Test
     public void billingLeftWithoutAResultEndsThePendingPayWith10020() {
         sdk.setRestoreOrderCallback(new Paid());
         login();
@@ -257,6 +276,36 @@ public class GooglePayManagerTest extends NosdkTestBase {
         assertNull(dao().findOrder("a1", "gems_60", 2));
     }
 
+    @Test
+    public void updateAndDeleteTouchOnlyTheOrderWithThatId() {
+        for (String id : new String[]{"snx1", "SN_1", "sn_1"}) {
+            assertTrue(dao().insert(order(id)));
+        }
+        Order paid = order("sn_1");
+        paid.setOrderState(2);
+        assertTrue(dao().update(paid));
+        assertEquals(1, dao().findOrdersByAccountAndState("a1", 2).size());
+        assertTrue(dao().delete(paid));
+        assertEquals(2, dao().findOrdersByAccountAndState("a1", 0).size());
+    }
+
+    @Test
+    public void ordersWithOneIdAreOneKey() {
+        assertTrue(dao().insert(order("sn-1")));
+        Order stored = dao().findOrdersByAccountAndState("a1", 0).get(0);
+        assertEquals(1, new HashSet<>(Arrays.asList(order("sn-1"), stored)).size());
+    }
+
+    @Test
+    public void aClosedOrderStoreAnswersFalse() {
+        OrderManager orders = new OrderManager(app);
+        orders.close(); // as at exitSdk, with the store's work still to come
+        final List<Object> answers = new ArrayList<>();
+        orders.update(new Order(), result -> answers.add(result.getData()));
+        step("answer", () -> !answers.isEmpty());
+        assertEquals(false, answers.get(0));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void login() {
@@ -283,6 +332,14 @@ public class GooglePayManagerTest extends NosdkTestBase {
             server.set("game.10001", "example-game-key");
         }
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static Order order(String id) {
+        Order order = new Order();
+        order.setOrderId(id);
+        order.setAccountId("a1");
+        order.setChannelProductId("gems_60");
+        return order;
     }
 
     private static PaymentParams params(int goodsId, String ext) {

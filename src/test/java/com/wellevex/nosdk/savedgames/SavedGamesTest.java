@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.wellevex.nosdk.bean.GameConfig;
 import com.wellevex.nosdk.personalcenter.ChannelScreens;
@@ -119,5 +120,14 @@ public class SavedGamesTest extends ChannelScreens {
         sdk.loadGamesData(loaded);
         assertEquals("", next(1));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aLoadClosesTheSnapshotItRead() throws Exception {
+        googleSignedIn("gc" + System.nanoTime());
+        initSdk();
+        sdk.loadGamesData(loaded);
+        assertEquals("", next(1));
+        assertEquals(0, SnapshotsClient.testOpenSnapshots(app));
     }
 }

@@ -19,7 +19,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -90,6 +92,32 @@ public class SnapshotsClient {
             }
             return Tasks.<SnapshotMetadata>forResult(new Metadata(slot, written));
         }
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        synchronized (slots) {
+            ((Opened) snapshot).contents.closed = true;
+            return Tasks.forResult(null);
+        }
+    }
+
+    /** Test hook: how many snapshots opened in this app are neither committed nor discarded. */
+    public static int testOpenSnapshots(Context context) {
+        Map<String, Slot> map;
+        synchronized (STORE) {
+            map = STORE.get(context.getApplicationContext());
+        }
+        int open = 0;
+        if (map != null) {
+            synchronized (map) {
+                for (Slot slot : map.values()) {
+                    for (Opened opened : slot.copies) {
+                        if (!opened.contents.closed) open++;
+                    }
+                }
+            }
+        }
+        return open;
     }
 
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
@@ -179,6 +207,7 @@ public class SnapshotsClient {
         Version conflicting;
         String conflictId;
         int commits;
+        final List<Opened> copies = new ArrayList<>();
 
         Slot(String key, String name) {
             this.key = key;
@@ -186,7 +215,9 @@ public class SnapshotsClient {
         }
 
         Opened open(Version version) {
-            return new Opened(this, version);
+            Opened opened = new Opened(this, version);
+            copies.add(opened);
+            return opened;
         }
 
         void settle(Version winner) {

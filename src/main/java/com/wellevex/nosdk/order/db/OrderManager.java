@@ -26,7 +26,7 @@ public class OrderManager {
 
     /**
      * The DAO is dropped together with the helper it depends on, so it is not used after the
-     * database is closed.
+     * database is closed. Work still queued then, or asked for later, answers false or null.
      */
     public void close() {
         if (dbHelper != null) {
@@ -44,7 +44,8 @@ public class OrderManager {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                final boolean inserted = orderDao.insert(order);
+                final OrderDao dao = orderDao;
+                final boolean inserted = dao != null && dao.insert(order);
                 if (callback == null) return;
 
                 ThreadUtils.runOnMainThread(new Runnable() {
@@ -63,7 +64,8 @@ public class OrderManager {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                final boolean updated = orderDao.update(order);
+                final OrderDao dao = orderDao;
+                final boolean updated = dao != null && dao.update(order);
                 if (callback == null) return;
 
                 ThreadUtils.runOnMainThread(new Runnable() {
@@ -82,7 +84,8 @@ public class OrderManager {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                final boolean deleted = orderDao.delete(order);
+                final OrderDao dao = orderDao;
+                final boolean deleted = dao != null && dao.delete(order);
                 if (callback == null) return;
 
                 ThreadUtils.runOnMainThread(new Runnable() {
@@ -117,7 +120,8 @@ public class OrderManager {
             public void run() {
                 // result was created on the calling thread and is only read after the main-thread
                 // post, once this write is done.
-                result.data = orderDao.findOrdersByAccountAndState(accountId, state);
+                final OrderDao dao = orderDao;
+                result.data = dao != null ? dao.findOrdersByAccountAndState(accountId, state) : null;
 
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
@@ -148,7 +152,8 @@ public class OrderManager {
             @Override
             public void run() {
                 final Result<Order> result = new Result<>();
-                result.data = orderDao.findByChannelOrderId(channelOrderId);
+                final OrderDao dao = orderDao;
+                result.data = dao != null ? dao.findByChannelOrderId(channelOrderId) : null;
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -185,7 +190,8 @@ public class OrderManager {
             public void run() {
                 // This shadows the outer result, which only ever carries validation errors.
                 final Result<Order> result = new Result<>();
-                result.data = orderDao.findOrder(accountId, channelProductId, state);
+                final OrderDao dao = orderDao;
+                result.data = dao != null ? dao.findOrder(accountId, channelProductId, state) : null;
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

@@ -91,7 +91,7 @@ public class SqliteOrderDao implements OrderDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Every column is rewritten from the order. Returns true when at least one row matched.
         ContentValues values = toContentValues(order);
-        String where = "order_id LIKE ?";
+        String where = "order_id = ?";
         String[] whereArgs = {order.getOrderId()};
         int count = db.update(OrderDbHelper.TABLE_NAME, values, where, whereArgs);
         return count != 0;
@@ -101,7 +101,7 @@ public class SqliteOrderDao implements OrderDao {
     public boolean delete(Order order) {
         if (order == null) return false;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String where = "order_id LIKE ?";
+        String where = "order_id = ?";
         String[] whereArgs = {order.getOrderId()};
         // Returns false when no row matched the order_id.
         int rows = db.delete(OrderDbHelper.TABLE_NAME, where, whereArgs);

@@ -239,7 +239,9 @@ public class FacebookLogin implements ChannelLogin {
         request.executeAsync();
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Pass the activity result to the Facebook SDK.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        // Pass the activity result to the Facebook SDK. When disabled there is no callbackManager.
+        if(enabled) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }
