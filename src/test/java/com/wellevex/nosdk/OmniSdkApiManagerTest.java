@@ -254,18 +254,22 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
     @Test
     public void job4_google() throws Exception {
         Result r = chooseChannel(R.id.login_google_play_btn);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2001, signIn.requestCode);
-        // what Google's sign-in screen returns
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-42\",\"tokenId\":\"google-id-token\","
-                + "\"email\":\"ann@example.com\",\"displayName\":\"Ann\",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
-                + ",\"obfuscatedIdentifier\":\"obf\",\"grantedScopes\":[\"profile\"]}");
-        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, data);
+        answerGoogleSignIn("g-42");
         agreePrivacy();
         assertEquals("success", r.await());
         assertEquals(5, r.user.getLoginChannel());
         assertEquals("g-42", ((Map<?, ?>) server.account(r.user.getAccountId()).get("links")).get(5));
+    }
+
+    /** Answers the Google sign-in screen that the last login opened, as Google does for that account. */
+    private void answerGoogleSignIn(String id) throws Exception {
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2001, signIn.requestCode);
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + id + "\",\"tokenId\":\"google-id-token\","
+                + "\"email\":\"ann@example.com\",\"displayName\":\"Ann\",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
+                + ",\"obfuscatedIdentifier\":\"obf\",\"grantedScopes\":[\"profile\"]}");
+        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, data);
     }
 
     @Test
@@ -279,12 +283,7 @@ public class OmniSdkApiManagerTest extends NosdkTestBase {
         Result r = new Result();
         sdk.login(r);
         click(R.id.login_google_play_btn);
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-43\",\"tokenId\":\"google-id-token\","
-                + "\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
-                + ",\"obfuscatedIdentifier\":\"obf\",\"grantedScopes\":[\"profile\"]}");
-        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, data);
+        answerGoogleSignIn("g-43");
         agreePrivacy();
         assertEquals("success", r.await());
         assertEquals(5, r.user.getLoginChannel());
