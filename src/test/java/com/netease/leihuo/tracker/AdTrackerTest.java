@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.netease.leihuo.tracker.ad.AdPreloader;
 import com.netease.leihuo.tracker.ad.AdService;
-import com.netease.leihuo.tracker.ad.AdView2;
+import com.netease.leihuo.tracker.ad.AdToolbarController;
 import com.netease.leihuo.tracker.constants.CurrencyUnit;
 import com.netease.leihuo.tracker.constants.PayType;
 import com.netease.leihuo.tracker.database.DatabaseManager;
@@ -258,7 +258,7 @@ public class AdTrackerTest extends TrackerTestBase {
     public void theAdControlsLoaderThreadsEndWhenIdle() {
         FrameLayout root = new FrameLayout(hostActivity());
         LayoutInflater.from(root.getContext()).inflate(R.layout.layout_ad_tracker, root, true);
-        AdView2 controls = new AdView2(root, null);
+        AdToolbarController controls = new AdToolbarController(root, null);
         new ImageLoadTask(controls.gameIcon, server.baseUrl() + "/tracker/files/icon-pool.png").executeOnExecutor(controls.executor);
         await("idle loader threads to end", () -> ((ThreadPoolExecutor) controls.executor).getPoolSize() == 0);
     }

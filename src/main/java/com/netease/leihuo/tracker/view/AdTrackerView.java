@@ -28,7 +28,7 @@ import com.netease.leihuo.tracker.R;
 import com.netease.leihuo.tracker.TrackerCallback;
 import com.netease.leihuo.tracker.ad.AdService;
 import com.netease.leihuo.tracker.ad.AdPreloader;
-import com.netease.leihuo.tracker.ad.AdView2;
+import com.netease.leihuo.tracker.ad.AdToolbarController;
 import com.netease.leihuo.tracker.ad.EventParamBuilder;
 import com.netease.leihuo.tracker.ad.PrivacyFlags;
 import com.netease.leihuo.tracker.ad2.AdTracker;
@@ -103,7 +103,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
     private List<ImageLoadTask> imageLoadTasks = new ArrayList<>();
 
     // 控制
-    private AdView2 adToolbarController;
+    private AdToolbarController adToolbarController;
     // 上一次视频播放的地方
     private int lastCurrentPosition;
     // surface 是否创建
@@ -334,7 +334,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         surfaceView = findViewById(R.id.sv);
         // 监听 surface 的创建和销毁
         surfaceView.getHolder().addCallback(this);
-        adToolbarController = new AdView2(this, new AdView2.Listener() {
+        adToolbarController = new AdToolbarController(this, new AdToolbarController.Listener() {
             @Override
             public void onClickClose() {
                 onBackPressed();
@@ -1180,7 +1180,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         }
         setupInfo(ad);
         String endImageUrl = ad.getVideoEndImageUrl();
-        AdView2.LoadCallback loadCallback = new AdView2.LoadCallback() {
+        AdToolbarController.LoadCallback loadCallback = new AdToolbarController.LoadCallback() {
             @Override
             public void success() {
                 // The video surface is hidden only once the end image has loaded. On failure, or

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * 绘制广告视频界面
  *
  */
-public final class AdView2 {
+public final class AdToolbarController {
 
     /**
      * Both bars run 0 to 100, so loading progress is a percentage and the countdown advances 4 per
@@ -83,7 +83,7 @@ public final class AdView2 {
      * Every child is looked up from root, so the layout must contain all these ids. All clicks
      * pass through the throttler; volume and play use no interval, download a 4 s one.
      */
-    public AdView2(View root, Listener listener) {
+    public AdToolbarController(View root, Listener listener) {
         volumeBox = (CheckBox) root.findViewById(R.id.cb_volume);
         playBox = (CheckBox) root.findViewById(R.id.cb_play);
         closeHit = root.findViewById(R.id.close_hit);
@@ -141,7 +141,7 @@ public final class AdView2 {
                 if (isCountdownVisible()) {
                     return;
                 }
-                AdView2.this.listener.onClickClose();
+                AdToolbarController.this.listener.onClickClose();
             }
         });
 
@@ -169,7 +169,7 @@ public final class AdView2 {
 
             @Override
             public void onClick(View v) {
-                AdView2.this.listener.onClickOuterLink();
+                AdToolbarController.this.listener.onClickOuterLink();
             }
         }, BUTTON_DELAY_MS);
     }
@@ -421,7 +421,7 @@ public final class AdView2 {
         public void run() {
             // Hides only the play box; mask and download stay as they are.
             setPlayVisible(false);
-            Listener listener = AdView2.this.listener;
+            Listener listener = AdToolbarController.this.listener;
             if (listener != null) {
                 listener.onPlayHidden();
             }
@@ -458,7 +458,7 @@ public final class AdView2 {
         public void run() {
             // Marks playback finished so later taps also show the download button, then shows the
             // end state and hides the play box again after 3 s.
-            AdView2.this.completed = true;
+            AdToolbarController.this.completed = true;
             setPlayVisible(true);
             setDownloadVisible(true);
             setMaskVisible(true);
