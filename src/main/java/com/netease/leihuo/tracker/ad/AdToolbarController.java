@@ -77,7 +77,7 @@ public final class AdToolbarController {
      * normally the main one; all runnables below run there.
      */
     public Handler handler = new Handler();
-    public ClickThrottler touchHelper = new ClickThrottler();
+    public ClickThrottler clickThrottler = new ClickThrottler();
 
     /**
      * Every child is looked up from root, so the layout must contain all these ids. All clicks
@@ -109,7 +109,7 @@ public final class AdToolbarController {
 
         this.listener = listener;
 
-        touchHelper.bind(container, new View.OnClickListener() {
+        clickThrottler.bind(container, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public final class AdToolbarController {
             }
         });
 
-        touchHelper.bindWithInterval(volumeBox, new View.OnClickListener() {
+        clickThrottler.bindWithInterval(volumeBox, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public final class AdToolbarController {
             }
         }, 0);
 
-        touchHelper.bind(closeIcon, new View.OnClickListener() {
+        clickThrottler.bind(closeIcon, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public final class AdToolbarController {
             }
         });
 
-        touchHelper.bind(closeHit, new View.OnClickListener() {
+        clickThrottler.bind(closeHit, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public final class AdToolbarController {
             }
         });
 
-        touchHelper.bindWithInterval(playBox, new View.OnClickListener() {
+        clickThrottler.bindWithInterval(playBox, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public final class AdToolbarController {
             }
         }, 0);
 
-        touchHelper.bindWithInterval(downloadButton, new View.OnClickListener() {
+        clickThrottler.bindWithInterval(downloadButton, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -331,8 +331,8 @@ public final class AdToolbarController {
         handler.removeCallbacks(endRunnable);
     }
 
-    private void resetProgress() {
-        ClickThrottler throttler = this.touchHelper;
+    private void resetClickTimes() {
+        ClickThrottler throttler = this.clickThrottler;
         int size = throttler.entries.size();
         // Forget the last click times so the next click on each view is accepted
         for (int i = 0; i < size; i++) {

@@ -204,10 +204,10 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         private void run() {
             // Clears every throttler entry's last click time, so clicks on the new ad are not
             // throttled by clicks on the previous one.
-            ClickThrottler touchHelper = adToolbarController.touchHelper;
-            int size = touchHelper.entries.size();
+            ClickThrottler clickThrottler = adToolbarController.clickThrottler;
+            int size = clickThrottler.entries.size();
             for (int i = 0; i < size; i++) {
-                touchHelper.entries.valueAt(i).lastClickTime = 0L;
+                clickThrottler.entries.valueAt(i).lastClickTime = 0L;
             }
             // Types 1 and 2 are both played as video; any other value is shown as an image.
             int type = this.ad.getAdType();
