@@ -84,24 +84,24 @@ public final class AdToolbarController {
      * pass through the throttler; volume and play use no interval, download a 4 s one.
      */
     public AdToolbarController(View root, Listener listener) {
-        volumeBox = (CheckBox) root.findViewById(R.id.cb_volume);
-        playBox = (CheckBox) root.findViewById(R.id.cb_play);
+        volumeBox = root.findViewById(R.id.cb_volume);
+        playBox = root.findViewById(R.id.cb_play);
         closeHit = root.findViewById(R.id.close_hit);
-        closeIcon = (ImageView) root.findViewById(R.id.iv_close);
-        loadingBar = (ProgressBar) root.findViewById(R.id.progress);
+        closeIcon = root.findViewById(R.id.iv_close);
+        loadingBar = root.findViewById(R.id.progress);
         container = root.findViewById(R.id.container);
 
-        countdownBar = (ProgressBar) root.findViewById(R.id.pb_countdown);
-        gameIcon = (ImageView) root.findViewById(R.id.iv_game_icon);
+        countdownBar = root.findViewById(R.id.pb_countdown);
+        gameIcon = root.findViewById(R.id.iv_game_icon);
 
-        gameName = (TextView) root.findViewById(R.id.tv_game_name);
-        gameDescription = (TextView) root.findViewById(R.id.tv_game_description);
+        gameName = root.findViewById(R.id.tv_game_name);
+        gameDescription = root.findViewById(R.id.tv_game_description);
         bottomToolbar = root.findViewById(R.id.bottom_toolbar);
-        finishIcon = (ImageView) root.findViewById(R.id.iv_finish_game_icon);
-        finishName = (TextView) root.findViewById(R.id.tv_finish_game_name);
-        finishDescription = (TextView) root.findViewById(R.id.tv_finish_game_description);
-        downloadButton = (Button) root.findViewById(R.id.btn_download);
-        placeholder = (ImageView) root.findViewById(R.id.iv_placeholder);
+        finishIcon = root.findViewById(R.id.iv_finish_game_icon);
+        finishName = root.findViewById(R.id.tv_finish_game_name);
+        finishDescription = root.findViewById(R.id.tv_finish_game_description);
+        downloadButton = root.findViewById(R.id.btn_download);
+        placeholder = root.findViewById(R.id.iv_placeholder);
         mask = root.findViewById(R.id.mask);
 
         loadingBar.setMax(PROGRESS_MAX);
