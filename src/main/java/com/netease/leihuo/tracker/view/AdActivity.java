@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.netease.leihuo.tracker.R;
 import com.netease.leihuo.tracker.TrackerCallback;
-import com.netease.leihuo.tracker.ad.PrivacyFlags;
+import com.netease.leihuo.tracker.ad.OncePerShowFlags;
 import com.netease.leihuo.tracker.ad2.CallbackHolder;
 
 public class AdActivity extends Activity implements View.OnSystemUiVisibilityChangeListener{
@@ -161,7 +161,7 @@ public class AdActivity extends Activity implements View.OnSystemUiVisibilityCha
         adTrackerView = findViewById(R.id.view_ad);
 
         if (savedInstanceState == null) {
-            PrivacyFlags.reset();
+            OncePerShowFlags.reset();
         }
     }
 

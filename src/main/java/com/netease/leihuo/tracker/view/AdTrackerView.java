@@ -30,7 +30,7 @@ import com.netease.leihuo.tracker.ad.AdService;
 import com.netease.leihuo.tracker.ad.AdPreloader;
 import com.netease.leihuo.tracker.ad.AdToolbarController;
 import com.netease.leihuo.tracker.ad.EventParamBuilder;
-import com.netease.leihuo.tracker.ad.PrivacyFlags;
+import com.netease.leihuo.tracker.ad.OncePerShowFlags;
 import com.netease.leihuo.tracker.ad2.AdTracker;
 import com.netease.leihuo.tracker.click.ClickThrottler;
 import com.netease.leihuo.tracker.image.ImageLoadTask;
@@ -416,7 +416,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         // A view declared in a layout with placement_id requests its placement's ad itself; its
         // once-per-ad flags start clear, as AdActivity clears them for a new ad.
         if (placementId != null) {
-            PrivacyFlags.reset();
+            OncePerShowFlags.reset();
             DeviceInfo deviceInfo = EventParamBuilder.getDeviceInfo(getContext().getApplicationContext());
             new GetAdRequest(placementId, deviceInfo, callbackSoftReference.get()).execute();
         }
@@ -1000,16 +1000,16 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     private void dispatchRequestSuccess() {
-        // onRequestSuccess fires at most once while the mid flag is unset. With no callback the
-        // flag is not set either, so a later call with a callback still fires.
-        if (PrivacyFlags.isFlagMid()) {
+        // onRequestSuccess fires at most once while the request-success flag is unset. With no
+        // callback the flag is not set either, so a later call with a callback still fires.
+        if (OncePerShowFlags.isRequestSuccessSent()) {
             return;
         }
         if (callback == null) {
             return;
         }
         callback.onRequestSuccess();
-        PrivacyFlags.setFlagMid();
+        OncePerShowFlags.setRequestSuccessSent();
     }
 
     private void displayImage(String url) {
@@ -1031,10 +1031,10 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
             @Override
             public void onLoadSuccess() {
                 // An image load reports the impression, sets the flag, and then calls
-                // onShowSuccess, once per unset adult flag.
-                if (!PrivacyFlags.isAdult()) {
+                // onShowSuccess, once per unset impression flag.
+                if (!OncePerShowFlags.isImpressionSent()) {
                     AdTracker.getInstance().reportImpress(placementId, ad);
-                    PrivacyFlags.setAdult();
+                    OncePerShowFlags.setImpressionSent();
                     if (callback != null) {
                         callback.onShowSuccess();
                     }
@@ -1086,14 +1086,14 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         if (ad == null) {
             return;
         }
-        // Impressions are reported and onShowSuccess sent only while the adult flag is unset.
+        // Impressions are reported and onShowSuccess sent only while the impression flag is unset.
         // displayImage checks the same flag.
-        if (!PrivacyFlags.isAdult()) {
+        if (!OncePerShowFlags.isImpressionSent()) {
             if (callback != null) {
                 callback.onShowSuccess();
             }
             AdTracker.getInstance().reportImpress(placementId, ad);
-            PrivacyFlags.setAdult();
+            OncePerShowFlags.setImpressionSent();
         }
         adToolbarController.hidePlaceholder();
         adToolbarController.interactive = true;
@@ -1149,15 +1149,15 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
         releaseAudioFocus();
         // 进度条完成
         adToolbarController.setLoadingProgress(1.0f);
-        // The complete event and onCompleted are sent only while the high flag is unset. notify
+        // The complete event and onCompleted are sent only while the complete flag is unset. notify
         // false, from play(), still records the event but skips onCompleted.
-        if (!PrivacyFlags.isFlagHigh()) {
+        if (!OncePerShowFlags.isCompleteSent()) {
             // 记录完成广告事件
             recordCompleteEvent();
             if (callback != null && notify) {
                 callback.onCompleted();
             }
-            PrivacyFlags.setFlagHigh();
+            OncePerShowFlags.setCompleteSent();
         }
         // 与视频关联的控件开关
         // 设置加载中
