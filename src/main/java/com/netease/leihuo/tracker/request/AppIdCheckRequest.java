@@ -14,13 +14,13 @@ public final class AppIdCheckRequest extends HttpRequest {
     private static final String APP_ID_CHECK_PATH = "/api/v1/validate/appid/check";
 
     public AppIdCheckRequest(String appId, Callback callback) {
-        super(buildBody(), callback);
+        super(buildUrl(), callback);
         this.method = HttpMethod.GET;
         this.params = new HashMap<>();
         this.params.put("app_id", appId);
     }
 
-    private static String buildBody() {
+    private static String buildUrl() {
         return ServerUrls.getBaseUrl() + APP_ID_CHECK_PATH;
     }
 }

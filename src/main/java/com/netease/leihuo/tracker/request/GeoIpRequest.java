@@ -12,18 +12,18 @@ public final class GeoIpRequest extends HttpRequest {
     private static final String WHO_PATH = "/common-service/geoip/who";
 
     public GeoIpRequest(Callback callback) {
-        super(buildBody(), callback);
+        super(buildUrl(), callback);
         this.method = HttpMethod.GET;
     }
 
-    private static String buildBody() {
+    private static String buildUrl() {
         return ServerUrls.getBaseUrl() + WHO_PATH;
     }
 
     public static abstract class GeoIpCallback implements HttpRequest.Callback {
 
         @Override
-        public void onComplete(String url, HttpResponse response) {
+        public void onComplete(String requestId, HttpResponse response) {
             // A null response, a non-200 status or a transport exception ends silently; onLocated
             // is not called, so callers keep whatever values they had.
             if (response == null || response.statusCode != 200 || response.exception != null) {

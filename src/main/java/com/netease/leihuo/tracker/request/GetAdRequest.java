@@ -24,7 +24,7 @@ public final class GetAdRequest extends HttpRequest {
     private static final String DETAIL_PATH = "/api/v1/advertisement/distribute/detail";
 
     public GetAdRequest(String placementId, DeviceInfo deviceInfo, Callback callback) {
-        super(buildBody(), callback);
+        super(buildUrl(), callback);
         this.method = HttpMethod.POST;
         this.contentType = ContentType.TEXT_PLAIN;
         this.params = new HashMap<>();
@@ -45,7 +45,7 @@ public final class GetAdRequest extends HttpRequest {
         this.body = EncryptUtil.aesEncrypt(JsonUtil.toJson(this.params));
     }
 
-    private static String buildBody() {
+    private static String buildUrl() {
         return ServerUrls.getBaseUrl() + DETAIL_PATH;
     }
 }

@@ -173,7 +173,7 @@ public class AdTrackerView extends FrameLayout implements SurfaceHolder.Callback
      */
     private SoftReference<HttpRequest.Callback> callbackSoftReference = new SoftReference<>(new HttpRequest.Callback() {
         @Override
-        public void onComplete(String result, HttpResponse response) {
+        public void onComplete(String requestId, HttpResponse response) {
             // Results are dropped when the Activity is finishing or the context is not an
             // Activity. A parse failure is reported through loadFailed.
             if (isActivityDestroy()) {

@@ -45,7 +45,7 @@ public final class InstantUploadWorker extends Worker {
         sb.append(events);
         Map<String, Object> buildParams = EventParamBuilder.buildParams(context, events);
         new UploadEventRequest(getUploadUrl(), buildParams, new HttpRequest.Callback() { 
-            @Override public final void onComplete(String url, HttpResponse response) {
+            @Override public final void onComplete(String requestId, HttpResponse response) {
                 StringBuilder sb2 = new StringBuilder("upload instant result,");
                 sb2.append(response);
                 // Events are deleted only when both the HTTP status and the JSON "code" are 200.

@@ -41,7 +41,7 @@ public final class UploadWorker extends Worker {
         sb.append(events);
         Map<String, Object> buildParams = EventParamBuilder.buildParams(context, events);
         new UploadEventRequest(getUploadUrl(), buildParams, new HttpRequest.Callback() { 
-            @Override public final void onComplete(String url, HttpResponse response) {
+            @Override public final void onComplete(String requestId, HttpResponse response) {
                 StringBuilder sb2 = new StringBuilder("upload result,");
                 sb2.append(response);
                 // There is no backoff here. Events are deleted only when both the HTTP status and
