@@ -194,7 +194,7 @@ public final class AdToolbarController {
      */
     public void setLoadingProgress(float progress) {
         loadingBar.setVisibility(View.VISIBLE);
-        loadingBar.setProgress((int) (progress * 100));
+        loadingBar.setProgress((int) (progress * PROGRESS_MAX));
     }
 
     public void showBottomToolbar() {

@@ -70,7 +70,7 @@ public final class ClickThrottler {
     }
 
     public final void bind(View view, View.OnClickListener onClickListener) {
-        bindWithInterval(view, onClickListener, 200);
+        bindWithInterval(view, onClickListener, DEFAULT_INTERVAL_MS);
     }
 
     public final void bindWithInterval(View view, View.OnClickListener onClickListener, long j) {

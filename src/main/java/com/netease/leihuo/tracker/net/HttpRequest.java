@@ -244,10 +244,10 @@ public class HttpRequest {
             httpURLConnection.setRequestMethod(method.name());
             httpURLConnection.setUseCaches(false);
             httpURLConnection.setDoInput(true);
-            httpURLConnection.setConnectTimeout(60000);
-            httpURLConnection.setReadTimeout(60000);
-            httpURLConnection.addRequestProperty("User-Agent", getUserAgent());
-            httpURLConnection.addRequestProperty("Content-Encoding", "gzip");
+            httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
+            httpURLConnection.setReadTimeout(READ_TIMEOUT);
+            httpURLConnection.addRequestProperty(USER_AGENT_KEY, getUserAgent());
+            httpURLConnection.addRequestProperty(CONTENT_ENCODING_KEY, "gzip");
             // Only POST and PUT enable output; other methods never write the body, even when bytes
             // is non-empty.
             if (method == HttpMethod.POST || method == HttpMethod.PUT) {

@@ -29,7 +29,7 @@ public final class InstantUploadWorker extends Worker {
     volatile long uploadIntervalMs;
 
     public InstantUploadWorker() {
-        this.uploadIntervalMs = 100L;
+        this.uploadIntervalMs = IDLE_INTERVAL_MS;
     }
 
     private void setContext(Context context) {
