@@ -204,11 +204,11 @@ public final class AdPreloader {
     /**
      * true means a preload for the placement is in progress. Empty ids are not recorded.
      */
-    public static void setPreloadState(String placementId, boolean isFinished) {
+    public static void setPreloadState(String placementId, boolean isLoading) {
         if (placementId == null || placementId.length() == 0) {
             return;
         }
-        preloadState.put(placementId, isFinished);
+        preloadState.put(placementId, isLoading);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Environment;
 
 import com.netease.leihuo.tracker.meta.AppPackageInfo;
@@ -47,14 +46,12 @@ public final class AppPackageCollector {
      * the scan and returns what was gathered so far.
      */
     public static List<AppPackageInfo> getInstalledApps(Context context) {
-        List<AppPackageInfo> apiInfoList = new ArrayList<>();
+        List<AppPackageInfo> apps = new ArrayList<>();
         if (context == null) {
-            return apiInfoList;
+            return apps;
         }
 
         try {
-            int sdk = Build.VERSION.SDK_INT;
-
             // GET_UNINSTALLED_PACKAGES also returns packages uninstalled with their data kept.
             List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 
@@ -76,13 +73,13 @@ public final class AppPackageCollector {
                     AppPackageInfo item = new AppPackageInfo();
                     item.setName(String.valueOf(packageInfo.applicationInfo.loadLabel(context.getPackageManager())));
                     item.setPkg(packageInfo.packageName);
-                    apiInfoList.add(item);
+                    apps.add(item);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return apiInfoList;
+        return apps;
     }
 
     private static boolean hasFlag(int flags, int flag) {

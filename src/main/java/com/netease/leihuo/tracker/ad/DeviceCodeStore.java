@@ -38,18 +38,18 @@ public final class DeviceCodeStore {
         String fromFile = readFromFile();
         // A blank or whitespace-only file line falls through to the ConfigDao value.
         if (fromFile != null && fromFile.trim().length() > 0) {
-            saveToPrefs(fromFile);
+            saveToConfig(fromFile);
             return fromFile;
         }
-        String fromPrefs = ConfigDao.getValue(KEY);
+        String fromConfig = ConfigDao.getValue(KEY);
         // Only length is checked here, so a whitespace-only stored value is accepted.
-        if (fromPrefs != null && fromPrefs.length() != 0) {
-            writeToFile(fromPrefs);
-            return fromPrefs;
+        if (fromConfig != null && fromConfig.length() != 0) {
+            writeToFile(fromConfig);
+            return fromConfig;
         }
         String newCode = generateCode();
         writeToFile(newCode);
-        saveToPrefs(newCode);
+        saveToConfig(newCode);
         return newCode;
     }
 
@@ -59,7 +59,7 @@ public final class DeviceCodeStore {
         ConfigDao.putValue(KEY, "");
     }
 
-    private static void saveToPrefs(String code) {
+    private static void saveToConfig(String code) {
         ConfigDao.putValue(KEY, code);
     }
 

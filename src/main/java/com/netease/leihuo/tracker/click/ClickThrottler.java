@@ -15,10 +15,10 @@ public final class ClickThrottler {
         public long lastClickTime;
         long minIntervalMs;
 
-        private ClickEntry(View view, View.OnClickListener onClickListener, long j) {
+        private ClickEntry(View view, View.OnClickListener onClickListener, long minIntervalMs) {
             this.listener = onClickListener;
             this.lastClickTime = 0L;
-            this.minIntervalMs = j;
+            this.minIntervalMs = minIntervalMs;
             if (view != null) {
                 // This replaces any click listener the view already had; the given listener is
                 // reached only through the entry stored under the view's id.
@@ -73,13 +73,13 @@ public final class ClickThrottler {
         bindWithInterval(view, onClickListener, DEFAULT_INTERVAL_MS);
     }
 
-    public final void bindWithInterval(View view, View.OnClickListener onClickListener, long j) {
+    public final void bindWithInterval(View view, View.OnClickListener onClickListener, long minIntervalMs) {
         if (view == null) {
             return;
         }
         // Entries are keyed by view id. A second view with the same id replaces the earlier entry,
         // so both views then use the later listener and interval.
-        entries.append(view.getId(), new ClickEntry(view, onClickListener, j));
+        entries.append(view.getId(), new ClickEntry(view, onClickListener, minIntervalMs));
     }
 
 }

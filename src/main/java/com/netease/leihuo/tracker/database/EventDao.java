@@ -89,8 +89,8 @@ public final class EventDao {
         StringBuilder builder = new StringBuilder();
         List<Object> args = new ArrayList<>();
         // One "id=?" term per event; ids are bound as arguments, not spliced into the SQL.
-        for (Event t : events) {
-            args.add(t.getId());
+        for (Event event : events) {
+            args.add(event.getId());
             builder.append(" id=? ");
             builder.append(" or ");
         }

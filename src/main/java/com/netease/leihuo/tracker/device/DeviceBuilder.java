@@ -266,18 +266,18 @@ public abstract class DeviceBuilder {
                     if (macBytes == null) {
                         return;
                     }
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macText = new StringBuilder();
                     for (byte b : macBytes) {
                         // Upper-case hex pairs, each followed by a colon. Bytes 0x0a and 0xab
                         // become "0A:AB:" before the trim below.
-                        res1.append(String.format("%02X:", b));
+                        macText.append(String.format("%02X:", b));
                     }
                     // Drops the trailing colon; an empty address yields "".
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macText.length() > 0) {
+                        macText.deleteCharAt(macText.length() - 1);
                     }
 
-                    deviceInfo.setMac(res1.toString());
+                    deviceInfo.setMac(macText.toString());
                 }
             } catch (Exception ex) {
             }

@@ -201,9 +201,9 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
   protected void onProgressUpdate(Integer... values) {
     super.onProgressUpdate(values);
     if (values != null && values.length == 2) {
-      int toatl = values[0];
+      int total = values[0];
       int progress = values[1];
-      int percent = calculatePercent(toatl, progress);
+      int percent = calculatePercent(total, progress);
       lastPercent = percent;
     }
   }
@@ -275,6 +275,6 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
   public interface ImageLoadCallback {
     void onLoadSuccess();
 
-    void onLoadFailed(String reson);
+    void onLoadFailed(String reason);
   }
 }

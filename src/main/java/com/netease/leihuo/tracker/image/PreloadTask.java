@@ -75,7 +75,7 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 
 	private PreloadTimeInfo timeInfo;
 
-	public PreloadTask(Context context, String requestId, String requestKey, Ad ad, boolean useCustomDir,
+	public PreloadTask(Context context, String requestId, String requestKey, Ad ad, boolean useCache,
 			PreloadCallback callback) {
 		this.callback = callback;
 		this.ad = ad;
@@ -87,7 +87,7 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 		this.videoFile = new File(cacheDir, buildFileName(this.ad.getMaterialUrl()));
 		// When this flag is false, download skips the network if a readable cached copy of the URL
 		// already exists.
-		this.useCache = useCustomDir;
+		this.useCache = useCache;
 
 		// 预下载时间统计
 		timeInfo = new PreloadTimeInfo();

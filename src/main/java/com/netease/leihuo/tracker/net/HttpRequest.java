@@ -186,11 +186,11 @@ public class HttpRequest {
         if (method != HttpMethod.GET) {
             return baseUrl;
         }
-        android.net.Uri.Builder buildUpon = Uri.parse(baseUrl).buildUpon();
-        for (Map.Entry<String, Object> next : params.entrySet()) {
-            buildUpon.appendQueryParameter(next.getKey(), next.getValue() == null ? "" : next.getValue().toString());
+        Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            builder.appendQueryParameter(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().toString());
         }
-        return buildUpon.toString();
+        return builder.toString();
     }
 
     /**
@@ -204,9 +204,9 @@ public class HttpRequest {
         }
         // e.g. "UX_SDK.1.1.3;" followed by the http.agent property; a missing property appears as
         // the text null.
-        String format = String.format("%s.%s", SDK_NAME, "1.1.3") + ";" + getSystemUserAgent();
-        userAgent = format;
-        return format;
+        String agent = String.format("%s.%s", SDK_NAME, "1.1.3") + ";" + getSystemUserAgent();
+        userAgent = agent;
+        return agent;
     }
 
     private static String getSystemUserAgent() {
@@ -232,7 +232,7 @@ public class HttpRequest {
             httpURLConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
             byte[] emptyBody = new byte[0];
             byte[] bytes;
-            int i;
+            boolean doOutput;
             String requestBody = buildBody();
             new StringBuilder("method:").append(method);
             // GET gets null from buildBody, so bytes stays empty.
@@ -252,14 +252,14 @@ public class HttpRequest {
             // is non-empty.
             if (method == HttpMethod.POST || method == HttpMethod.PUT) {
                 httpURLConnection.setDoOutput(true);
-                i = 1;
+                doOutput = true;
             } else {
-                i = 0;
+                doOutput = false;
             }
             // A null contentType falls back to text/plain.
             httpURLConnection.setRequestProperty("Content-Type", contentType != null ? contentType.value : ContentType.TEXT_PLAIN.value);
             // The body is gzip-compressed before writing; an empty body opens no output stream.
-            if (i != 0 && bytes.length > 0) {
+            if (doOutput && bytes.length > 0) {
                 outputStream = httpURLConnection.getOutputStream();
                 outputStream.write(gzip(bytes));
                 outputStream.flush();

@@ -29,7 +29,7 @@ public final class SQLiteDataSource {
      * downgradeTables. On exception the transaction is not marked successful and rolls back,
      * setVersion(2) included.
      */
-    public SQLiteDataSource(Context context, String dbName, Table[] dao) {
+    public SQLiteDataSource(Context context, String dbName, Table[] tables) {
 
         Context cxt = context.getApplicationContext();
         String dataDir = context.getApplicationInfo().dataDir;
@@ -45,15 +45,15 @@ public final class SQLiteDataSource {
             switch (version) {
                 // 初始化
                 case initialVersion:
-                    createTables(dao, database);
+                    createTables(tables, database);
                     break;
                 default:
                     // Only version 1 can reach this branch. upgradeTables gets the old version so
                     // each Table can migrate from it.
                     if (2 > version) {
-                        upgradeTables(dao, database, version);
+                        upgradeTables(tables, database, version);
                     } else if (2 < version) {
-                        downgradeTables(dao);
+                        downgradeTables(tables);
                     }
                     break;
             }
@@ -71,7 +71,7 @@ public final class SQLiteDataSource {
      * at the target, only a target of 0 runs createTables again, so Table.onCreate must tolerate
      * existing tables there.
      */
-    private void open(Context context, String dbName, int version, Table[] dao) {
+    private void open(Context context, String dbName, int version, Table[] tables) {
 
         Context cxt = context.getApplicationContext();
         String dataDir = context.getApplicationInfo().dataDir;
@@ -87,19 +87,19 @@ public final class SQLiteDataSource {
                 switch (currentVersion) {
                     // 初始化:新数据库
                     case initialVersion:
-                        createTables(dao, database);
+                        createTables(tables, database);
                         break;
 
                     default:
                         if (version > currentVersion) {
-                            upgradeTables(dao, database, currentVersion);
+                            upgradeTables(tables, database, currentVersion);
                         } else if (version < currentVersion) {
-                            downgradeTables(dao);
+                            downgradeTables(tables);
                         }
                         break;
                 }
             } else if (version == initialVersion) {
-                createTables(dao, database);
+                createTables(tables, database);
             }
             database.setVersion(version);
             database.setTransactionSuccessful();
@@ -268,9 +268,9 @@ public final class SQLiteDataSource {
         }
         // Calls onCreate in array order inside the caller's transaction, so one throwing table
         // rolls back tables already created.
-        for (Table tt : tabs) {
-            new StringBuilder("onCreate table:").append(tt.getTableName());
-            tt.onCreate(database);
+        for (Table table : tabs) {
+            new StringBuilder("onCreate table:").append(table.getTableName());
+            table.onCreate(database);
         }
 
     }
@@ -286,9 +286,9 @@ public final class SQLiteDataSource {
             return;
         }
         // Each table gets the old version number and decides its own migration steps.
-        for (Table tt : tabs) {
-            new StringBuilder("onUpgrade table:").append(tt.getTableName());
-            tt.onUpgrade(database, version);
+        for (Table table : tabs) {
+            new StringBuilder("onUpgrade table:").append(table.getTableName());
+            table.onUpgrade(database, version);
         }
     }
 
@@ -301,8 +301,8 @@ public final class SQLiteDataSource {
         }
         // Calls no Table method, so schemas stay as they are while the caller still stores the
         // target version.
-        for (Table tt : tabs) {
-            new StringBuilder("onDowngrade table:").append(tt.getTableName());
+        for (Table table : tabs) {
+            new StringBuilder("onDowngrade table:").append(table.getTableName());
         }
     }
 }

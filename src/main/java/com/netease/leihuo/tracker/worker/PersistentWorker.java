@@ -28,10 +28,10 @@ public final class PersistentWorker extends Worker {
         StringBuilder sb = new StringBuilder("persistent:");
         sb.append(event);
         if (event != null) {
-            SQLiteDataSource sQLiteDataSource = DatabaseManager.getInstance().helper;
-            if (sQLiteDataSource != null) {
+            SQLiteDataSource helper = DatabaseManager.getInstance().helper;
+            if (helper != null) {
                 // If the database helper is null, the event is dropped without being queued again.
-                sQLiteDataSource.execute("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)", new Object[] { event.getEventId(), event.getEventName(), JsonUtil.toJson(event.getEventData()), "", Long.valueOf(event.gettWhen()), event.getEventTime(), Integer.valueOf(event.getType()), event.getGuid() });
+                helper.execute("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)", new Object[] { event.getEventId(), event.getEventName(), JsonUtil.toJson(event.getEventData()), "", Long.valueOf(event.gettWhen()), event.getEventTime(), Integer.valueOf(event.getType()), event.getGuid() });
             }
         }
     }
@@ -48,11 +48,11 @@ public final class PersistentWorker extends Worker {
         stopThread();
     }
 
-    public final Event createEvent(String eventId, String eventName, Map<String, Object> map, int i) {
+    public final Event createEvent(String eventId, String eventName, Map<String, Object> eventData, int type) {
         Event event = new Event();
-        event.setEventData(map);
+        event.setEventData(eventData);
         event.settWhen(System.currentTimeMillis());
-        event.setType(i);
+        event.setType(type);
         event.setEventTime(formatNow());
         event.setEventName(eventName);
         event.setEventId(eventId);
