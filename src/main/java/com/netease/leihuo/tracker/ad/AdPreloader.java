@@ -196,7 +196,7 @@ public final class AdPreloader {
         SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
         if (dataSource != null) {
             dataSource.execute("insert or replace into `AdOffline`(`filePath`,`url`,`createTime`,`placementId`,`raw`)values(?,?,?,?,?)",
-                    new Object[]{adOffline.getFilePath(), adOffline.getUrl(), Long.valueOf(adOffline.getCreateTime()),
+                    new Object[]{adOffline.getFilePath(), adOffline.getUrl(), adOffline.getCreateTime(),
                             adOffline.getPlacementId(), adOffline.getRaw()});
         }
     }
@@ -300,9 +300,7 @@ public final class AdPreloader {
         try {
             localPath = adOffline.getFilePath();
             File file = new File(localPath);
-            boolean canRead = file.exists() && file.canRead();
-
-            return canRead;
+            return file.exists() && file.canRead();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -79,7 +79,6 @@ public final class AdService {
     private static String createRequestId() {
         // MD5 of 16 random characters plus the time; if hashing fails, the bare millisecond time
         // is used instead.
-        String fix = Md5Util.md5OrDefault(RandomUtil.randomString(16) + System.currentTimeMillis(), System.currentTimeMillis() + "");
-        return fix;
+        return Md5Util.md5OrDefault(RandomUtil.randomString(16) + System.currentTimeMillis(), System.currentTimeMillis() + "");
     }
 }

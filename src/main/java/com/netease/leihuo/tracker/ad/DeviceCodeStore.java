@@ -135,7 +135,6 @@ public final class DeviceCodeStore {
         // Sixteen random characters plus the millisecond time are hashed. The current time as text
         // is the second argument to md5OrDefault.
         String base = RandomUtil.randomString(16) + System.currentTimeMillis();
-        String md5 = Md5Util.md5OrDefault(base, String.valueOf(System.currentTimeMillis()));
-        return md5;
+        return Md5Util.md5OrDefault(base, String.valueOf(System.currentTimeMillis()));
     }
 }

@@ -95,7 +95,7 @@ public final class ImageCacheManager {
             SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
             if (dataSource != null) {
                 dataSource.execute("insert or replace into `ImageCache`(`url`,`path`,`updateTime`)values(?,?,?)",
-                        new Object[]{url, filePath, Long.valueOf(time)});
+                        new Object[]{url, filePath, time});
             }
         }
     }

@@ -96,11 +96,10 @@ public abstract class DeviceBuilder {
     }
 
     final void setAdult(boolean isAdult) {
-        final boolean value = isAdult;
         runSafely(new Runnable() {
             @Override
             public void run() {
-                deviceInfo.setIsAdult(value ? 1 : 0);
+                deviceInfo.setIsAdult(isAdult ? 1 : 0);
             }
         });
 
@@ -122,14 +121,12 @@ public abstract class DeviceBuilder {
      * The device code comes from DeviceCodeStore keyed by byCookie. If that call throws,
      * deviceCookie stays unset.
      */
-    final void setCookie(boolean isByCookie) {
-        final boolean byCookie = isByCookie;
+    final void setCookie(boolean byCookie) {
         runSafely(new Runnable() {
             @Override
             public final void run() {
 
-                String dcode = DeviceCodeStore.getDeviceCode(byCookie);
-                deviceInfo.setDeviceCookie(dcode);
+                deviceInfo.setDeviceCookie(DeviceCodeStore.getDeviceCode(byCookie));
             }
         });
 

@@ -203,8 +203,7 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
     if (values != null && values.length == 2) {
       int total = values[0];
       int progress = values[1];
-      int percent = calculatePercent(total, progress);
-      lastPercent = percent;
+      lastPercent = calculatePercent(total, progress);
     }
   }
 
@@ -243,7 +242,7 @@ public final class ImageLoadTask extends AsyncTask<Void, Integer, Bitmap> {
             SQLiteDataSource dataSource = DatabaseManager.getInstance().helper;
             if (dataSource != null) {
               dataSource.execute("insert or replace into `ImageCache`(`url`,`path`,`updateTime`)values(?,?,?)",
-                  new Object[]{url, absolutePath, Long.valueOf(updateTime)});
+                  new Object[]{url, absolutePath, updateTime});
             }
           }
         }

@@ -272,8 +272,7 @@ public final class PreloadTask extends AsyncTask<Object, Long, Integer> {
 		}
 		long total = values[0];
 		long current = values[1];
-		int percent = computePercent(total, current);
-		lastPercent = percent;
+		lastPercent = computePercent(total, current);
 	}
 
 	@Override

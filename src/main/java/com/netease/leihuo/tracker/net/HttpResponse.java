@@ -51,6 +51,6 @@ public final class HttpResponse {
     @Override
     public final String toString() {
         // hash is the identity hash code, which tells response instances apart.
-        return String.format("code:%s,content:%s,exception:%s,hash:%s", Integer.valueOf(this.statusCode), this.content, this.exception, Integer.valueOf(super.hashCode()));
+        return String.format("code:%s,content:%s,exception:%s,hash:%s", this.statusCode, this.content, this.exception, super.hashCode());
     }
 }

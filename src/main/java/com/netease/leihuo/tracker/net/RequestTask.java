@@ -28,12 +28,11 @@ public final class RequestTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        HttpRequest httpRequest = this.request;
         // Callbacks go to a HandlerThread's own looper, otherwise to the main looper.
         if (Thread.currentThread() instanceof HandlerThread) {
-            httpRequest.handler = new Handler();
+            request.handler = new Handler();
         } else {
-            httpRequest.handler = new Handler(Looper.getMainLooper());
+            request.handler = new Handler(Looper.getMainLooper());
         }
     }
 }

@@ -31,7 +31,7 @@ public final class PersistentWorker extends Worker {
             SQLiteDataSource helper = DatabaseManager.getInstance().helper;
             if (helper != null) {
                 // If the database helper is null, the event is dropped without being queued again.
-                helper.execute("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)", new Object[] { event.getEventId(), event.getEventName(), JsonUtil.toJson(event.getEventData()), "", Long.valueOf(event.gettWhen()), event.getEventTime(), Integer.valueOf(event.getType()), event.getGuid() });
+                helper.execute("insert into Event(`eventId`,`eventName`,`eventData`,`deviceInfo`,`tWhen`,`eventTime`,`type`,`guid`)values(?,?,?,?,?,?,?,?)", new Object[] { event.getEventId(), event.getEventName(), JsonUtil.toJson(event.getEventData()), "", event.gettWhen(), event.getEventTime(), event.getType(), event.getGuid() });
             }
         }
     }
