@@ -126,15 +126,12 @@ public final class TrackerSettings extends ConfigDao {
      * 30000 ms default.
      */
     public static long getUploadInterval() {
-        long defValue = DEFAULT_UPLOAD_INTERVAL;
         String value = getValue(KEY_UPLOAD_INTERVAL);
-        long res;
         try {
-            res = Integer.valueOf(value);
+            return Integer.valueOf(value);
         } catch (Exception e) {
-            return defValue;
+            return DEFAULT_UPLOAD_INTERVAL;
         }
-        return res;
     }
 
     /**
