@@ -64,14 +64,14 @@ public final class ImageCacheManager {
         }
         if (list != null && !list.isEmpty()) {
             new StringBuilder("find expired image cache,size:").append(list.size());
-            Set<Integer> idList = new HashSet();
+            Set<Integer> ids = new HashSet();
             for (ImageCache imageCache : list) {
                 if (imageCache != null) {
                     deleteFile(imageCache.getPath());
-                    idList.add(imageCache.getId());
+                    ids.add(imageCache.getId());
                 }
             }
-            ImageCacheDao.deleteByIds(idList);
+            ImageCacheDao.deleteByIds(ids);
         }
     }
 

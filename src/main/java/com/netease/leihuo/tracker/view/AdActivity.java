@@ -29,7 +29,7 @@ public class AdActivity extends Activity implements View.OnSystemUiVisibilityCha
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private final Runnable hideSystemUi = new Runnable() {
+    private final Runnable hideBarRunnable = new Runnable() {
         @Override
         public void run() {
             hideBar();
@@ -43,8 +43,8 @@ public class AdActivity extends Activity implements View.OnSystemUiVisibilityCha
     }
 
     private void hideSystemUi() {
-        handler.removeCallbacks(hideSystemUi);
-        handler.postDelayed(hideSystemUi, 200);
+        handler.removeCallbacks(hideBarRunnable);
+        handler.postDelayed(hideBarRunnable, 200);
     }
 
     public static void start(Activity activity, String placement, Ad ad) {
