@@ -1,7 +1,6 @@
 package com.wellevex.platform.model;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.wellevex.network.HttpUtils;
 import com.wellevex.platform.R;
@@ -53,7 +52,7 @@ public class ContactModel extends BaseModel {
                 ResponseBean responseBean = ResponseBean.format(content);
                 if (responseBean.isSuccess()) {
                     // Success carries no data, so the callback gets a null Bundle.
-                    callback.onSuccess((Bundle) null);
+                    callback.onSuccess(null);
                 } else {
                     callback.onFailure(ErrorMessages.getErrorMessage(responseBean.getStatus(), responseBean.getMsg()));
                 }

@@ -1,7 +1,6 @@
 package com.wellevex.platform.model;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.wellevex.common.utils.DeviceUtils;
@@ -89,7 +88,7 @@ public class ResetPasswordModel extends BaseModel {
         public void onSuccess(String content) {
             ResponseBean responseBean = ResponseBean.format(content);
             if (responseBean.isSuccess()) {
-                callback.onSuccess((Bundle) null);
+                callback.onSuccess(null);
             } else {
                 callback.onFailure(ErrorMessages.getErrorMessage(responseBean.getStatus(), responseBean.getMsg()));
             }

@@ -23,7 +23,7 @@ public class AgeSelectorView extends SelectorView {
         // Runs from the superclass constructor, so labelView must keep no field initializer or it
         // would be reset to null afterwards.
         View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_wellevex_age_selector, null);
-        labelView = (TextView) v.findViewById(R.id.tv_lable);
+        labelView = v.findViewById(R.id.tv_lable);
         return v;
     }
 

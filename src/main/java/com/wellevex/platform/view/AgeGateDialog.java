@@ -103,15 +103,15 @@ public class AgeGateDialog extends Dialog {
     }
 
     private void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getText(R.string.wellevex_age_title));
 
-        TextView tvTips = (TextView) findViewById(R.id.tv_tips);
+        TextView tvTips = findViewById(R.id.tv_tips);
         tvTips.setText(getText(R.string.wellevex_age_tips));
 
-        selectorContainer = (LinearLayout) findViewById(R.id.line_selector_container);
+        selectorContainer = findViewById(R.id.line_selector_container);
 
-        Button btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        Button btnConfirm = findViewById(R.id.btn_confirm);
         btnConfirm.setText(getText(R.string.wellevex_btn_confirm));
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,7 +39,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_wellevex_loading);
-        this.messageView = (TextView) this.findViewById(R.id.text);
+        this.messageView = this.findViewById(R.id.text);
         // This branch does not set VISIBLE; it relies on the layout's default visibility.
         if (!TextUtils.isEmpty(this.message)) {
             this.messageView.setText(this.message);

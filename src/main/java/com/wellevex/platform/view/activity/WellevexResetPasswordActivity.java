@@ -76,15 +76,15 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
 
     private void initView() {
 
-        mIvEmailState = (ImageView) findViewById(R.id.iv_state_1);
-        mIvCodeState = (ImageView) findViewById(R.id.iv_state_2);
-        mIvResetState = (ImageView) findViewById(R.id.iv_state_3);
-        mEtAccount = (EditText) findViewById(R.id.et_account);
-        mEtCode = (EditText) findViewById(R.id.et_code);
+        mIvEmailState = findViewById(R.id.iv_state_1);
+        mIvCodeState = findViewById(R.id.iv_state_2);
+        mIvResetState = findViewById(R.id.iv_state_3);
+        mEtAccount = findViewById(R.id.et_account);
+        mEtCode = findViewById(R.id.et_code);
         mViewPasswordArea = findViewById(R.id.password_area);
         mViewRePasswordArea = findViewById(R.id.password_area_re);
-        mEtPassword = (EditText) findViewById(R.id.et_password);
-        mEtRePassword = (EditText) findViewById(R.id.et_password_re);
+        mEtPassword = findViewById(R.id.et_password);
+        mEtRePassword = findViewById(R.id.et_password_re);
 
         mEtAccount.setHint(getLocalString(R.string.wellevex_enter_email_hint));
         mEtCode.setHint(getLocalString(R.string.wellevex_enter_verify_code_hint));
@@ -99,16 +99,16 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
         mEtRePassword.setFilters(new InputFilter[]{new CjkInputFilter(true)});
 
 
-        mIvEye = (ImageView) findViewById(R.id.iv_eye);
-        mIvEyeRe = (ImageView) findViewById(R.id.iv_eye_re);
+        mIvEye = findViewById(R.id.iv_eye);
+        mIvEyeRe = findViewById(R.id.iv_eye_re);
         mIvEye.setOnClickListener(this);
         mIvEyeRe.setOnClickListener(this);
 
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
+        mTvTitle = findViewById(R.id.tv_title);
         mTvTitle.setText(getLocalString(R.string.wellevex_forgot_password));
-        TextView tv_state_1 = (TextView) findViewById(R.id.tv_state_1);
-        mTvCodeState = (TextView) findViewById(R.id.tv_state_2);
-        mTvResetState = (TextView) findViewById(R.id.tv_state_3);
+        TextView tv_state_1 = findViewById(R.id.tv_state_1);
+        mTvCodeState = findViewById(R.id.tv_state_2);
+        mTvResetState = findViewById(R.id.tv_state_3);
         // Step one is marked active from the start. Later markers are selected by the success
         // callbacks.
         tv_state_1.setSelected(true);
@@ -117,11 +117,11 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
         mTvCodeState.setText(getLocalString(R.string.wellevex_reset_state2));
         mTvResetState.setText(getLocalString(R.string.wellevex_reset_state3));
 
-        mTvTip = (TextView) findViewById(R.id.tv_state_tip);
+        mTvTip = findViewById(R.id.tv_state_tip);
         mTvTip.setText(getLocalString(R.string.wellevex_reset_tips1));
 
         findViewById(R.id.btn_back).setOnClickListener(this);
-        mBtnNext = (Button) findViewById(R.id.btn_next);
+        mBtnNext = findViewById(R.id.btn_next);
         mBtnNext.setText(getLocalString(R.string.wellevex_btn_next));
         mBtnNext.setOnClickListener(this);
 
