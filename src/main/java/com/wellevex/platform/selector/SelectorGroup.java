@@ -87,8 +87,7 @@ public class SelectorGroup {
         @Override
         public void apply(SelectorView view, SelectorGroup group, SelectListener listener) {
             // Flips only this view's state; other views in the group are untouched.
-            boolean select = view.isSelected();
-            SelectorGroup.this.select(!select , view);
+            SelectorGroup.this.select(!view.isSelected(), view);
         }
     }
 

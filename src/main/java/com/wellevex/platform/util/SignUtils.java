@@ -20,8 +20,6 @@ public class SignUtils {
             unSign.append(params.get(key)).append("|");
         }
         unSign.append(salt);
-        String sign = SecurityUtils.MD5(unSign.toString());
-
-        return sign;
+        return SecurityUtils.MD5(unSign.toString());
     }
 }
