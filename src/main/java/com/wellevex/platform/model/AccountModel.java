@@ -107,8 +107,8 @@ public class AccountModel extends BaseModel {
         private String userName;
         private ResultCallback callback;
 
-        LoginResponseCallback(String pagePath, String userName, ResultCallback callback) {
-            this.pagePath = pagePath.replace(host() + "/account_v2/public/api/v1/", "");
+        LoginResponseCallback(String url, String userName, ResultCallback callback) {
+            this.pagePath = url.replace(host() + "/account_v2/public/api/v1/", "");
             this.userName = userName;
             this.callback = callback;
         }

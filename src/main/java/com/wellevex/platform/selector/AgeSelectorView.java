@@ -22,9 +22,9 @@ public class AgeSelectorView extends SelectorView {
     protected View createContentView() {
         // Runs from the superclass constructor, so labelView must keep no field initializer or it
         // would be reset to null afterwards.
-        View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_wellevex_age_selector, null);
-        labelView = v.findViewById(R.id.tv_lable);
-        return v;
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_wellevex_age_selector, null);
+        labelView = view.findViewById(R.id.tv_lable);
+        return view;
     }
 
     public void setLabel(String text) {

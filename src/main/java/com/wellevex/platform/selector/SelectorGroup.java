@@ -12,7 +12,7 @@ public class SelectorGroup {
         void apply(SelectorView view, SelectorGroup group, SelectListener listener);
     }
     public interface SelectListener {
-        void onSelect(String groupTag, String selectedState, boolean selected);
+        void onSelect(String groupTag, String selectorTag, boolean selected);
     }
     private SelectStrategy strategy;
     private SelectListener listener;

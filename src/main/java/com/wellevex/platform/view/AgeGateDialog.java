@@ -75,10 +75,10 @@ public class AgeGateDialog extends Dialog {
         selectorGroup.setStrategy(1);
         selectorGroup.setListener(new SelectorGroup.SelectListener() {
             @Override
-            public void onSelect(String groupTag, String selectedState, boolean selected) {
+            public void onSelect(String groupTag, String selectorTag, boolean selected) {
                 // Selector tags are the list indices set below, so the parsed value indexes ages
                 // directly.
-                selectedIndex = Integer.parseInt(selectedState);
+                selectedIndex = Integer.parseInt(selectorTag);
             }
         });
 

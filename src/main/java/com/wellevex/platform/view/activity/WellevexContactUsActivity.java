@@ -66,8 +66,8 @@ public class WellevexContactUsActivity extends WellevexBaseActivity implements V
     }
 
     private void initView() {
-        TextView tvVersion = findViewById(R.id.tv_title);
-        tvVersion.setText(getLocalString(R.string.wellevex_contact_title));
+        TextView tvTitle = findViewById(R.id.tv_title);
+        tvTitle.setText(getLocalString(R.string.wellevex_contact_title));
         mTvTips = findViewById(R.id.tv_success_tip);
         mEtContent = findViewById(R.id.et_content);
         mEtContent.setHint(getLocalString(R.string.wellevex_contact_content_hint));

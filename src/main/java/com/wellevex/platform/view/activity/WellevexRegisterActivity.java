@@ -64,10 +64,10 @@ public class WellevexRegisterActivity extends WellevexBaseActivity implements Vi
     private void initView() {
         TextView tvWelcome = findViewById(R.id.tv_welcome);
         tvWelcome.setText(getLocalString(R.string.wellevex_sign_up_title));
-        Button btnGoRegister = findViewById(R.id.btn_go_login);
-        btnGoRegister.setText(getLocalString(R.string.wellevex_already_registered));
-        Button btnLogin = findViewById(R.id.btn_register);
-        btnLogin.setText(getLocalString(R.string.wellevex_continue));
+        Button btnGoLogin = findViewById(R.id.btn_go_login);
+        btnGoLogin.setText(getLocalString(R.string.wellevex_already_registered));
+        Button btnRegister = findViewById(R.id.btn_register);
+        btnRegister.setText(getLocalString(R.string.wellevex_continue));
         TextView btnContact = findViewById(R.id.btn_contact);
         btnContact.setText(getLocalString(R.string.wellevex_contact_title));
 

@@ -106,14 +106,14 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
 
         mTvTitle = findViewById(R.id.tv_title);
         mTvTitle.setText(getLocalString(R.string.wellevex_forgot_password));
-        TextView tv_state_1 = findViewById(R.id.tv_state_1);
+        TextView tvState1 = findViewById(R.id.tv_state_1);
         mTvCodeState = findViewById(R.id.tv_state_2);
         mTvResetState = findViewById(R.id.tv_state_3);
         // Step one is marked active from the start. Later markers are selected by the success
         // callbacks.
-        tv_state_1.setSelected(true);
+        tvState1.setSelected(true);
 
-        tv_state_1.setText(getLocalString(R.string.wellevex_reset_state1));
+        tvState1.setText(getLocalString(R.string.wellevex_reset_state1));
         mTvCodeState.setText(getLocalString(R.string.wellevex_reset_state2));
         mTvResetState.setText(getLocalString(R.string.wellevex_reset_state3));
 
@@ -134,11 +134,11 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
 
     @Override
     public void onClick(View v) {
-        int v_id = v.getId();
-        if (v_id == R.id.btn_back) {
+        int id = v.getId();
+        if (id == R.id.btn_back) {
 
             finish();
-        } else if (R.id.btn_next == v_id) {
+        } else if (R.id.btn_next == id) {
 
             // Each step makes exactly one presenter call. The presenter reads the inputs through
             // the getters below.
@@ -163,7 +163,7 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
                     break;
             }
 
-        } else if (v_id == R.id.iv_eye) {
+        } else if (id == R.id.iv_eye) {
             // A selected eye means the text is currently shown. Clicking it again switches back to
             // masking.
             mEtPassword.setTransformationMethod(mIvEye.isSelected() ? PasswordTransformationMethod.getInstance()
@@ -173,7 +173,7 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
             mEtPassword.setSelection(getPassword().length());
 
             mIvEye.setSelected(!mIvEye.isSelected());
-        } else if (v_id == R.id.iv_eye_re) {
+        } else if (id == R.id.iv_eye_re) {
             mEtRePassword.setTransformationMethod(mIvEyeRe.isSelected() ? PasswordTransformationMethod.getInstance()
                     : HideReturnsTransformationMethod.getInstance());
             mEtRePassword.setSelection(getRePassword().length());
@@ -218,9 +218,9 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
     }
 
     @Override
-    public void sendCodeFailure(String error_msg) {
+    public void sendCodeFailure(String msg) {
         // mState is untouched here, so the user stays on the email step.
-        ToastUtils.showToast(this, error_msg);
+        ToastUtils.showToast(this, msg);
     }
 
     @Override
@@ -240,8 +240,8 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
     }
 
     @Override
-    public void checkCodeFailure(String error_msg) {
-        ToastUtils.showToast(this, error_msg);
+    public void checkCodeFailure(String msg) {
+        ToastUtils.showToast(this, msg);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class WellevexResetPasswordActivity extends WellevexBaseActivity implemen
     }
 
     @Override
-    public void resetPasswordFailure(String error_msg) {
-        ToastUtils.showToast(this, error_msg);
+    public void resetPasswordFailure(String msg) {
+        ToastUtils.showToast(this, msg);
     }
 
     @Override
