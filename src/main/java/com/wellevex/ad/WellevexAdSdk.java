@@ -386,6 +386,6 @@ public class WellevexAdSdk implements IBannerAdManager, IInterstitialAdManager, 
             return mRewardedAdManager.getAdLoadedStatus(adUnitId);
         }
         // 2 means the id belongs to neither manager, as the javadoc states.
-        return 2;
+        return AD_LOADED_FAILURE;
     }
 }

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.wellevex.ad.listener.WellevexAdListener;
 import com.wellevex.ad.sdk.AdRequestCreator;
+import com.wellevex.ad.sdk.IAdLoadedStatus;
 import com.wellevex.ad.sdk.manager.IInterstitialAdManager;
 import com.wellevex.ad.utils.LogUtils;
 
@@ -119,11 +120,11 @@ public class InterstitialAdManager implements IInterstitialAdManager {
         // An id counts as known once it has passed through loadInterstitialAd, even if its load
         // failed.
         if (!isInterstitialAdUnitId(adUnitId)) {
-            adStatus = 2;
+            adStatus = IAdLoadedStatus.AD_LOADED_FAILURE;
         } else if (mLoadAdUnitIdList.contains(adUnitId)) {
-            adStatus = 1;
+            adStatus = IAdLoadedStatus.AD_LOADED_SUCCESS;
         } else {
-            adStatus = 3;
+            adStatus = IAdLoadedStatus.AD_LOADING;
         }
 
         return adStatus;
