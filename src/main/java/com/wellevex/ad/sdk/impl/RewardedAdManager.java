@@ -137,12 +137,12 @@ public class RewardedAdManager implements IRewardedAdManager {
             }
 
             @Override
-            public void onRewardedAdFailedToLoad(int i) {
-                super.onRewardedAdFailedToLoad(i);
+            public void onRewardedAdFailedToLoad(int errorCode) {
+                super.onRewardedAdFailedToLoad(errorCode);
                 mWellevexRewardedAdLoadListener.onRewardedAdFailedToLoaded(
                         new AdData(adUnitId, rewardedAd.getMediationAdapterClassName()),
-                        i,
-                        WellevexAdLoadCodeUtils.codeToString(i)
+                        errorCode,
+                        WellevexAdLoadCodeUtils.codeToString(errorCode)
                 );
             }
         });
@@ -198,17 +198,16 @@ public class RewardedAdManager implements IRewardedAdManager {
                 // A shown ad is not reused: on close the unit is marked not loaded and a new ad is
                 // requested for the same id.
                 mLoadedAdUnitIdList.remove(adUnitId);
-                RewardedAd rewardedAd = createRewardedAd(activity, adUnitId);
-                mRewardedAdMap.put(adUnitId, rewardedAd);
+                mRewardedAdMap.put(adUnitId, createRewardedAd(activity, adUnitId));
             }
 
             @Override
-            public void onRewardedAdFailedToShow(int i) {
-                super.onRewardedAdFailedToShow(i);
+            public void onRewardedAdFailedToShow(int errorCode) {
+                super.onRewardedAdFailedToShow(errorCode);
                 mWellevexRewardedAdShowListener.onRewardedAdFailedToShow(new AdData(
                         adUnitId, rewardedAd.getMediationAdapterClassName()),
-                        i,
-                        WellevexAdShowCodeUtils.codeToString(i)
+                        errorCode,
+                        WellevexAdShowCodeUtils.codeToString(errorCode)
                 );
             }
         });
