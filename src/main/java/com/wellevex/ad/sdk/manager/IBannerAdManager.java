@@ -6,8 +6,8 @@ import com.google.android.gms.ads.AdSize;
 import com.wellevex.ad.listener.WellevexAdListener;
 
 /**
- * Banner ad operations. The two showBannerAd overloads differ only in whether a y position is
- * passed.
+ * Banner ad operations. One showBannerAd overload takes x and y offsets, the other an AdPosition
+ * code.
  */
 public interface IBannerAdManager {
 
@@ -18,6 +18,6 @@ public interface IBannerAdManager {
 
     void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int x, int y);
 
-    void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int x);
+    void showBannerAd(Activity activity, String adUnitId, AdSize adSize, int adPosition);
 
 }

@@ -81,16 +81,16 @@ public class BannerAd {
      * Places the banner at a preset AdPosition. The view is built on the UI thread, so mAdView
      * stays null until that runs; later calls posted to the UI thread run after it.
      */
-    public void create(final String publisherId,
+    public void create(final String adUnitId,
                        final AdSize adSize,
                        final int positionCode) {
-        mAdUnitId = publisherId;
+        mAdUnitId = adUnitId;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The first layout params are computed here, before the fields below are set;
                 // show() recomputes them with the new values.
-                createAdView(publisherId, adSize);
+                createAdView(adUnitId, adSize);
                 mHorizontalOffset = 0;
                 mVerticalOffset = 0;
                 mPositionCode = positionCode;
@@ -102,15 +102,15 @@ public class BannerAd {
     /**
      * Places the banner at dp offsets, raised where needed so it stays clear of the cutout.
      */
-    public void create(final String publisherId,
+    public void create(final String adUnitId,
                        final AdSize adSize,
                        final int horizontalOffset,
                        final int verticalOffset) {
-        mAdUnitId = publisherId;
+        mAdUnitId = adUnitId;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                createAdView(publisherId, adSize);
+                createAdView(adUnitId, adSize);
                 mPositionCode = -1;
                 mHorizontalOffset = horizontalOffset;
                 mVerticalOffset = verticalOffset;
@@ -119,10 +119,10 @@ public class BannerAd {
         });
     }
 
-    private void createAdView(String publisherId, AdSize adSize) {
+    private void createAdView(String adUnitId, AdSize adSize) {
         mAdView = new AdView(mActivity);
         mAdView.setBackgroundColor(Color.TRANSPARENT);
-        mAdView.setAdUnitId(publisherId);
+        mAdView.setAdUnitId(adUnitId);
         mAdView.setAdSize(adSize);
         // Kept hidden until the first load succeeds and show() runs.
         mAdView.setVisibility(View.GONE);
