@@ -32,7 +32,7 @@ import com.wellevex.nosdk.bean.PaymentParams;
 import com.wellevex.nosdk.bean.User;
 import com.wellevex.nosdk.payment.AccountLinkManager;
 import com.wellevex.nosdk.payment.GooglePayManager;
-import com.wellevex.nosdk.payment.LoginManager2;
+import com.wellevex.nosdk.payment.LoginManager;
 import com.wellevex.nosdk.payment.SdkInitializer;
 import com.wellevex.nosdk.callback.OnCheckAgeGateCallback;
 import com.wellevex.nosdk.callback.OnLinkChannelListener;
@@ -72,7 +72,7 @@ import java.util.Map;
 public class OmniSdkApiManager {
 
     private static OmniSdkApiManager instance;
-    private LoginManager2 accountManager;
+    private LoginManager accountManager;
     private GooglePayManager paymentManager;
     private SdkLogoutCallback logoutCallback;
     private SdkPaymentCallback restoreOrderCallback;
@@ -378,7 +378,7 @@ public class OmniSdkApiManager {
             public void onSuccess(HashMap<String, Object> loginStatMap) {
 
                 LoginMode loginMode = (LoginMode) loginStatMap.get("login_mode");
-                accountManager = new LoginManager2(mainActivity);
+                accountManager = new LoginManager(mainActivity);
                 accountManager.setLoginMode(loginMode);
 
                 paymentManager = new GooglePayManager(mainActivity);

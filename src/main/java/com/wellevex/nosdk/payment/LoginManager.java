@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * the channel chooser. Channel login objects are created lazily and cached, so each one is reused
  * across calls.
  */
-public class LoginManager2 {
+public class LoginManager {
 
     private LoginMode loginMode = LoginMode.PLATFORM_LOGIN_MODE;
 
@@ -84,7 +84,7 @@ public class LoginManager2 {
 
     private Map<Integer, BoxInfo> boxDataMap;
 
-    public LoginManager2(Activity activity) {
+    public LoginManager(Activity activity) {
         this.activity = activity;
 
         // Channel SDKs start activities through this headless fragment. Its results are forwarded
@@ -149,8 +149,8 @@ public class LoginManager2 {
         AgeVerifier.checkAgeGate(activity, new AgeVerifier.AgeCallback() {
             @Override
             public void onAgeChecked(final boolean adult) {
-                LoginManager2.this.loginCallback = callback;
-                LoginManager2.this.tokenLoginInProgress = true;
+                LoginManager.this.loginCallback = callback;
+                LoginManager.this.tokenLoginInProgress = true;
 
                 // Guest登录也保存了token，所以这里只需要判断token是否为空即可
                 final String token = SessionPrefs.getInstance().getToken();
