@@ -47,11 +47,11 @@ public class SdkInitializer {
                 GameState gameState = GameState.getInstance();
                 // These casts rely on the value types parseConfig stores. login_mode can be null,
                 // and the two arrays are null when absent from the response.
-                gameState.setStatus((int)info.get("games_switch"));
+                gameState.setGamesSwitch((int)info.get("games_switch"));
                 gameState.setChannelTypes(ChannelType.format((JSONArray)info.get("login_channels")));
                 gameState.setAgeInfos(AgeRating.listFromJson((JSONArray)info.get("age_gate_config")));
-                gameState.setInitConfig((LoginMode)info.get("login_mode"));
-                gameState.setMode((int)info.get("guest_logout_switch"));
+                gameState.setLoginMode((LoginMode)info.get("login_mode"));
+                gameState.setGuestLogoutSwitch((int)info.get("guest_logout_switch"));
 
                 // 3、返回给游戏
                 callback.onSuccess(info);

@@ -320,8 +320,8 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LogUtils.d("updateView");
             // 游客账号在游客自动登录模式等情况下不显示退出登录
             if (ChannelType.LOGIN_GUEST.getChannelId() == SessionPrefs.getInstance().getCurrentUser().getLoginChannel()
-                    && (LoginMode.GUEST_AUTO_LOGIN_MODE == GameState.getInstance().getInitConfig()
-                    || 0 == GameState.getInstance().getMode())) {
+                    && (LoginMode.GUEST_AUTO_LOGIN_MODE == GameState.getInstance().getLoginMode()
+                    || 0 == GameState.getInstance().getGuestLogoutSwitch())) {
                 logoutButton.setVisibility(View.GONE);
             } else {
                 logoutButton.setVisibility(View.VISIBLE);

@@ -153,7 +153,7 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
         presenter = new PersonalCenterPresenter(this, getOwnerActivity());
 
         // 状态为1时才显示游戏区域
-        showGames = GameState.getInstance().getStatus() == 1;
+        showGames = GameState.getInstance().getGamesSwitch() == 1;
 
         // 初始化控件
         initViews();

@@ -13,11 +13,11 @@ import java.util.Set;
  */
 public class GameState {
     private static GameState instance;
-    private int status;
+    private int gamesSwitch;
     private Set<ChannelType> channelTypes;
     private List<AgeRating> ageInfos;
-    private LoginMode initConfig;
-    private int mode;
+    private LoginMode loginMode;
+    private int guestLogoutSwitch;
 
     public static GameState getInstance() {
         if (instance == null) {
@@ -31,20 +31,20 @@ public class GameState {
     }
 
     /**
-     * Defaults: status 0, mode 1, an empty channel set, and null age options and init config.
+     * Defaults: gamesSwitch 0, guestLogoutSwitch 1, an empty channel set, and null age options and login mode.
      */
     public GameState() {
-        status = 0;
+        gamesSwitch = 0;
         channelTypes = new HashSet<>();
-        mode = 1;
+        guestLogoutSwitch = 1;
     }
 
-    public int getStatus() {
-        return status;
+    public int getGamesSwitch() {
+        return gamesSwitch;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setGamesSwitch(int gamesSwitch) {
+        this.gamesSwitch = gamesSwitch;
     }
 
     public Set<ChannelType> getChannelTypes() {
@@ -76,19 +76,19 @@ public class GameState {
         return ageInfos;
     }
 
-    public LoginMode getInitConfig() {
-        return initConfig;
+    public LoginMode getLoginMode() {
+        return loginMode;
     }
 
-    public void setInitConfig(LoginMode initConfig) {
-        this.initConfig = initConfig;
+    public void setLoginMode(LoginMode loginMode) {
+        this.loginMode = loginMode;
     }
 
-    public int getMode() {
-        return mode;
+    public int getGuestLogoutSwitch() {
+        return guestLogoutSwitch;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setGuestLogoutSwitch(int guestLogoutSwitch) {
+        this.guestLogoutSwitch = guestLogoutSwitch;
     }
 }
