@@ -95,7 +95,7 @@ public class AccountLinker {
         // The cached path returns at once and never shows the loading dialog.
         if (!needsRefresh && TextUtils.equals(lastAccountId, currentAccountId)) {
             LogUtils.d("用户没切换，且已经成功获取数据，直接返回，不需要刷新请求 accountInfo");
-            callback.onSuccess2(accountInfoMap);
+            callback.onSuccess(accountInfoMap);
             return;
         }
 
@@ -124,7 +124,7 @@ public class AccountLinker {
                 }
 
                 // 数据解析完毕，准备返回给界面
-                callback.onSuccess2(accountInfoMap);
+                callback.onSuccess(accountInfoMap);
             }
 
             @Override
@@ -134,7 +134,7 @@ public class AccountLinker {
 
                 hideLoading();
                 LogUtils.d("code = " + code + ", msg = " + msg);
-                callback.onFailure2(code, msg);
+                callback.onFailure(code, msg);
             }
         });
     }
@@ -302,10 +302,10 @@ public class AccountLinker {
         // needsRefresh is forced to true so that fetchAccountInfo skips the cached map.
         fetchAccountInfo(new AccountInfoCallback() {
             @Override
-            public void onSuccess2(Map<Integer, SdkAccount> _info) {
+            public void onSuccess(Map<Integer, SdkAccount> info) {
                 List<Integer> channels = new ArrayList<>();
-                if (_info != null) {
-                    channels.addAll(_info.keySet());
+                if (info != null) {
+                    channels.addAll(info.keySet());
                 }
                 linkListener.onSuccess(channelType.getChannelId(), channels);
             }
@@ -313,7 +313,7 @@ public class AccountLinker {
             // A failed refresh still reports success, listing only the channel just linked,
             // because the bind itself succeeded.
             @Override
-            public void onFailure2(int errorCode, String msg) {
+            public void onFailure(int errorCode, String msg) {
                 List<Integer> channels = new ArrayList<>();
                 channels.add(channelType.getChannelId());
                 linkListener.onSuccess(channelType.getChannelId(), channels);
@@ -399,7 +399,7 @@ public class AccountLinker {
      * 账号绑定信息获取回调
      */
     public interface AccountInfoCallback {
-        void onSuccess2(Map<Integer, SdkAccount> info);
-        void onFailure2(int errorCode, String message);
+        void onSuccess(Map<Integer, SdkAccount> info);
+        void onFailure(int errorCode, String message);
     }
 }

@@ -72,12 +72,12 @@ public class PersonalCenterPresenter implements OnLinkChannelListener {
         // On failure the shown state stays as it is, which is cleared if the account just changed.
         linker.fetchAccountInfo(new AccountLinker.AccountInfoCallback() {
             @Override
-            public void onSuccess2(Map<Integer, SdkAccount> map) {
+            public void onSuccess(Map<Integer, SdkAccount> map) {
                 view.onLinkStatusLoaded(map);
             }
 
             @Override
-            public void onFailure2(int code, String msg) {
+            public void onFailure(int code, String msg) {
                 // 失败时不处理
             }
         });
