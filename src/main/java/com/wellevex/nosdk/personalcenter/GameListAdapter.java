@@ -65,11 +65,11 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * hideLinkArea is fixed for the adapter's whole life. Showing or hiding the link area needs a
      * new adapter.
      */
-    public GameListAdapter(Context context, Dialog dialog, PersonalCenterPresenter presenter, boolean hide) {
+    public GameListAdapter(Context context, Dialog dialog, PersonalCenterPresenter presenter, boolean hideLinkArea) {
         this.context = context;
         this.dialog = dialog;
         this.presenter = presenter;
-        hideLinkArea = hide;
+        this.hideLinkArea = hideLinkArea;
     }
 
     /**

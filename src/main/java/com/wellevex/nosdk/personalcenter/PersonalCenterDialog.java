@@ -114,7 +114,7 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private LoadingDialog controller;
+    private LoadingDialog loadingDialog;
 
     /**
      * The owner activity must be set here, because onCreate hands getOwnerActivity() to the
@@ -347,7 +347,7 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
     }
 
     @Override
-    public void onLinkSuccess(int channelId, List<Integer> free) {
+    public void onLinkSuccess(int channelId, List<Integer> linkedChannels) {
         // The new channel is added locally rather than loaded again from the server.
         ToastUtils.showToast(getContext(), getString(R.string.n_sdk_link_success));
         // 更新当前渠道的绑定状态
@@ -356,7 +356,7 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
         adapter.notifyDataSetChanged();
 
         if (null != linkChannelListener) {
-            linkChannelListener.onSuccess(channelId, free);
+            linkChannelListener.onSuccess(channelId, linkedChannels);
         }
     }
 
@@ -390,10 +390,10 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
     /**
      * 切换到其他渠道账号前，需要弹框提示
      *
-     * @param accountId channel id
+     * @param channelId channel id
      */
     @Override
-    public void showSwitchAccountDialog(int accountId) {
+    public void showSwitchAccountDialog(int channelId) {
         // 只有接入方设置了切换账号监听器才会显示
         if (switchAccountListener == null) {
             LogUtils.d("\u6e38\u620f\u4e0d\u76d1\u542c\u5207\u6362\u8d26\u53f7\u72b6\u6001\uff0c\u4e0d\u5f39\u7a97");
@@ -401,7 +401,6 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
         }
 
         // Both dialogs close before the listener runs, and only the positive button does this.
-        // accountId is the channel id passed in by the presenter.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.n_sdk_switch_account_tips));
         builder.setPositiveButton(getString(R.string.n_sdk_sure), new DialogInterface.OnClickListener() {
@@ -409,7 +408,7 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 PersonalCenterDialog.this.dismiss();
-                switchAccountListener.onSwitchAccount(accountId);
+                switchAccountListener.onSwitchAccount(channelId);
             }
         });
         builder.setNegativeButton(getString(R.string.n_sdk_cancel), null);
@@ -434,6 +433,6 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
         // callbacks use presenter and adapter without a null check.
         presenter.release();
         presenter = null;
-        controller = null;
+        loadingDialog = null;
     }
 }

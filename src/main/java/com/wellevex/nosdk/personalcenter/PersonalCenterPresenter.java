@@ -89,10 +89,10 @@ public class PersonalCenterPresenter implements OnLinkChannelListener {
     public void loadGameList() {
         SdkApi.fetchRecommendedGames(SessionPrefs.getInstance().getToken(), new SdkApi.ResultListener() {
             @Override
-            public void onSuccess(JSONObject params) {
-                LogUtils.d(params.toString());
+            public void onSuccess(JSONObject result) {
+                LogUtils.d(result.toString());
                 // optJSONArray returns null when "gamesList" is missing or is not an array.
-                List<GameListItem> items = GameListItem.parseList(params.optJSONArray("gamesList"));
+                List<GameListItem> items = GameListItem.parseList(result.optJSONArray("gamesList"));
                 view.onGameListLoaded(items);
             }
 
@@ -127,8 +127,8 @@ public class PersonalCenterPresenter implements OnLinkChannelListener {
     }
 
     @Override
-    public void onSuccess(int channelId, List<Integer> freeChannels) {
-        view.onLinkSuccess(channelId, freeChannels);
+    public void onSuccess(int channelId, List<Integer> linkedChannels) {
+        view.onLinkSuccess(channelId, linkedChannels);
     }
 
     @Override

@@ -23,9 +23,9 @@ public interface PersonalCenterView {
      * 渠道绑定成功
      *
      * @param channelId  当前绑定成功的渠道ID
-     * @param freeChannels 绑定结果返回的渠道ID列表
+     * @param linkedChannels 绑定结果返回的渠道ID列表
      */
-    void onLinkSuccess(int channelId, List<Integer> freeChannels);
+    void onLinkSuccess(int channelId, List<Integer> linkedChannels);
 
     /**
      * <p>渠道授权失败</p>
@@ -54,7 +54,7 @@ public interface PersonalCenterView {
     /**
      * 弹框提示用户是否切换账号
      *
-     * @param accountId 要切换到的渠道id
+     * @param channelId 要切换到的渠道id
      */
-    void showSwitchAccountDialog(int accountId);
+    void showSwitchAccountDialog(int channelId);
 }
