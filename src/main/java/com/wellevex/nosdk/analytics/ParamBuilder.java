@@ -134,9 +134,9 @@ public class ParamBuilder {
      *
      * @return action, code, msg
      */
-    public static Map<String, Object> buildResultParams(String type, int code, String msg) {
+    public static Map<String, Object> buildResultParams(String action, int code, String msg) {
         Map<String, Object> map = new HashMap<>();
-        map.put("action", type);
+        map.put("action", action);
         map.put("code", code);
         map.put("msg", msg);
         return map;

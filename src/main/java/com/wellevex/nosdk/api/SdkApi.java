@@ -115,14 +115,14 @@ public class SdkApi {
     }
 
     /**
-     * Body keys differ from the argument names here. verifyToken is sent as sdkUid and expireToken
-     * as a body field named sessionID.
+     * Body keys differ from the argument names here. channelUserId is sent as sdkUid and
+     * channelToken as a body field named sessionID.
      */
-    public static void tokenAuth(int channelId, String verifyToken, String expireToken, final ResultListener listener) {
+    public static void tokenAuth(int channelId, String channelUserId, String channelToken, final ResultListener listener) {
         Map<String, Object> params = commonParams();
         params.put("channelID", channelId);
-        params.put("sdkUid", verifyToken);
-        params.put("sessionID", expireToken);
+        params.put("sdkUid", channelUserId);
+        params.put("sessionID", channelToken);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Nosdk-Sign", signParams(params));
@@ -211,15 +211,15 @@ public class SdkApi {
     }
 
     /**
-     * Two session values travel here. session goes in the header, and verifyToken goes in the body
-     * as sessionID, with token as sdkUid.
+     * Two session values travel here. session goes in the header, and channelToken goes in the body
+     * as sessionID, with channelUserId as sdkUid.
      */
-    public static void bindAccount(String session, int channelId, String token, String verifyToken,
+    public static void bindAccount(String session, int channelId, String channelUserId, String channelToken,
                                    final ResultListener listener) {
         Map<String, Object> params = SdkApi.commonParams();
         params.put("channelID", channelId);
-        params.put("sdkUid", token);
-        params.put("sessionID", verifyToken);
+        params.put("sdkUid", channelUserId);
+        params.put("sessionID", channelToken);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Nosdk-Sign", signParams(params));
@@ -314,7 +314,7 @@ public class SdkApi {
     }
 
     public interface ResultListener {
-        void onSuccess(JSONObject callback);
+        void onSuccess(JSONObject result);
 
         void onError(int errorCode, String errorMessage);
     }
