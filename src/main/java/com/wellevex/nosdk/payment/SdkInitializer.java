@@ -98,14 +98,14 @@ public class SdkInitializer {
             @Override
             public void onError(int code, String msg) {
                 // 初始化失败，首先判断有没有缓存数据，有的话，可以直接返回给游戏
-                String initcomfig = SessionPrefs.getInstance().getInitConfig();
+                String initConfig = SessionPrefs.getInstance().getInitConfig();
                 // A cached config takes priority over retrying. Even the first error returns the
                 // cache and makes no retry. If the cache fails to parse, the error is reported
                 // without retrying.
-                if (!TextUtils.isEmpty(initcomfig)) {
-                    LogUtils.d("存在之前的配置：" + initcomfig);
+                if (!TextUtils.isEmpty(initConfig)) {
+                    LogUtils.d("存在之前的配置：" + initConfig);
                     try {
-                        JSONObject data = new JSONObject(initcomfig);
+                        JSONObject data = new JSONObject(initConfig);
                         // 然后在上层进行数据处理
                         configCallback.onSuccess(data);
                     } catch (JSONException e) {

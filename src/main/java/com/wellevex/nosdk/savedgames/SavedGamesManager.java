@@ -43,7 +43,7 @@ public class SavedGamesManager {
      * snapshot client all use it.
      */
     private Activity activity;
-    private GoogleLogin activityResultDispatcher;
+    private GoogleLogin googleLogin;
     /**
      * Set once a sign-in succeeds and never cleared, so later calls skip the account check.
      */
@@ -174,15 +174,15 @@ public class SavedGamesManager {
      */
     private void requestGoogleSignIn(ChannelLogin.LoginCallback callback) {
         // The fragment and GoogleLogin are created once and reused for later sign-ins.
-        if (activityResultDispatcher == null) {
+        if (googleLogin == null) {
             // A UI-less fragment receives the sign-in result in onActivityResult and forwards it
             // to GoogleLogin.
             DelegateFragment delegateFragment = new DelegateFragment();
             delegateFragment.setOnActivityResultListener(new DelegateFragment.OnActivityResultListener() {
                 @Override
                 public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                    if (activityResultDispatcher != null) {
-                        activityResultDispatcher.onActivityResult(requestCode, resultCode, data);
+                    if (googleLogin != null) {
+                        googleLogin.onActivityResult(requestCode, resultCode, data);
                     }
                 }
             });
@@ -192,9 +192,9 @@ public class SavedGamesManager {
             fragmentManager.beginTransaction().add(delegateFragment, "SavedGamesDelegate").commitAllowingStateLoss();
             // Forces the fragment to attach now, before login starts an activity from it.
             fragmentManager.executePendingTransactions();
-            activityResultDispatcher = new GoogleLogin(delegateFragment);
+            googleLogin = new GoogleLogin(delegateFragment);
         }
-        activityResultDispatcher.login(callback);
+        googleLogin.login(callback);
     }
 
     /**

@@ -37,19 +37,19 @@ public class SelectorGroup {
      * Only true stores the item, and a deselected item stays in items. The listener is told on
      * every call, even if the state did not change.
      */
-    public void select(boolean s, SelectorItemView selectedOne) {
+    public void select(boolean selected, SelectorItemView selectedOne) {
         if (selectedOne == null) {
             return;
         }
 
-        if (s) {
+        if (selected) {
             items.put(selectedOne.getGroupTag(), selectedOne);
         }
 
-        selectedOne.setSelected(s);
+        selectedOne.setSelected(selected);
         if (selectionListener != null) {
             selectionListener.onSelectionChanged(selectedOne.getGroupTag(),
-                selectedOne.getSelectorTag(), s);
+                selectedOne.getSelectorTag(), selected);
         }
     }
 

@@ -227,6 +227,6 @@ public class OrderManager {
     }
 
     public interface Callback<T> {
-        void onResult(Result<T> resultT);
+        void onResult(Result<T> result);
     }
 }

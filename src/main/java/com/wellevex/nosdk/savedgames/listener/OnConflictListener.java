@@ -7,5 +7,5 @@ public interface OnConflictListener {
     /**
      * Reports a save conflict: its id and the two snapshots involved.
      */
-    void onConflict(String conflictId, Snapshot snapshot, Snapshot snapshot1);
+    void onConflict(String conflictId, Snapshot snapshot, Snapshot conflictingSnapshot);
 }

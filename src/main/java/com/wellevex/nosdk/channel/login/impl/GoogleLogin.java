@@ -157,13 +157,13 @@ public class GoogleLogin implements ChannelLogin {
             return;
         }
         // 这里不管查询玩家信息成功还是失败都在这里回调
-        Activity activityTemp = activity;
+        Activity hostActivity = activity;
         // Uses the fragment's Activity when no Activity was set.
-        if (activityTemp == null) {
-            activityTemp = fragment.getActivity();
+        if (hostActivity == null) {
+            hostActivity = fragment.getActivity();
         }
         LogUtils.d("谷歌登录成功");
-        Games.getPlayersClient((Context) activityTemp, account)
+        Games.getPlayersClient((Context) hostActivity, account)
                 .getCurrentPlayer()
                 .addOnCompleteListener(new OnCompleteListener<Player>() {
                     @Override

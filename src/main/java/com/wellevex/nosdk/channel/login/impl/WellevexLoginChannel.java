@@ -75,8 +75,8 @@ public class WellevexLoginChannel implements ChannelLogin {
         loginManager.enableCaptcha(GameConfig.getInstance().isCaptchaEnabled());
         loginManager.setBILogEventListener(new WellevexBILogEventListener() {
             @Override
-            public void onLogEvent(String s, Map<String, Object> map) {
-                AnalyticsFacade.logSdkEvent(s, map);
+            public void onLogEvent(String event, Map<String, Object> map) {
+                AnalyticsFacade.logSdkEvent(event, map);
             }
         });
     }
