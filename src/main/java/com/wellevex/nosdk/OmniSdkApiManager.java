@@ -563,7 +563,7 @@ public class OmniSdkApiManager {
         // -1 channel, empty token and null user mark the session as logged out.
         SessionPrefs.getInstance().setLastLoginChannelId(-1);
         SessionPrefs.getInstance().setToken("");
-        SessionPrefs.getInstance().setCurrentUser((User) null);
+        SessionPrefs.getInstance().setCurrentUser(null);
         if (null != accountManager) {
             accountManager.clearChannelCallbacks();
         }

@@ -259,7 +259,7 @@ public class LoginManager {
 
         // The channel is set as a common parameter before the event, so later events carry it too.
         // false marks a channel login; autoLogin passes true.
-        AnalyticsFacade.setCommonParam("channel", Integer.valueOf(type.getChannelId()));
+        AnalyticsFacade.setCommonParam("channel", type.getChannelId());
         AnalyticsFacade.logSdkEvent("login", ParamBuilder.buildLoginParams(false));
 
         // 执行渠道登录
@@ -419,7 +419,7 @@ public class LoginManager {
      */
     private void autoLogin(final String token, final int lastLoginPlatformId, final LoginDoneCallback autoLoginDoneCallback) {
         // 保存当前登录渠道id用于统计
-        AnalyticsFacade.setCommonParam("channel", Integer.valueOf(lastLoginPlatformId));
+        AnalyticsFacade.setCommonParam("channel", lastLoginPlatformId);
         AnalyticsFacade.logSdkEvent("login", ParamBuilder.buildLoginParams(true));
 
         showLoading();
@@ -627,8 +627,8 @@ public class LoginManager {
         final PopupWindow popupWindow = new PopupWindow(activity);
 
         View contentView = LayoutInflater.from(activity).inflate(R.layout.pop_view_login_success_tips, null);
-        TextView tv_content = (TextView) contentView.findViewById(R.id.tv_content);
-        tv_content.setText(ResourceUtils.getString(R.string.n_sdk_logged_in_as) + " " + user.getChannelUserName());
+        TextView tvContent = contentView.findViewById(R.id.tv_content);
+        tvContent.setText(ResourceUtils.getString(R.string.n_sdk_logged_in_as) + " " + user.getChannelUserName());
         popupWindow.setContentView(contentView);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -726,8 +726,8 @@ public class LoginManager {
         if (googlePlayChannel == null) {
             googlePlayChannel = new GoogleLogin(delegateFragment);
         }
-        facebookChannel.logout((ChannelLogin.LogoutCallback) null);
-        googlePlayChannel.logout((ChannelLogin.LogoutCallback) null);
+        facebookChannel.logout(null);
+        googlePlayChannel.logout(null);
     }
 
     /**

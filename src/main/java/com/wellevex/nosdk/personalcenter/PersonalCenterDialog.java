@@ -32,7 +32,6 @@ import com.wellevex.nosdk.ui.LoadingDialog;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 个人中心弹窗
@@ -338,7 +337,7 @@ public class PersonalCenterDialog extends BaseDialog implements View.OnClickList
         // A null or empty map clears every linked flag. The presenter sends null when the account
         // changes, before it fetches again.
         if (info == null || info.isEmpty()) {
-            adapter.setLinkedChannels((Set<Integer>) null);
+            adapter.setLinkedChannels(null);
         } else {
             adapter.setLinkedChannels(info.keySet());
         }

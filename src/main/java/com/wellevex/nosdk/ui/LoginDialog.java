@@ -21,7 +21,7 @@ import java.util.Set;
 public class LoginDialog extends BaseDialog {
     private ChannelHandler channelHandler;
     private TextView fbText,gpText,wellevexText,guestText;
-    private com.wellevex.nosdk.ui.LoginDialog.BackPressListener backListener;
+    private BackPressListener backListener;
 
     public LoginDialog(Context context, ChannelHandler channelHandler) {
         super(context);
@@ -112,7 +112,7 @@ public class LoginDialog extends BaseDialog {
         void onBackDismissed();
     }
 
-    public void setBackListener(com.wellevex.nosdk.ui.LoginDialog.BackPressListener listener) {
+    public void setBackListener(BackPressListener listener) {
         this.backListener = listener;
     }
 
