@@ -55,6 +55,7 @@ import com.wellevex.nosdk.webview.WebDialog;
 import com.wellevex.nosdk.identity.AdIdHelper;
 import com.wellevex.nosdk.identity.AgeVerifier;
 import com.wellevex.nosdk.identity.ResourceUtils;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
@@ -342,7 +343,7 @@ public class OmniSdkApiManager {
 
         if (TextUtils.isEmpty(gameKey)) {
             LogUtils.e("初始化失败：GameKey不能为空！");
-            sdKInitCallback.onFailure(10000, "Game Key can not be null!");
+            sdKInitCallback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game Key can not be null!");
             return;
         }
 
@@ -350,12 +351,12 @@ public class OmniSdkApiManager {
         // false, which allows init to run again.
         if (initialized) {
             LogUtils.e("初始化失败：不需要多次初始化！");
-            sdKInitCallback.onFailure(10002, "Has already initialize SDK!");
+            sdKInitCallback.onFailure(SDK_CALLBACK_CODES.HAS_INIT_ERROR, "Has already initialize SDK!");
             return;
         }
 
         if (mainActivity == null) {
-            sdKInitCallback.onFailure(10000, "Game MainActivity can not be null!");
+            sdKInitCallback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity can not be null!");
             return;
         }
 
@@ -469,14 +470,14 @@ public class OmniSdkApiManager {
         // pre_login is logged before any check, so rejected attempts are counted as well.
         AnalyticsFacade.logSdkEvent("pre_login");
         if (accountManager == null) {
-            loginCallback.onFailure(10001, "Please finish initSDK first!");
+            loginCallback.onFailure(SDK_CALLBACK_CODES.NO_INIT_ERROR, "Please finish initSDK first!");
             return;
         }
 
         // Only one login may run at a time. The flag is cleared in both result callbacks and by
         // exitSdk.
         if (loginInProgress) {
-            loginCallback.onFailure(10005, "登录进行中");
+            loginCallback.onFailure(SDK_CALLBACK_CODES.LOGIN_FAIL, "登录进行中");
             return;
         }
 
@@ -518,12 +519,12 @@ public class OmniSdkApiManager {
 
         AnalyticsFacade.logSdkEvent("pre_login");
         if (accountManager == null) {
-            loginCallback.onFailure(10001, "Please finish initSDK first!");
+            loginCallback.onFailure(SDK_CALLBACK_CODES.NO_INIT_ERROR, "Please finish initSDK first!");
             return;
         }
 
         if (loginInProgress) {
-            loginCallback.onFailure(10005, "登录进行中");
+            loginCallback.onFailure(SDK_CALLBACK_CODES.LOGIN_FAIL, "登录进行中");
             return;
         }
 
@@ -587,7 +588,7 @@ public class OmniSdkApiManager {
             LogUtils.e("callback is null!");
         } else {
             if (paymentManager == null) {
-                infoCallback.onFailure(10001, "Please finish initSDK first!");
+                infoCallback.onFailure(SDK_CALLBACK_CODES.NO_INIT_ERROR, "Please finish initSDK first!");
                 return;
             }
 
@@ -674,7 +675,7 @@ public class OmniSdkApiManager {
         }
 
         if (accountManager == null) {
-            queryFriendsCallback.onFailure(10001, "Please finish initSDK first!");
+            queryFriendsCallback.onFailure(SDK_CALLBACK_CODES.NO_INIT_ERROR, "Please finish initSDK first!");
             return;
         }
 
@@ -862,7 +863,7 @@ public class OmniSdkApiManager {
 
     public void saveGamesData(String content, OnSaveDataListener onSaveDataListener) {
         if (!initialized) {
-            onSaveDataListener.onFailure(10001, "请先初始化");
+            onSaveDataListener.onFailure(SDK_CALLBACK_CODES.NO_INIT_ERROR, "请先初始化");
             return;
         }
 
@@ -873,7 +874,7 @@ public class OmniSdkApiManager {
 
     public void loadGamesData(OnLoadDataListener onLoadDataListener) {
         if (!initialized) {
-            onLoadDataListener.onFailure(10001, "请先初始化");
+            onLoadDataListener.onFailure(SDK_CALLBACK_CODES.NO_INIT_ERROR, "请先初始化");
             return;
         }
         savedGamesManager.loadData(onLoadDataListener);

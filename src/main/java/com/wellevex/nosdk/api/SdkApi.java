@@ -15,6 +15,7 @@ import com.wellevex.nosdk.bean.PaymentParams;
 import com.wellevex.nosdk.bean.User;
 import com.wellevex.nosdk.identity.ResourceUtils;
 import com.wellevex.nosdk.prefs.SessionPrefs;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -275,7 +276,7 @@ public class SdkApi {
             ApiResponse result = ApiResponse.parse(response);
             // An empty or non-JSON body is reported as code 10003.
             if (result == null) {
-                listener.onError(10003, "Unknown error.");
+                listener.onError(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Unknown error.");
                 return;
             }
             // A successful body without an r object still reaches onSuccess, with a null result.
@@ -308,7 +309,7 @@ public class SdkApi {
                                 httpCode, httpMessage));
                 // Only unparseable failures become code 10006. The raw HTTP code and message reach
                 // analytics but never the listener.
-                listener.onError(10006, ResourceUtils.getString(R.string.n_sdk_network_error));
+                listener.onError(SDK_CALLBACK_CODES.NETWORK_ERROR, ResourceUtils.getString(R.string.n_sdk_network_error));
             }
         }
     }

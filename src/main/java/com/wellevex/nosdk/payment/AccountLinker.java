@@ -21,6 +21,7 @@ import com.wellevex.nosdk.identity.ResourceUtils;
 import com.wellevex.nosdk.api.SdkApi;
 import com.wellevex.nosdk.prefs.SessionPrefs;
 import com.wellevex.nosdk.ui.LoadingDialog;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +247,7 @@ public class AccountLinker {
                 // other bind error. Channel login failures use 1.
                 if (errorCode == 200004) { // 账号已存在
                     linkListener.onFailure(channelType.getChannelId(), 2, ResourceUtils.getString(R.string.n_sdk_link_fail_account_exist));
-                } else if (errorCode == 10006) { // 网络异常
+                } else if (errorCode == SDK_CALLBACK_CODES.NETWORK_ERROR) { // 网络异常
                     linkListener.onFailure(channelType.getChannelId(), -1, ResourceUtils.getString(R.string.n_sdk_network_error));
                 } else {
                     linkListener.onFailure(channelType.getChannelId(), -1, ResourceUtils.getString(R.string.n_sdk_link_fail));
@@ -366,7 +367,7 @@ public class AccountLinker {
                     String message = ResourceUtils.getString(R.string.n_sdk_link_fail);
                     // Code 10004 shows the cancel text instead of the generic failure. Both cases
                     // report msgCode 1.
-                    if (code == 10004) {
+                    if (code == SDK_CALLBACK_CODES.LOGIN_CANCEL) {
                         message = ResourceUtils.getString(R.string.n_sdk_link_cancel);
                     }
                     if (linkListener != null) {

@@ -43,6 +43,7 @@ import com.wellevex.nosdk.prefs.SessionPrefs;
 import com.wellevex.nosdk.ui.LoadingDialog;
 import com.wellevex.nosdk.ui.LoginDialog;
 import com.wellevex.nosdk.ui.PrivacyDialog;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 
 import java.util.Map;
 
@@ -138,11 +139,11 @@ public class LoginManager {
      */
     public void login(final SdkLoginCallback callback) {
         if (activity == null) {
-            callback.onFailure(10000, "Game MainActivity can not be null!");
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity can not be null!");
             return;
         }
         if (activity.isFinishing()) {
-            callback.onFailure(10000, "Game MainActivity has already finish!");
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity has already finish!");
             return;
         }
 
@@ -173,7 +174,7 @@ public class LoginManager {
                                     startChannelLogin(ChannelType.LOGIN_GUEST);
                                 } else {//登录选择面板登录
                                     if (activity == null || activity.isFinishing()) {//Activity已经销毁了
-                                        onLoginFailure(10000, "Activity is null or finishing!");
+                                        onLoginFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Activity is null or finishing!");
                                         return;
                                     }
                                     showChannelChooser();
@@ -198,7 +199,7 @@ public class LoginManager {
                             startChannelLogin(ChannelType.LOGIN_GUEST);
                         } else {//登录选择面板登录
                             if (activity == null || activity.isFinishing()) {//Activity已经销毁了
-                                onLoginFailure(10000, "Activity is null or finishing!");
+                                onLoginFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Activity is null or finishing!");
                                 return;
                             }
                             showChannelChooser();
@@ -216,11 +217,11 @@ public class LoginManager {
      */
     public void loginWithChannel(final ChannelType type, final SdkLoginCallback callback) {
         if (activity == null) {
-            callback.onFailure(10000, "Game MainActivity can not be null!");
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity can not be null!");
             return;
         }
         if (activity.isFinishing()) {
-            callback.onFailure(10000, "Game MainActivity has already finish!");
+            callback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity has already finish!");
             return;
         }
 
@@ -252,7 +253,7 @@ public class LoginManager {
         // A null result means an unsupported type, reported as 10003. That still reopens the
         // chooser if token login is in progress.
         if (channelLogin == null) {
-            onLoginFailure(10003, "Unknown error.");
+            onLoginFailure(SDK_CALLBACK_CODES.INTERNAL_ERROR, "Unknown error.");
             LogUtils.e("不支持的渠道！");
             return;
         }
@@ -321,7 +322,7 @@ public class LoginManager {
                     // Clear the flag before onLoginFailure so the cancel reaches the caller as
                     // 10004. Otherwise it would just reopen this same chooser.
                     tokenLoginInProgress = false;
-                    onLoginFailure(10004,
+                    onLoginFailure(SDK_CALLBACK_CODES.LOGIN_CANCEL,
                             ResourceUtils.getString(R.string.n_sdk_login_cancel));
 
                     LogUtils.d("用户取消登录");
@@ -459,7 +460,7 @@ public class LoginManager {
                         // A failure with 10006 keeps the saved token and channel so the next
                         // launch can try again. Any other error wipes both, so TextUtils.isEmpty
                         // skips auto-login next time. onDone runs in both cases.
-                        if (errCode == 10006) {
+                        if (errCode == SDK_CALLBACK_CODES.NETWORK_ERROR) {
                             LogUtils.d("网络层出现的错误，不清空缓存，如果下次登录还可以自动登录");
                         } else {
                             LogUtils.d("不是网络层出现的错误，业务错误，服务器返回的错误，清空登录缓存");
@@ -683,7 +684,7 @@ public class LoginManager {
         // 10000 is the code this class uses for a missing or finishing Activity, so it always goes
         // straight to the caller. Other codes reopen the chooser only while tokenLoginInProgress
         // is set.
-        if (errCode != 10000) {
+        if (errCode != SDK_CALLBACK_CODES.PARAM_ERROR) {
             if (tokenLoginInProgress) {
                 showChannelChooser();
             } else {

@@ -28,6 +28,7 @@ import com.wellevex.nosdk.savedgames.listener.OnConflictListener;
 import com.wellevex.nosdk.savedgames.listener.OnHandleConflictListener;
 import com.wellevex.nosdk.savedgames.listener.OnLoadDataListener;
 import com.wellevex.nosdk.savedgames.listener.OnSaveDataListener;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 
 import java.io.IOException;
 import java.util.Date;
@@ -86,7 +87,7 @@ public class SavedGamesManager {
         // failed, 10018 commit failed, 10019 read failed.
         if (!googleLoginEnabled) {
             LogUtils.e("没有开启google登录，无法使用谷歌云存服务");
-            listener.onFailure(10013,"没有开启google登录，无法使用谷歌云存服务");
+            listener.onFailure(SDK_CALLBACK_CODES.DISABLE_GOOGLE_LOGIN,"没有开启google登录，无法使用谷歌云存服务");
             return;
         }
         if (!signedIn) {
@@ -97,7 +98,7 @@ public class SavedGamesManager {
                     writeSnapshot(data, description, listener);
                 }
                 public void onFailure(String message) {
-                    listener.onFailure(10005, message);
+                    listener.onFailure(SDK_CALLBACK_CODES.LOGIN_FAIL, message);
                 }
             });
         } else {
@@ -111,7 +112,7 @@ public class SavedGamesManager {
     public void loadData(final OnLoadDataListener listener) {
         if (!googleLoginEnabled) {
             LogUtils.e("没有开启google登录，无法使用谷歌云存服务");
-            listener.onFailure(10013,"没有开启google登录，无法使用谷歌云存服务");
+            listener.onFailure(SDK_CALLBACK_CODES.DISABLE_GOOGLE_LOGIN,"没有开启google登录，无法使用谷歌云存服务");
             return;
         }
         if (!signedIn) {
@@ -121,7 +122,7 @@ public class SavedGamesManager {
                     loadSnapshotData(listener);
                 }
                 public void onFailure(String message) {
-                    listener.onFailure(10005, message);
+                    listener.onFailure(SDK_CALLBACK_CODES.LOGIN_FAIL, message);
                 }
             });
         } else {
@@ -248,7 +249,7 @@ public class SavedGamesManager {
                 if (snapshot.isConflict()) {//存档有冲突
                     LogUtils.e("open snapshot exist conflict.");
                     logConflict(snapshot);
-                    listener.onFailure(10016, "open snapshot exist conflict.");
+                    listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_EXIST_CONFLICT, "open snapshot exist conflict.");
 
                     if (conflictListener != null) {
                         SnapshotsClient.SnapshotConflict snapshotConflict = snapshot.getConflict();
@@ -275,7 +276,7 @@ public class SavedGamesManager {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        listener.onFailure(10019, "load data error.");
+                        listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_READ_DATA_FAIL, "load data error.");
                     } finally {
                         // Only read, so the opened snapshot is discarded rather than committed.
                         if (snapshot.getData() != null) {
@@ -287,7 +288,7 @@ public class SavedGamesManager {
 
             @Override
             public void onFailure(String message) {
-                listener.onFailure(10017, message);
+                listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_OPEN_SNAPSHOT_FAIL, message);
             }
 
             @Override
@@ -305,7 +306,7 @@ public class SavedGamesManager {
                     LogUtils.e("open snapshot exist conflict");
                     logConflict(snapshot);
 
-                    listener.onFailure(10016, "open snapshot exist conflict.");
+                    listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_EXIST_CONFLICT, "open snapshot exist conflict.");
 
                     if (conflictListener != null) {
                         SnapshotsClient.SnapshotConflict snapshotConflict = snapshot.getConflict();
@@ -325,7 +326,7 @@ public class SavedGamesManager {
                                     listener.onSuccess();
                                 } else {
                                     LogUtils.e("write data failed. ", task.getException());
-                                    listener.onFailure(10018, "write data failure.");
+                                    listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_WRITE_DATA_FAIL, "write data failure.");
                                 }
                             }
                         });
@@ -335,7 +336,7 @@ public class SavedGamesManager {
 
             @Override
             public void onFailure(String message) {
-                listener.onFailure(10017, message);
+                listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_OPEN_SNAPSHOT_FAIL, message);
             }
 
             @Override

@@ -10,6 +10,7 @@ import com.wellevex.nosdk.bean.GameLanguage;
 import com.wellevex.nosdk.channel.ChannelType;
 import com.wellevex.nosdk.channel.login.ChannelLogin;
 import com.wellevex.nosdk.prefs.SessionPrefs;
+import com.wellevex.nosdk.callback.SDK_CALLBACK_CODES;
 import com.wellevex.platform.WellevexLoginManager;
 import com.wellevex.platform.bean.AgeInfo;
 import com.wellevex.platform.bean.Language;
@@ -59,7 +60,7 @@ public class WellevexLoginChannel implements ChannelLogin {
             @Override
             public void onFailure(String error) {
                 LogUtils.d("美泰163登录失败：" + error);
-                loginListener.onFailure(ChannelType.LOGIN_WELLEVEX_163, 10005, error);
+                loginListener.onFailure(ChannelType.LOGIN_WELLEVEX_163, SDK_CALLBACK_CODES.LOGIN_FAIL, error);
             }
         };
 
@@ -85,7 +86,7 @@ public class WellevexLoginChannel implements ChannelLogin {
     public void login(final LoginCallback listener) {
         if (!loginEnabled) {
             LogUtils.e("没有开启美泰163登录，无法使用美泰登录功能");
-            listener.onFailure(ChannelType.LOGIN_WELLEVEX_163, 10003, "没有开启美泰163登录，无法使用美泰登录功能");
+            listener.onFailure(ChannelType.LOGIN_WELLEVEX_163, SDK_CALLBACK_CODES.INTERNAL_ERROR, "没有开启美泰163登录，无法使用美泰登录功能");
             return;
         }
         // Stored before the login starts so the callback has a target. A second login() replaces
