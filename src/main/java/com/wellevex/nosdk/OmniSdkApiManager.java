@@ -317,11 +317,11 @@ public class OmniSdkApiManager {
      *
      * @param mainActivity 游戏的MainActivity
      * @param gameKey      网关分配的游戏key
-     * @param sdKInitCallback 用以监听初始化的状态
+     * @param sdkInitCallback 用以监听初始化的状态
      */
-    public void init(final Activity mainActivity, String gameKey, SdkInitCallback sdKInitCallback) {
+    public void init(final Activity mainActivity, String gameKey, SdkInitCallback sdkInitCallback) {
         // With no game ID, the gameid common parameter is left as it was.
-        init(mainActivity, null, gameKey, sdKInitCallback);
+        init(mainActivity, null, gameKey, sdkInitCallback);
     }
 
     /**
@@ -330,20 +330,20 @@ public class OmniSdkApiManager {
      * @param mainActivity 游戏的MainActivity
      * @param gameId       游戏ID
      * @param gameKey      网关分配的游戏key
-     * @param sdKInitCallback 用以监听初始化的状态
+     * @param sdkInitCallback 用以监听初始化的状态
      */
-    public void init(final Activity mainActivity, String gameId, String gameKey, SdkInitCallback sdKInitCallback) {
+    public void init(final Activity mainActivity, String gameId, String gameKey, SdkInitCallback sdkInitCallback) {
         // Only a missing callback throws. Every other bad input is reported through the callback:
         // 10000 for an empty key or null activity, 10002 when already initialized. The key is
         // checked before the other two.
-        if (sdKInitCallback == null) {
+        if (sdkInitCallback == null) {
             LogUtils.e("初始化失败：必须设置初始化回调");
             throw new IllegalArgumentException("SdkInitCallback can not be null!");
         }
 
         if (TextUtils.isEmpty(gameKey)) {
             LogUtils.e("初始化失败：GameKey不能为空！");
-            sdKInitCallback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game Key can not be null!");
+            sdkInitCallback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game Key can not be null!");
             return;
         }
 
@@ -351,12 +351,12 @@ public class OmniSdkApiManager {
         // false, which allows init to run again.
         if (initialized) {
             LogUtils.e("初始化失败：不需要多次初始化！");
-            sdKInitCallback.onFailure(SDK_CALLBACK_CODES.HAS_INIT_ERROR, "Has already initialize SDK!");
+            sdkInitCallback.onFailure(SDK_CALLBACK_CODES.HAS_INIT_ERROR, "Has already initialize SDK!");
             return;
         }
 
         if (mainActivity == null) {
-            sdKInitCallback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity can not be null!");
+            sdkInitCallback.onFailure(SDK_CALLBACK_CODES.PARAM_ERROR, "Game MainActivity can not be null!");
             return;
         }
 
@@ -391,12 +391,12 @@ public class OmniSdkApiManager {
 
                 initSavedGames();
 
-                sdKInitCallback.onSuccess();
+                sdkInitCallback.onSuccess();
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                sdKInitCallback.onFailure(code, msg);
+                sdkInitCallback.onFailure(code, msg);
             }
         });
     }
@@ -664,11 +664,11 @@ public class OmniSdkApiManager {
     /**
      * 查询Facebook好友列表.
      *
-     * @param type               查询类型
-     * @param accessRequestToken access token
+     * @param limit              每页好友数, 负数时为10
+     * @param pageAfter          从此游标开始查询, 即上一页 onResult 的 after; 首页传null
      * @param queryFriendsCallback    用以接收查询到的好友列表或者错误消息
      */
-    public void queryFacebookFriends(int type, String accessRequestToken, SdkQueryFacebookFriendsCallback
+    public void queryFacebookFriends(int limit, String pageAfter, SdkQueryFacebookFriendsCallback
             queryFriendsCallback) {
         if (queryFriendsCallback == null) {
             throw new IllegalArgumentException("SdkQueryFacebookFriendsCallback can not be null!");
@@ -679,7 +679,7 @@ public class OmniSdkApiManager {
             return;
         }
 
-        accountManager.queryFacebookFriends(type, accessRequestToken, queryFriendsCallback);
+        accountManager.queryFacebookFriends(limit, pageAfter, queryFriendsCallback);
     }
 
     /**
@@ -723,11 +723,11 @@ public class OmniSdkApiManager {
      * 游戏自定义 BI打点 回调
      *
      * @param event 事件名
-     * @param event_param_maps 参数
+     * @param eventParams 参数
      *
      */
-    public void biLogGame(String event,  Map<String, Object> event_param_maps) {
-        AnalyticsFacade.logGameEvent(event, event_param_maps, false);
+    public void biLogGame(String event,  Map<String, Object> eventParams) {
+        AnalyticsFacade.logGameEvent(event, eventParams, false);
     }
 
 

@@ -708,12 +708,12 @@ public class LoginManager {
         }
     }
 
-    public void queryFacebookFriends(int scope, String nextUrl,
+    public void queryFacebookFriends(int limit, String pageAfter,
                                      final SdkQueryFacebookFriendsCallback callback) {
         if (facebookChannel == null) {
             facebookChannel = new FacebookLogin(delegateFragment);
         }
-        facebookChannel.queryFriends(scope, nextUrl, callback);
+        facebookChannel.queryFriends(limit, pageAfter, callback);
     }
 
     /**
