@@ -832,7 +832,7 @@ public class OmniSdkApiManager {
         }
         AgeVerifier.checkAgeGate(currentActivity, new AgeVerifier.AgeCallback() {
             @Override
-            public void onAgeChecked(boolean success) {
+            public void onAgeChecked(boolean isValidType) {
                 AgeRating ageRating = SessionPrefs.getInstance().getAgeInfo();
                 onCheckAgeGateCallback.onResult(ageRating == null ? -1 : ageRating.getType());
             }

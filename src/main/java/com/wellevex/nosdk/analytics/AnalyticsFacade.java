@@ -37,16 +37,16 @@ public class AnalyticsFacade {
     /**
      * 自己写sdk日志
      */
-    public static void logSdkEvent(String type, Map<String,Object> obj, boolean flush){
-        BiLogWriter.getInstance().logSdk(type, obj, flush);
+    public static void logSdkEvent(String type, Map<String,Object> extras, boolean flush){
+        BiLogWriter.getInstance().logSdk(type, extras, flush);
     }
 
     /**
      * 自己写sdk日志
      */
-    public static void logSdkEvent(String type, Map<String,Object> obj) {
+    public static void logSdkEvent(String type, Map<String,Object> extras) {
         // Defaults to a buffered write, not an immediate flush to file.
-        logSdkEvent(type, obj, false);
+        logSdkEvent(type, extras, false);
     }
 
     public static void logSdkEvent(String type) {
@@ -57,7 +57,7 @@ public class AnalyticsFacade {
     /**
      * 自己写game日志
      */
-    public static void logGameEvent(String type, Map<String,Object> obj, boolean flush){
-        BiLogWriter.getInstance().logGame(type, obj, flush);
+    public static void logGameEvent(String type, Map<String,Object> extras, boolean flush){
+        BiLogWriter.getInstance().logGame(type, extras, flush);
     }
 }

@@ -88,11 +88,11 @@ public class BiLogWriter {
         return map;
     }
 
-    public void putAllCommonParams(Map<String,Object> obj) {
+    public void putAllCommonParams(Map<String,Object> params) {
         if (commonParams == null) {
             commonParams = new HashMap<>();
         }
-        commonParams.putAll(obj);
+        commonParams.putAll(params);
     }
 
     public void putCommonParam(String key, Object val) {

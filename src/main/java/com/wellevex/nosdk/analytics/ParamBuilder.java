@@ -83,15 +83,15 @@ public class ParamBuilder {
     /**
      * 埋点参数构建，同意协议
      */
-    public static Map<String, Object> buildAgreeParams(int type, int noAgree) {
+    public static Map<String, Object> buildAgreeParams(int type, int reclick) {
         Map<String, Object> map = new HashMap<>();
 
         //协议类型
         map.put("agree_type", type);
 
         //协议是否二次点击
-        if (noAgree != -1){
-            map.put("agree_reclick", noAgree);
+        if (reclick != -1){
+            map.put("agree_reclick", reclick);
         }
 
         return map;

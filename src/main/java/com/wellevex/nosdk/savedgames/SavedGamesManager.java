@@ -242,17 +242,17 @@ public class SavedGamesManager {
         }
         openSnapshot(new SnapshotCallback() {
             @Override
-            public void onSnapshotOpened(SnapshotsClient.DataOrConflict<Snapshot> snapshot) {
+            public void onSnapshotOpened(SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict) {
                 // The conflict is reported to listener as 10016 first, then handed to
                 // conflictListener, which settles it through resolveConflict using the conflict
                 // id.
-                if (snapshot.isConflict()) {//存档有冲突
+                if (dataOrConflict.isConflict()) {//存档有冲突
                     LogUtils.e("open snapshot exist conflict.");
-                    logConflict(snapshot);
+                    logConflict(dataOrConflict);
                     listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_EXIST_CONFLICT, "open snapshot exist conflict.");
 
                     if (conflictListener != null) {
-                        SnapshotsClient.SnapshotConflict snapshotConflict = snapshot.getConflict();
+                        SnapshotsClient.SnapshotConflict snapshotConflict = dataOrConflict.getConflict();
                         if (snapshotConflict != null) {
                             conflictListener.onConflict(snapshotConflict.getConflictId(), snapshotConflict.getSnapshot(), snapshotConflict.getConflictingSnapshot());
                         }
@@ -262,8 +262,8 @@ public class SavedGamesManager {
 
                     try {
                         // Missing data or contents yields "" rather than a failure.
-                        if (snapshot.getData() != null && snapshot.getData().getSnapshotContents() != null) {
-                            byte[] bytes = snapshot.getData().getSnapshotContents().readFully();
+                        if (dataOrConflict.getData() != null && dataOrConflict.getData().getSnapshotContents() != null) {
+                            byte[] bytes = dataOrConflict.getData().getSnapshotContents().readFully();
                             String result = "";
                             if (bytes != null && bytes.length > 0) {
                                 // Decoded with the platform default charset. For a round trip,
@@ -279,8 +279,8 @@ public class SavedGamesManager {
                         listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_READ_DATA_FAIL, "load data error.");
                     } finally {
                         // Only read, so the opened snapshot is discarded rather than committed.
-                        if (snapshot.getData() != null) {
-                            snapshotsClient.discardAndClose(snapshot.getData());
+                        if (dataOrConflict.getData() != null) {
+                            snapshotsClient.discardAndClose(dataOrConflict.getData());
                         }
                     }
                 }
@@ -300,26 +300,26 @@ public class SavedGamesManager {
     private void writeSnapshot(final byte[] data, final String description, final OnSaveDataListener listener) {
         openSnapshot(new SnapshotCallback() {
             @Override
-            public void onSnapshotOpened(SnapshotsClient.DataOrConflict<Snapshot> snapshot) {
+            public void onSnapshotOpened(SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict) {
                 // Nothing is written when there is a conflict.
-                if (snapshot.isConflict()) {
+                if (dataOrConflict.isConflict()) {
                     LogUtils.e("open snapshot exist conflict");
-                    logConflict(snapshot);
+                    logConflict(dataOrConflict);
 
                     listener.onFailure(SDK_CALLBACK_CODES.SAVE_GAMES_EXIST_CONFLICT, "open snapshot exist conflict.");
 
                     if (conflictListener != null) {
-                        SnapshotsClient.SnapshotConflict snapshotConflict = snapshot.getConflict();
+                        SnapshotsClient.SnapshotConflict snapshotConflict = dataOrConflict.getConflict();
                         if (snapshotConflict != null) {
                             conflictListener.onConflict(snapshotConflict.getConflictId(), snapshotConflict.getSnapshot(), snapshotConflict.getConflictingSnapshot());
                         }
                     }
                 } else {
                     LogUtils.d("open snapshot success");
-                    if (snapshot.getData() != null) {
+                    if (dataOrConflict.getData() != null) {
                         // Success is reported only after commitAndClose finishes, not when the
                         // open succeeds.
-                        commitSnapshot(snapshot.getData(), data, description).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
+                        commitSnapshot(dataOrConflict.getData(), data, description).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                             @Override
                             public void onComplete(@NonNull Task<SnapshotMetadata> task) {
                                 if (task.isSuccessful()) {
