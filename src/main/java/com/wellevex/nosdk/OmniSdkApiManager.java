@@ -376,9 +376,9 @@ public class OmniSdkApiManager {
         SdkInitializer sdkInitializer = new SdkInitializer();
         sdkInitializer.initialize(mainActivity, new SdkInitializer.InitCallback() {
             @Override
-            public void onSuccess(HashMap<String, Object> loginStatMap) {
+            public void onSuccess(HashMap<String, Object> initConfig) {
 
-                LoginMode loginMode = (LoginMode) loginStatMap.get("login_mode");
+                LoginMode loginMode = (LoginMode) initConfig.get("login_mode");
                 accountManager = new LoginManager(mainActivity);
                 accountManager.setLoginMode(loginMode);
 
